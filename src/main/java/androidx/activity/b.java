@@ -1,0 +1,402 @@
+package androidx.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Trace;
+import android.widget.TextView;
+
+import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.v_2;
+import androidx.lifecycle.B_2;
+
+import checks.Checks;
+
+import com.swordfish.libretrodroid.KtUtils;
+import com.un4seen.bass.BASS;
+
+import emoji.EmojiCallback;
+
+import files.FontFileMapper;
+
+import fontprovider.FontHelper;
+
+import fonts.FontResult;
+
+import functions.NoArgCallback;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.MappedByteBuffer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import jobs.RenderSession;
+import jobs.SubmitRequest;
+
+import net.pelrodex.arcade.CalibrationActivity;
+import net.pelrodex.arcade.FineTuningActivity;
+import net.pelrodex.arcade.HardwareTestActivity;
+import net.pelrodex.arcade.PauseMenuActivity;
+import net.pelrodex.arcade.RomListActivity;
+import net.pelrodex.arcade.SegaActivity;
+import net.pelrodex.arcade.UsbStartupActivity;
+
+import app.compat.lifecycle.CompatRecreatorTask;
+import app.compat.lifecycle.RecreatorCallbacks;
+import app.compat.lifecycle.RecreatorReflection;
+
+import app.input.DeviceUtils;
+import app.input.EventDispatcher;
+import app.input.FrameRenderedHandler;
+import app.input.InputDeviceInfo;
+import app.input.PlayerProfileStore;
+import app.input.RomsCleanup;
+import app.input.SoundPlayer;
+import app.input.UsbHidManager;
+
+import support.ActivityRef;
+import support.Dispatcher;
+
+import tracing.TraceCounter;
+
+import typeface.FontBuilder;
+
+import widget.PendingUpdate;
+
+/**
+ * Runnable whose action is chosen by a; b holds that action's target and is cast to the type the
+ * case expects.
+ */
+public final class b implements Runnable {
+
+    public final int a;
+
+    public final Object b;
+
+    public b(int id, Object payload) {
+        this.a = id;
+        this.b = payload;
+    }
+
+    /**
+     * Initialises BASS and loads seven samples without holding the lock, then publishes the
+     * results under it.
+     */
+    private final void a() {
+        SoundPlayer player = (SoundPlayer) this.b;
+        synchronized (player.lock) {
+            // loaded marks a load in progress, so a concurrent or repeated run returns here
+            // instead of loading twice.
+            if (player.loaded || player.enabled) {
+                return;
+            }
+            // Set before the lock is released so a second caller sees it and exits at the check
+            // above.
+            player.loaded = true;
+        }
+        // Results go into locals first so native init and file loading never run while the lock is
+        // held.
+        int[] newIds = new int[7];
+        int[] newChans = new int[7];
+        boolean ok = false;
+        try {
+            ok = BASS.BASS_Init(-1, 48000, 0);
+            if (ok) {
+                for (int i = 0; i < 7; i++) {
+                    int s = SoundPlayer.loadSample(player.assets, SoundPlayer.SFX_PATHS[i]);
+                    newIds[i] = s;
+                    // A zero handle means the sample failed to load; its channel stays 0.
+                    if (s != 0) {
+                        newChans[i] = BASS.BASS_SampleGetChannel(s, 1);
+                    }
+                }
+            }
+        } catch (UnsatisfiedLinkError e) {
+            // BASS native library unavailable.
+        }
+        // Arrays are published only when init succeeded, but loaded is always cleared, so a later
+        // run can retry after a failure.
+        synchronized (player.lock) {
+            if (ok) {
+                // Copies sampleIds.length entries from seven-element arrays, so player arrays
+                // longer than 7 would throw.
+                System.arraycopy(newIds, 0, player.sampleIds, 0, player.sampleIds.length);
+                System.arraycopy(newChans, 0, player.channels, 0, player.channels.length);
+                player.enabled = true;
+            }
+            player.loaded = false;
+        }
+    }
+
+    @Override
+    public final void run() {
+        // The id and payload type must agree or the cast in the chosen case throws
+        // ClassCastException.
+        switch (this.a) {
+            case 0:
+                ((j_2) this.b).invalidateOptionsMenu();
+                return;
+            case 1: {
+                i_2 holder = (i_2) this.b;
+                // The pending Runnable runs at most once; it is cleared only after it returns
+                // normally.
+                Runnable update = holder.b;
+                if (update != null) {
+                    update.run();
+                    holder.b = null;
+                }
+                return;
+            }
+            case 2:
+                Dispatcher.dispatch((Dispatcher) this.b);
+                return;
+            case 3: {
+                s_2 worker = (s_2) this.b;
+                // Nothing is loaded when no callback is registered at start.
+                synchronized (worker.d) {
+                    EmojiCallback callback = worker.h;
+                    if (callback == null) {
+                        return;
+                    }
+                }
+                try {
+                    FontResult fetchFonts = worker.c();
+                    int resultCode = fetchFonts.statusCode;
+                    if (resultCode == 2) {
+                        synchronized (worker.d) {
+                        }
+                    }
+                    // Any nonzero status is turned into an exception and reported through
+                    // onFailed.
+                    if (resultCode != 0) {
+                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+                    }
+                    v_2 metadataRepo;
+                    try {
+                        int traceDepth = TraceCounter.depth;
+                        // Nested trace sections are each closed in finally so begin and end stay
+                        // balanced when building throws.
+                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                        FontHelper helper = worker.c;
+                        Context context = worker.a;
+                        helper.getClass();
+                        FontResult[] fontArr = {fetchFonts};
+                        Typeface buildTypeface = FontBuilder.DEFAULT.buildTypeface(context, fontArr, 0);
+                        MappedByteBuffer mapFile = FontFileMapper.mapFile(worker.a, fetchFonts.path);
+                        // Both the mapped file and the typeface are required.
+                        if (mapFile == null || buildTypeface == null) {
+                            throw new RuntimeException("Unable to open file.");
+                        }
+                        try {
+                            Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                            metadataRepo = new v_2(buildTypeface, EmojiCallback.create(mapFile));
+                        } finally {
+                            Trace.endSection();
+                        }
+                    } finally {
+                        Trace.endSection();
+                    }
+                    // Callback is re-read under the lock because it may have been cleared during
+                    // loading; if null, the result is dropped.
+                    synchronized (worker.d) {
+                        EmojiCallback callback2 = worker.h;
+                        if (callback2 != null) {
+                            callback2.onLoaded(metadataRepo);
+                        }
+                    }
+                    // worker.a() runs after both success and failure.
+                    worker.a();
+                } catch (Throwable th) {
+                    synchronized (worker.d) {
+                        EmojiCallback callback3 = worker.h;
+                        if (callback3 != null) {
+                            callback3.onFailed(th);
+                        }
+                    }
+                    worker.a();
+                }
+                return;
+            }
+            case 4: {
+                B_2 lifecycleDispatcher = (B_2) this.b;
+                Checks.checkNotNullParameter(lifecycleDispatcher, "this$0");
+                int resumedCount = lifecycleDispatcher.b;
+                androidx.lifecycle.v_2 registry = lifecycleDispatcher.f_2;
+                // When b is 0, c is set and ON_PAUSE dispatched; ON_STOP below also needs c, so it
+                // follows a pause.
+                if (resumedCount == 0) {
+                    lifecycleDispatcher.c = true;
+                    registry.e(androidx.lifecycle.l_2.ON_PAUSE);
+                }
+                if (lifecycleDispatcher.a == 0 && lifecycleDispatcher.c) {
+                    registry.e(androidx.lifecycle.l_2.ON_STOP);
+                    lifecycleDispatcher.d = true;
+                }
+                return;
+            }
+            case 5:
+                KtUtils.a((NoArgCallback) this.b);
+                return;
+            case 6: {
+                int initialState = CalibrationActivity.INITIAL_STATE;
+                Activity activity = (CalibrationActivity) this.b;
+                activity.finish();
+                // Zero animations make the activity close without a transition.
+                activity.overridePendingTransition(0, 0);
+                return;
+            }
+            case 7: {
+                PlayerProfileStore[] steps = FineTuningActivity.steps;
+                Activity activity = (FineTuningActivity) this.b;
+                // -1 is Activity.RESULT_OK.
+                activity.setResult(-1);
+                activity.finish();
+                activity.overridePendingTransition(0, 0);
+                return;
+            }
+            case 8: {
+                EventDispatcher dispatcher = (EventDispatcher) this.b;
+                dispatcher.getClass();
+                int unset = HardwareTestActivity.UNSET;
+                HardwareTestActivity hardwareTestActivity = (HardwareTestActivity) dispatcher.target;
+                hardwareTestActivity.getClass();
+                // Keys of devices currently attached over USB; everything else is dropped from
+                // both collections.
+                HashSet<Object> usbDescriptors = new HashSet<Object>();
+                for (InputDeviceInfo usbDevice : (ArrayList<InputDeviceInfo>) DeviceUtils.listInputDevices(hardwareTestActivity)) {
+                    if (usbDevice.isUsbDevice()) {
+                        usbDescriptors.add(usbDevice.deviceKey);
+                    }
+                }
+                // retainAll on keySet removes the matching map entries.
+                hardwareTestActivity.deviceMap.keySet().retainAll(usbDescriptors);
+                hardwareTestActivity.seenDescriptors.retainAll(usbDescriptors);
+                hardwareTestActivity.refreshDeviceList();
+                return;
+            }
+            case 9: {
+                String[] labels = PauseMenuActivity.mainMenuLabels;
+                PauseMenuActivity activity = (PauseMenuActivity) this.b;
+                activity.setResult(11);
+                activity.closeActivity();
+                return;
+            }
+            case 10: {
+                ActivityRef ref = (ActivityRef) this.b;
+                ref.getClass();
+                int initialState = RomListActivity.INITIAL_STATE;
+                RomListActivity romListActivity = (RomListActivity) ref.activity;
+                romListActivity.refreshControllers();
+                romListActivity.requestUsbPermission();
+                return;
+            }
+            case 11:
+                for (File file : (List<File>) this.b) {
+                    RomsCleanup.deleteRecursively(file);
+                }
+                // Only a hint; collection is not guaranteed.
+                Runtime.getRuntime().gc();
+                return;
+            case 12: {
+                String[][] biosFiles = SegaActivity.biosFiles;
+                ((TextView) this.b).setVisibility(8);
+                return;
+            }
+            case 13: {
+                FrameRenderedHandler frameRenderedHandler = (FrameRenderedHandler) this.b;
+                frameRenderedHandler.getClass();
+                String[][] biosFiles = SegaActivity.biosFiles;
+                SegaActivity segaActivity = frameRenderedHandler.activity;
+                // Job is taken and cleared before cancelling so it is cancelled at most once.
+                RenderSession job = segaActivity.loadJob;
+                segaActivity.loadJob = null;
+                if (job != null) {
+                    job.cancelWith(new SubmitRequest(job.cancellationMessage(), null, job));
+                }
+                segaActivity.triggerAction(3);
+                return;
+            }
+            case 14:
+                a();
+                return;
+            case 15:
+                ((UsbHidManager) this.b).callback.onChanged();
+                return;
+            case 16:
+                UsbStartupActivity.handleStartup((UsbStartupActivity) this.b);
+                return;
+            case 17: {
+                Activity activity = (Activity) this.b;
+                // A finishing activity is left alone.
+                if (!activity.isFinishing()) {
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    if (sdkInt >= 28) {
+                        Class<?> supportClass = RecreatorReflection.activityClass;
+                        activity.recreate();
+                    } else {
+                        Class<?> supportClass = RecreatorReflection.activityClass;
+                        // Before API 28 the relaunch goes through ActivityThread reflection; any
+                        // failure falls back to a plain recreate.
+                        boolean task = sdkInt == 26 || sdkInt == 27;
+                        Method method = RecreatorReflection.performRecreate;
+                        if ((!task || method != null)
+                                && (RecreatorReflection.handleField != null || RecreatorReflection.tokenField != null)) {
+                            try {
+                                // Both the record and the token must be present, otherwise control
+                                // falls through to the plain recreate.
+                                Object obj = RecreatorReflection.recordMap.get(activity);
+                                if (obj != null) {
+                                    Object tokenObj = RecreatorReflection.tokenMap.get(activity);
+                                    if (tokenObj != null) {
+                                        Application application = activity.getApplication();
+                                        RecreatorCallbacks callbacks = new RecreatorCallbacks(activity);
+                                        // Callbacks are registered before the relaunch so they
+                                        // observe it.
+                                        application.registerActivityLifecycleCallbacks(callbacks);
+                                        Handler handler = RecreatorReflection.handler;
+                                        handler.post(new CompatRecreatorTask(callbacks, 0, obj));
+                                        try {
+                                            if (task) {
+                                                method.invoke(tokenObj, obj, null, null, 0, Boolean.FALSE, null, null,
+                                                        Boolean.FALSE, Boolean.FALSE);
+                                            } else {
+                                                activity.recreate();
+                                            }
+                                        } finally {
+                                            // Posted in finally so the cleanup task runs even when
+                                            // invoke throws.
+                                            handler.post(new CompatRecreatorTask(application, callbacks, 1, false));
+                                        }
+                                        // Skips the fallback recreate after a relaunch attempt
+                                        // that did not throw.
+                                        return;
+                                    }
+                                }
+                            } catch (Throwable th) {
+                                // Falls back to a plain recreate below.
+                            }
+                        }
+                        activity.recreate();
+                    }
+                }
+                return;
+            }
+            default:
+                ((PendingUpdate) this.b).getClass();
+                return;
+        }
+    }
+
+    /**
+     * Always builds a case-15 task; name is not stored.
+     */
+    public b(UsbHidManager manager, String name) {
+        this.a = 15;
+        this.b = manager;
+    }
+}

@@ -1,0 +1,17 @@
+package app.arcade.controls;
+
+import android.content.ClipData;
+import android.view.ContentInfo;
+
+/**
+ * Read view over a ContentInfo: its source, clip and flags.
+ */
+public interface ContentInfoAccessor {
+    int getSource2();
+
+    ClipData getClip2();
+
+    int getFlags2();
+
+    ContentInfo getContentInfo();
+}

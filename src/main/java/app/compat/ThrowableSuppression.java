@@ -1,0 +1,44 @@
+package app.compat;
+
+import checks.Checks;
+
+import java.lang.reflect.Method;
+
+/**
+ * Suppressed-exception API of {@link Throwable}, resolved by name and parameter shape through
+ * reflection.
+ */
+public abstract class ThrowableSuppression {
+
+    // Throwable.addSuppressed(Throwable), or null when the runtime does not expose it.
+    public static final Method addSuppressedMethod;
+
+    static {
+        // Scans public methods, including inherited ones, because the method is looked up by name
+        // rather than referenced directly.
+        Method[] methods = Throwable.class.getMethods();
+        Checks.checkNotNull(methods);
+        Method found = null;
+        for (Method method : methods) {
+            if (Checks.areEqual(method.getName(), "addSuppressed")) {
+                Class[] parameterTypes = method.getParameterTypes();
+                Checks.checkNotNullValue(parameterTypes, "getParameterTypes(...)");
+                Object parameterType = null;
+                // Only an overload with exactly one parameter can match; any other shape leaves
+                // the parameter type null.
+                if (parameterTypes.length == 1) {
+                    parameterType = parameterTypes[0];
+                }
+                if (Checks.areEqual(parameterType, Throwable.class)) {
+                    found = method;
+                    break;
+                }
+            }
+        }
+        // Stays null when no match exists.
+        addSuppressedMethod = found;
+        // getSuppressed is scanned for as well; the result is not kept.
+        for (int i = 0; i < methods.length && !Checks.areEqual(methods[i].getName(), "getSuppressed"); i++) {
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.input;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.arcade.controls.VariantHolder;
+import app.arcade.callbacks.DispatchTask;
+import net.pelrodex.arcade.RomListActivity;
+
+// Builds the title-sorted ROM entry list for every platform, then posts it
+// with the request id back to the main thread.
+public final class RomListLoader implements Runnable {
+    public final RomListActivity activity;
+    public final List segaNames;
+    public final List neoGeoNames;
+    public final List arcadeNames;
+    public final List nesNames;
+    public final List playstationNames;
+    public final int requestId;
+
+    /**
+     * The lists are kept as passed, not copied.
+     */
+    public RomListLoader(RomListActivity owner, ArrayList segaBios, ArrayList neoGeo,
+                  ArrayList arcadeBios, ArrayList nesRoms,
+                  ArrayList psRoms, int generation) {
+        activity = owner;
+        segaNames = segaBios;
+        neoGeoNames = neoGeo;
+        arcadeNames = arcadeBios;
+        nesNames = nesRoms;
+        playstationNames = psRoms;
+        requestId = generation;
+    }
+
+    @Override
+    public void run() {
+        RomListActivity activity = this.activity;
+        // Every entry of this load gets the same timestamp.
+        long now = System.currentTimeMillis();
+        ArrayList entries = new ArrayList();
+        for (String n : (List<String>) segaNames) {
+            VariantHolder resolver = activity.nameResolver;
+            activity.addRecentSave(entries, resolver.displayName(Platform.SEGA, n), n, Platform.SEGA, now);
+        }
+        for (String n : (List<String>) neoGeoNames) {
+            VariantHolder resolver = activity.nameResolver;
+            activity.addRecentSave(entries, resolver.displayName(Platform.NEOGEO, n), n, Platform.NEOGEO, now);
+        }
+        for (String n : (List<String>) arcadeNames) {
+            VariantHolder resolver = activity.nameResolver;
+            activity.addRecentSave(entries, resolver.displayName(Platform.ARCADE, n), n, Platform.ARCADE, now);
+        }
+        // NES labels come from one disambiguateTitles call over the whole list and are matched to
+        // names by index. It must return one label per name, in the same order.
+        ArrayList nesLabels = activity.nameResolver.disambiguateTitles(nesNames);
+        for (int i = 0; i < nesNames.size(); i++) {
+            activity.addRecentSave(entries, (String) nesLabels.get(i), (String) nesNames.get(i), Platform.NES, now);
+        }
+        for (String n : (List<String>) playstationNames) {
+            VariantHolder resolver = activity.nameResolver;
+            activity.addRecentSave(entries, resolver.displayName(Platform.PLAYSTATION, n), n, Platform.PLAYSTATION, now);
+        }
+        // Sorting happens after all platforms are added, so entries from different platforms
+        // interleave by title.
+        entries.sort(new RomNameComparator(2));
+        // requestId is passed back unchanged with the sorted entries.
+        activity.mainHandler.post(new DispatchTask(activity, requestId, entries, 1));
+    }
+}
