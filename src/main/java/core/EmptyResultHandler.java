@@ -1,6 +1,6 @@
 package core;
 
-import values.NoValue;
+import kotlin.Unit;
 
 import descriptors.Descriptor;
 
@@ -14,6 +14,6 @@ public final class EmptyResultHandler implements ValueHandler {
 
     @Override
     public final Object handle(Object entity, Descriptor descriptor) {
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

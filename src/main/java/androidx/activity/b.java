@@ -9,11 +9,10 @@ import android.os.Handler;
 import android.os.Trace;
 import android.widget.TextView;
 
+import androidx.core.app.ComponentActivity;
 import androidx.emoji2.text.s_2;
 import androidx.emoji2.text.v_2;
 import androidx.lifecycle.B_2;
-
-import checks.Checks;
 
 import com.swordfish.libretrodroid.KtUtils;
 import com.un4seen.bass.BASS;
@@ -26,8 +25,6 @@ import fontprovider.FontHelper;
 
 import fonts.FontResult;
 
-import functions.NoArgCallback;
-
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
@@ -35,8 +32,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import jobs.RenderSession;
-import jobs.SubmitRequest;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.Job;
 
 import net.pelrodex.arcade.CalibrationActivity;
 import net.pelrodex.arcade.FineTuningActivity;
@@ -46,9 +45,9 @@ import net.pelrodex.arcade.RomListActivity;
 import net.pelrodex.arcade.SegaActivity;
 import net.pelrodex.arcade.UsbStartupActivity;
 
+import app.compat.lifecycle.ActivityHolder;
 import app.compat.lifecycle.CompatRecreatorTask;
-import app.compat.lifecycle.RecreatorCallbacks;
-import app.compat.lifecycle.RecreatorReflection;
+import app.compat.lifecycle.RecreateHelper;
 
 import app.input.DeviceUtils;
 import app.input.EventDispatcher;
@@ -59,12 +58,13 @@ import app.input.RomsCleanup;
 import app.input.SoundPlayer;
 import app.input.UsbHidManager;
 
-import support.ActivityRef;
 import support.Dispatcher;
 
 import tracing.TraceCounter;
 
 import typeface.FontBuilder;
+
+import usb.UsbDeviceReceiver;
 
 import widget.PendingUpdate;
 
@@ -108,7 +108,7 @@ public final class b implements Runnable {
             ok = BASS.BASS_Init(-1, 48000, 0);
             if (ok) {
                 for (int i = 0; i < 7; i++) {
-                    int s = SoundPlayer.loadSample(player.assets, SoundPlayer.SFX_PATHS[i]);
+                    int s = SoundPlayer.load(player.assets, SoundPlayer.SFX[i]);
                     newIds[i] = s;
                     // A zero handle means the sample failed to load; its channel stays 0.
                     if (s != 0) {
@@ -123,9 +123,9 @@ public final class b implements Runnable {
         // run can retry after a failure.
         synchronized (player.lock) {
             if (ok) {
-                // Copies sampleIds.length entries from seven-element arrays, so player arrays
+                // Copies samples.length entries from seven-element arrays, so player arrays
                 // longer than 7 would throw.
-                System.arraycopy(newIds, 0, player.sampleIds, 0, player.sampleIds.length);
+                System.arraycopy(newIds, 0, player.samples, 0, player.samples.length);
                 System.arraycopy(newChans, 0, player.channels, 0, player.channels.length);
                 player.enabled = true;
             }
@@ -139,7 +139,7 @@ public final class b implements Runnable {
         // ClassCastException.
         switch (this.a) {
             case 0:
-                ((j_2) this.b).invalidateOptionsMenu();
+                ((ComponentActivity) this.b).invalidateOptionsMenu();
                 return;
             case 1: {
                 i_2 holder = (i_2) this.b;
@@ -224,7 +224,7 @@ public final class b implements Runnable {
             }
             case 4: {
                 B_2 lifecycleDispatcher = (B_2) this.b;
-                Checks.checkNotNullParameter(lifecycleDispatcher, "this$0");
+                Intrinsics.checkNotNullParameter(lifecycleDispatcher, "this$0");
                 int resumedCount = lifecycleDispatcher.b;
                 androidx.lifecycle.v_2 registry = lifecycleDispatcher.f_2;
                 // When b is 0, c is set and ON_PAUSE dispatched; ON_STOP below also needs c, so it
@@ -240,7 +240,7 @@ public final class b implements Runnable {
                 return;
             }
             case 5:
-                KtUtils.a((NoArgCallback) this.b);
+                KtUtils.a((Function0) this.b);
                 return;
             case 6: {
                 int initialState = CalibrationActivity.INITIAL_STATE;
@@ -287,12 +287,12 @@ public final class b implements Runnable {
                 return;
             }
             case 10: {
-                ActivityRef ref = (ActivityRef) this.b;
+                UsbDeviceReceiver ref = (UsbDeviceReceiver) this.b;
                 ref.getClass();
-                int initialState = RomListActivity.INITIAL_STATE;
+                int initialState = RomListActivity.FIRST_INDEX;
                 RomListActivity romListActivity = (RomListActivity) ref.activity;
-                romListActivity.refreshControllers();
-                romListActivity.requestUsbPermission();
+                romListActivity.refreshDevices();
+                romListActivity.requestNextUsbPermission();
                 return;
             }
             case 11:
@@ -313,10 +313,10 @@ public final class b implements Runnable {
                 String[][] biosFiles = SegaActivity.biosFiles;
                 SegaActivity segaActivity = frameRenderedHandler.activity;
                 // Job is taken and cleared before cancelling so it is cancelled at most once.
-                RenderSession job = segaActivity.loadJob;
+                Job job = segaActivity.loadJob;
                 segaActivity.loadJob = null;
                 if (job != null) {
-                    job.cancelWith(new SubmitRequest(job.cancellationMessage(), null, job));
+                    job.cancel(null);
                 }
                 segaActivity.triggerAction(3);
                 return;
@@ -325,7 +325,7 @@ public final class b implements Runnable {
                 a();
                 return;
             case 15:
-                ((UsbHidManager) this.b).callback.onChanged();
+                ((UsbHidManager) this.b).callback.clearSlot();
                 return;
             case 16:
                 UsbStartupActivity.handleStartup((UsbStartupActivity) this.b);
@@ -336,29 +336,29 @@ public final class b implements Runnable {
                 if (!activity.isFinishing()) {
                     int sdkInt = Build.VERSION.SDK_INT;
                     if (sdkInt >= 28) {
-                        Class<?> supportClass = RecreatorReflection.activityClass;
+                        Class<?> supportClass = RecreateHelper.activityClass;
                         activity.recreate();
                     } else {
-                        Class<?> supportClass = RecreatorReflection.activityClass;
+                        Class<?> supportClass = RecreateHelper.activityClass;
                         // Before API 28 the relaunch goes through ActivityThread reflection; any
                         // failure falls back to a plain recreate.
                         boolean task = sdkInt == 26 || sdkInt == 27;
-                        Method method = RecreatorReflection.performRecreate;
+                        Method method = RecreateHelper.performRecreate;
                         if ((!task || method != null)
-                                && (RecreatorReflection.handleField != null || RecreatorReflection.tokenField != null)) {
+                                && (RecreateHelper.handleField != null || RecreateHelper.tokenField != null)) {
                             try {
                                 // Both the record and the token must be present, otherwise control
                                 // falls through to the plain recreate.
-                                Object obj = RecreatorReflection.recordMap.get(activity);
+                                Object obj = RecreateHelper.recordMap.get(activity);
                                 if (obj != null) {
-                                    Object tokenObj = RecreatorReflection.tokenMap.get(activity);
+                                    Object tokenObj = RecreateHelper.tokenMap.get(activity);
                                     if (tokenObj != null) {
                                         Application application = activity.getApplication();
-                                        RecreatorCallbacks callbacks = new RecreatorCallbacks(activity);
+                                        ActivityHolder callbacks = new ActivityHolder(activity);
                                         // Callbacks are registered before the relaunch so they
                                         // observe it.
                                         application.registerActivityLifecycleCallbacks(callbacks);
-                                        Handler handler = RecreatorReflection.handler;
+                                        Handler handler = RecreateHelper.handler;
                                         handler.post(new CompatRecreatorTask(callbacks, 0, obj));
                                         try {
                                             if (task) {

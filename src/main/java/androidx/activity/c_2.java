@@ -1,16 +1,16 @@
 package androidx.activity;
 
-import functions.NoArgCallback;
+import androidx.core.app.ComponentActivity;
 
-import support.BaseActivity;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reports the activity as fully drawn when invoked.
  */
-public final class c_2 implements NoArgCallback {
-    public final j_2 a;
+public final class c_2 implements Function0 {
+    public final ComponentActivity a;
 
-    public c_2(BaseActivity activity) {
+    public c_2(ComponentActivity activity) {
         this.a = activity;
     }
 

@@ -1,6 +1,6 @@
 package app.compat;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -17,19 +17,19 @@ public abstract class ThrowableSuppression {
         // Scans public methods, including inherited ones, because the method is looked up by name
         // rather than referenced directly.
         Method[] methods = Throwable.class.getMethods();
-        Checks.checkNotNull(methods);
+        Intrinsics.checkNotNull(methods);
         Method found = null;
         for (Method method : methods) {
-            if (Checks.areEqual(method.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                 Class[] parameterTypes = method.getParameterTypes();
-                Checks.checkNotNullValue(parameterTypes, "getParameterTypes(...)");
+                Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                 Object parameterType = null;
                 // Only an overload with exactly one parameter can match; any other shape leaves
                 // the parameter type null.
                 if (parameterTypes.length == 1) {
                     parameterType = parameterTypes[0];
                 }
-                if (Checks.areEqual(parameterType, Throwable.class)) {
+                if (Intrinsics.areEqual(parameterType, Throwable.class)) {
                     found = method;
                     break;
                 }
@@ -38,7 +38,7 @@ public abstract class ThrowableSuppression {
         // Stays null when no match exists.
         addSuppressedMethod = found;
         // getSuppressed is scanned for as well; the result is not kept.
-        for (int i = 0; i < methods.length && !Checks.areEqual(methods[i].getName(), "getSuppressed"); i++) {
+        for (int i = 0; i < methods.length && !Intrinsics.areEqual(methods[i].getName(), "getSuppressed"); i++) {
         }
     }
 }

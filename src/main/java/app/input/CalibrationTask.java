@@ -11,12 +11,12 @@ import net.pelrodex.arcade.CalibrationActivity;
  * resumed and not finished and the sample and data are non-empty.
  */
 public final class CalibrationTask implements Runnable {
-    public final ActivityHolder holder;
+    public final EventDispatcher holder;
     public final boolean isSecondSlot;
     public final byte[] data;
-    public final ControllerInfo sample;
+    public final InputDeviceInfo sample;
 
-    public CalibrationTask(ActivityHolder activityHolder, ControllerInfo controllerInfo, boolean z, byte[] bArr) {
+    public CalibrationTask(EventDispatcher activityHolder, InputDeviceInfo controllerInfo, boolean z, byte[] bArr) {
         this.holder = activityHolder;
         this.sample = controllerInfo;
         this.isSecondSlot = z;
@@ -25,11 +25,11 @@ public final class CalibrationTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        CalibrationActivity calibrationActivity = (CalibrationActivity) this.holder.activity;
+        CalibrationActivity calibrationActivity = (CalibrationActivity) this.holder.target;
         if (!calibrationActivity.resumed || calibrationActivity.finished) {
             return;
         }
-        ControllerInfo controllerInfo = this.sample;
+        InputDeviceInfo controllerInfo = this.sample;
         if (controllerInfo == null) {
             return;
         }
@@ -49,18 +49,18 @@ public final class CalibrationTask implements Runnable {
             // device's new baseline.
             if (bArr2 != null && bArr2.length == bArr.length) {
                 boolean z = this.isSecondSlot;
-                CalibrationResult calibrationResult = calibrationActivity.detectBinding(z, bArr2, bArr);
+                InputCondition calibrationResult = calibrationActivity.detectBinding(z, bArr2, bArr);
                 if (calibrationResult == null) {
                     return;
                 }
                 // otherSlot is the slot not being calibrated: 1 when slot is 0, otherwise 0.
-                if (calibrationActivity.slot == 0) {
+                if (calibrationActivity.playerIndex == 0) {
                     otherSlot = 1;
                 }
                 // One device cannot be bound to both slots.
-                if (calibrationActivity.slotBindings.bindingFor(otherSlot) != null && str.equals(calibrationActivity.slotDevices.deviceKeyFor(otherSlot))) {
+                if (calibrationActivity.inputStore.loadBindings(otherSlot) != null && str.equals(calibrationActivity.prefsHelper.loadFixed(otherSlot))) {
                     calibrationActivity.promptLabel.setText(calibrationActivity.describeSession(controllerInfo));
-                    calibrationActivity.statusLabel.setText("THAT CONTROLLER IS ALREADY IN USE");
+                    calibrationActivity.mainPrompt.setText("THAT CONTROLLER IS ALREADY IN USE");
                     return;
                 }
                 // This locks onto the device: it keeps the earlier report as the baseline, drops
@@ -91,17 +91,17 @@ public final class CalibrationTask implements Runnable {
             // While locked, repeats of the same binding are ignored. Any other input unlocks it,
             // resets the progress step, and falls through to finishCalibration.
             if (calibrationActivity.locked) {
-                CalibrationResult calibrationResult2 = calibrationActivity.lastBinding;
+                InputCondition calibrationResult2 = calibrationActivity.lastBinding;
                 if (calibrationResult2 != null && calibrationResult2.matches(bArr)) {
                     return;
                 }
                 calibrationActivity.locked = false;
                 calibrationActivity.lastBinding = null;
-                calibrationActivity.progressView.setStep(-1);
+                calibrationActivity.progressView.select(-1);
             } else {
                 // Unlocked, a newly detected binding locks and is recorded. If nothing is
                 // detected, it returns without finishing.
-                CalibrationResult detected = calibrationActivity.detectBinding(calibrationActivity.pendingRelease, bArr3, bArr);
+                InputCondition detected = calibrationActivity.detectBinding(calibrationActivity.pendingRelease, bArr3, bArr);
                 if (detected == null) {
                     return;
                 }

@@ -20,8 +20,8 @@ public final class CallbackTask implements Runnable {
       switch (this.kind) {
          case 0 -> owner.refreshDevices();
          default -> {
-            for (ActivityHolder listener : (CopyOnWriteArraySet<ActivityHolder>) (CopyOnWriteArraySet) owner.listeners) {
-               listener.onUpdate();
+            for (EventDispatcher listener : (CopyOnWriteArraySet<EventDispatcher>) (CopyOnWriteArraySet) owner.listeners) {
+               listener.postRefresh();
             }
          }
       }

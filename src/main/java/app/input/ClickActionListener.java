@@ -41,7 +41,7 @@ public final class ClickActionListener implements View.OnClickListener {
          default:
             PauseMenuActivity pauseMenu = (PauseMenuActivity)activity;
             // Clicks while the menu is dismissing are ignored.
-            if (!pauseMenu.dismissing) {
+            if (!pauseMenu.transitionStarted) {
                pauseMenu.activateSelected();
             }
       }

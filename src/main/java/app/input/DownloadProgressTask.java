@@ -24,9 +24,9 @@ public final class DownloadProgressTask implements Runnable {
       OnlineDownloadActivity activity = this.activity;
       // Do nothing once the activity is closed or finishing, so a task that runs late never
       // touches a screen that is going away.
-      if (!activity.closed && !activity.isFinishing()) {
+      if (!activity.destroyed && !activity.isFinishing()) {
          if (this.showMessage) {
-            activity.statusLabel.setText(this.message);
+            activity.statusText.setText(this.message);
          }
 
          // With zero or negative progress the bar fraction is ignored, and only the text changes
@@ -36,8 +36,8 @@ public final class DownloadProgressTask implements Runnable {
                activity.progressView.setProgress(this.progressFraction, this.statusText);
             } else {
                // Only move the bar forward, clamped to [0, 1]
-               activity.progressView.displayedProgress = Math.max(activity.progressView.displayedProgress, Math.max(0.0F, Math.min(1.0F, this.progressFraction)));
-               // A redraw is requested here because displayedProgress was set directly rather than
+               activity.progressView.targetProgress = Math.max(activity.progressView.targetProgress, Math.max(0.0F, Math.min(1.0F, this.progressFraction)));
+               // A redraw is requested here because targetProgress was set directly rather than
                // through setProgress.
                activity.progressView.postInvalidateOnAnimation();
             }

@@ -79,7 +79,7 @@ public final class EventDispatcher {
                             }
                             // On the first axis button whose state differs from the stored one,
                             // the stored state of every axis button is rewritten. At most one
-                            // ChangePageTask is posted per slot per update.
+                            // StateUpdateTask is posted per slot per update.
                             if (Boolean.TRUE.equals(previous.get(button)) != pressedButtons.contains(button)) {
                                 for (PadButton button2 : PadButton.copyButtons()) {
                                     InputCondition binding2 = bindings.getBinding(button2);
@@ -88,7 +88,7 @@ public final class EventDispatcher {
                                     }
                                 }
 
-                                ChangePageTask task = new ChangePageTask(handler, currentGeneration, bindings, playerSlot, pressedButtons, timestamp);
+                                StateUpdateTask task = new StateUpdateTask(handler, currentGeneration, bindings, playerSlot, pressedButtons, timestamp);
                                 handler.handler.post(task);
                                 break;
                             }

@@ -3,27 +3,27 @@ package app.input;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import app.arcade.functions.TwoArgCallback;
-import app.arcade.values.NoValue;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 import com.swordfish.libretrodroid.GLRetroView;
 
 import net.pelrodex.arcade.SegaActivity;
 
-public final class FpsCounterHandler implements TwoArgCallback {
+public final class FpsCounterHandler implements Function2<GLRetroView.GLRetroEvents, Continuation<? super Unit>, Object> {
     public final SegaActivity activity;
 
     public FpsCounterHandler(SegaActivity segaActivity) {
         this.activity = segaActivity;
     }
 
-    @Override // app.arcade.functions.TwoArgCallback
-    public final Object invoke(Object obj, Object obj2) {
-        GLRetroView.GLRetroEvents gLRetroEvents = (GLRetroView.GLRetroEvents) obj;
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(GLRetroView.GLRetroEvents gLRetroEvents, Continuation<? super Unit> continuation) {
         if (gLRetroEvents instanceof GLRetroView.GLRetroEvents.FrameRendered) {
             SegaActivity segaActivity = this.activity;
             long now = SystemClock.elapsedRealtimeNanos();
-            long j = segaActivity.fpsWindowStart;
+            long j = segaActivity.fpsStartTime;
             // A zero start means no window is open. That frame only starts one and is not counted.
             if (j != 0) {
                 int i = segaActivity.fpsFrames + 1;
@@ -39,14 +39,14 @@ public final class FpsCounterHandler implements TwoArgCallback {
                         textView.setText(str);
                     }
                     // The next window starts at this frame with a count of zero.
-                    segaActivity.fpsWindowStart = now;
+                    segaActivity.fpsStartTime = now;
                     segaActivity.fpsFrames = 0;
                 }
             } else {
-                segaActivity.fpsWindowStart = now;
+                segaActivity.fpsStartTime = now;
                 segaActivity.fpsFrames = 0;
             }
         }
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,8 @@
 package app.input;
 
-import app.arcade.functions.TwoArgCallback;
-import app.arcade.values.NoValue;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 import com.swordfish.libretrodroid.GLRetroView;
 
@@ -10,16 +11,15 @@ import net.pelrodex.arcade.SegaActivity;
 /**
  * Reacts only to FrameRendered events. Any other event returns without effect.
  */
-public final class FrameRenderedHandler implements TwoArgCallback {
+public final class FrameRenderedHandler implements Function2<GLRetroView.GLRetroEvents, Continuation<? super Unit>, Object> {
     public final SegaActivity activity;
 
     public FrameRenderedHandler(SegaActivity segaActivity) {
         this.activity = segaActivity;
     }
 
-    @Override // app.arcade.functions.TwoArgCallback
-    public final Object invoke(Object obj, Object obj2) {
-        GLRetroView.GLRetroEvents gLRetroEvents = (GLRetroView.GLRetroEvents) obj;
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(GLRetroView.GLRetroEvents gLRetroEvents, Continuation<? super Unit> continuation) {
         if (gLRetroEvents instanceof GLRetroView.GLRetroEvents.FrameRendered) {
             SegaActivity segaActivity = this.activity;
             // Clearing the flag here makes the posted load run once, on the first rendered frame.
@@ -29,6 +29,6 @@ public final class FrameRenderedHandler implements TwoArgCallback {
             }
         }
         // The return value is a fixed placeholder.
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -122,7 +122,7 @@ public final class HidReportReader implements Runnable {
         // A loop ended by a generation change or an interrupt leaves error null, so nothing is
         // posted.
         if (error != null) {
-            manager.mainHandler.post(new HidReportError(manager, generation, error));
+            manager.mainHandler.post(new PendingAction(manager, generation, error));
         }
     }
 }

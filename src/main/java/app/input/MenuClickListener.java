@@ -37,19 +37,19 @@ public final class MenuClickListener implements View.OnClickListener {
                 RomListActivity list = (RomListActivity) activity;
                 // Clicks are dropped until the list has started, and while a launch is pending or
                 // input is blocked.
-                if (!list.started || list.launchPending || list.inputBlocked) {
+                if (!list.libraryReady || list.launchInProgress || list.controllerSetupOpen) {
                     return;
                 }
-                list.selectedIndex = position;
-                int cat = list.currentCategory.ordinal();
-                int index = list.selectedIndex;
+                list.selectedItemIndex = position;
+                int cat = list.selectedCategory.ordinal();
+                int index = list.selectedItemIndex;
                 // Remembers the chosen row per category, indexed by the category's ordinal, so
                 // returning to that category can restore it.
-                list.savedSelections[cat] = index;
+                list.categorySelections[cat] = index;
                 if (!list.submenuActive) {
-                    list.showSubmenu();
+                    list.showMenu();
                 }
-                list.activateSelected();
+                list.handleMenuConfirm();
             }
         }
     }

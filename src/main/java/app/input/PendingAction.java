@@ -44,7 +44,7 @@ public final class PendingAction implements Runnable {
         // The session changes only if the manager still maps this device key to the same session,
         // so a replaced session is left untouched.
         synchronized (manager.lock) {
-            if (((HashMap) manager.sessions).get(((InputDeviceInfo) callback.deviceSettings).deviceKey)
+            if (((HashMap) manager.entries).get(((InputDeviceInfo) callback.deviceSettings).deviceKey)
                     == session) {
                 session.running = true;
                 // reading is true only when pollCount is exactly 1.

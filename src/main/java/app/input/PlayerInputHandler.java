@@ -48,7 +48,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
     public volatile int generation;
     public boolean listening;
 
-    public final ActivityHolder resetTask = new ActivityHolder(1, this);
+    public final EventDispatcher resetTask = new EventDispatcher(1, this);
 
     public PlayerInputHandler(
             Context context,
@@ -58,7 +58,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
         inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
         this.profiles = profiles;
         deviceSettings = new PlayerSlotStore(context);
-        scheduler = ((SegaApplication) applicationContext).usbMonitor;
+        scheduler = ((SegaApplication) applicationContext).inputDeviceManager;
         this.listener = listener;
     }
 
@@ -151,9 +151,9 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
         if (eventDevice != null) {
             for (int playerIndex = 0; playerIndex < 2; playerIndex++) {
                 if (devices.containsKey(playerIndex)) {
-                    InputDeviceInfo assignedDevice = DeviceUtils.findDevice(
+                    InputDeviceInfo assignedDevice = DeviceUtils.findInputDevice(
                             (Context) deviceSettings.context,
-                            deviceSettings.getSelectedDevice(playerIndex));
+                            deviceSettings.loadFixed(playerIndex));
                     if (DeviceUtils.matchesDevice(assignedDevice, eventDevice)) {
                         return true;
                     }
@@ -169,12 +169,12 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
                 || eventKeyCode == KeyEvent.KEYCODE_BUTTON_MODE;
         boolean hasBuiltInGamepadSource;
         InputDevice sourceDevice = event.getDevice();
-        // A device accepted by isUsableDevice never counts as a built-in gamepad source.
-        if (sourceDevice != null && DeviceUtils.isUsableDevice(sourceDevice)) {
+        // A device rejected by isIgnoredDevice never counts as a built-in gamepad source.
+        if (sourceDevice != null && DeviceUtils.isIgnoredDevice(sourceDevice)) {
             hasBuiltInGamepadSource = false;
         } else {
             boolean gamepadSources = false;
-            if (!DeviceUtils.isUsableDevice(sourceDevice)) {
+            if (!DeviceUtils.isIgnoredDevice(sourceDevice)) {
                 int sources = sourceDevice.getSources();
                 gamepadSources = (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
                         || (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
@@ -286,9 +286,9 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
         // A fresh press on player one's device while player one has no saved mapping.
         if (isGameplayKey
                 && DeviceUtils.matchesDevice(
-                        DeviceUtils.findDevice(
+                        DeviceUtils.findInputDevice(
                                 (Context) deviceSettings.context,
-                                deviceSettings.getSelectedDevice(0)),
+                                deviceSettings.loadFixed(0)),
                         event.getDevice())
                 && profiles.loadBindings(0) == null
                 && event.getAction() == KeyEvent.ACTION_DOWN
@@ -324,9 +324,9 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
         int playerIndex = -1;
         // Players whose selected device is USB are skipped here. The first non-USB match wins.
         for (int candidate = 0; candidate < 2; candidate++) {
-            InputDeviceInfo selectedDevice = DeviceUtils.findDevice(
+            InputDeviceInfo selectedDevice = DeviceUtils.findInputDevice(
                     (Context) deviceSettings.context,
-                    deviceSettings.getSelectedDevice(candidate));
+                    deviceSettings.loadFixed(candidate));
             if (selectedDevice != null
                     && !selectedDevice.isUsbDevice()
                     && profiles.loadBindings(candidate) != null
@@ -450,9 +450,9 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
                 }
             }
             if (hasUsbInput) {
-                InputDeviceInfo selectedDevice = DeviceUtils.findDevice(
+                InputDeviceInfo selectedDevice = DeviceUtils.findInputDevice(
                         (Context) deviceSettings.context,
-                        deviceSettings.getSelectedDevice(playerIndex));
+                        deviceSettings.loadFixed(playerIndex));
                 if (selectedDevice != null && selectedDevice.isUsbDevice()) {
                     activeDevices.put(
                             playerIndex,

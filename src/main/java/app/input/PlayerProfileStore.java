@@ -116,7 +116,7 @@ public final class PlayerProfileStore {
         PlayerSlotStore slots = (PlayerSlotStore) deviceSettings;
         return savedDeviceKey.isEmpty()
                 ? DeviceUtils.matchesDevice(
-                        DeviceUtils.findDevice((Context) slots.context, slots.getSelectedDevice(playerIndex)),
+                        DeviceUtils.findInputDevice((Context) slots.context, slots.loadFixed(playerIndex)),
                         inputDevice)
                 : savedDeviceKey.equals(DeviceUtils.getDeviceKey(inputDevice));
     }
@@ -133,7 +133,7 @@ public final class PlayerProfileStore {
         InputDeviceManager deviceManager = (InputDeviceManager) cache;
         boolean reading;
         synchronized (deviceManager.lock) {
-            if (((HashMap) deviceManager.sessions).get(((InputDeviceInfo) deviceSettings).deviceKey)
+            if (((HashMap) deviceManager.entries).get(((InputDeviceInfo) deviceSettings).deviceKey)
                     != session) {
                 return;
             }
@@ -143,9 +143,9 @@ public final class PlayerProfileStore {
             session.reading = manager.pollCount == 1;
             reading = session.reading;
         }
-        for (ActivityHolder callback
-                : (CopyOnWriteArraySet<ActivityHolder>) (CopyOnWriteArraySet) deviceManager.listeners) {
-            callback.onReport(
+        for (EventDispatcher callback
+                : (CopyOnWriteArraySet<EventDispatcher>) (CopyOnWriteArraySet) deviceManager.listeners) {
+            callback.dispatchUpdate(
                     (InputDeviceInfo) deviceSettings,
                     reading,
                     state.clone(),
@@ -157,7 +157,7 @@ public final class PlayerProfileStore {
         DeviceSession session = ((DeviceSession[]) preferences)[0];
         InputDeviceManager deviceManager = (InputDeviceManager) cache;
         synchronized (deviceManager.lock) {
-            if (((HashMap) deviceManager.sessions).get(((InputDeviceInfo) deviceSettings).deviceKey)
+            if (((HashMap) deviceManager.entries).get(((InputDeviceInfo) deviceSettings).deviceKey)
                     == session) {
                 session.running = false;
             }
@@ -178,7 +178,7 @@ public final class PlayerProfileStore {
         }
 
         String prefix = playerPrefix(playerIndex);
-        String eventDeviceKey = ((PlayerSlotStore) deviceSettings).getSelectedDevice(playerIndex);
+        String eventDeviceKey = ((PlayerSlotStore) deviceSettings).loadFixed(playerIndex);
         if (!eventDeviceKey.isEmpty()) {
             SharedPreferences prefs = (SharedPreferences) preferences;
             if (eventDeviceKey.equals(prefs.getString(prefix + "usb_device", ""))) {
@@ -254,7 +254,7 @@ public final class PlayerProfileStore {
                 }
 
                 // If any required button is unbound, the whole profile is treated as absent.
-                for (PadButton button : PadButton.REQUIRED_BUTTONS.clone()) {
+                for (PadButton button : PadButton.KEY_ORDER.clone()) {
                     if (!bindings.bindings.containsKey(button)) {
                         profileCache.put(playerIndex, null);
                         return null;

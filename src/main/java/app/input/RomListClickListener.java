@@ -20,15 +20,15 @@ public final class RomListClickListener implements View.OnClickListener {
                 activity.closeInfoOverlay();
                 return;
             default: // close the info overlay if shown, otherwise send SELECT
-                if (activity.overlayShown) {
+                if (activity.infoOverlayShown) {
                     activity.closeInfoOverlay();
                     return;
                 }
-                // SELECT is sent only after the list has started and restartPending is set, with
+                // SELECT is sent only after the list has started and inputStarted is set, with
                 // no launch pending and input not blocked.
-                if (activity.started && activity.restartPending
-                        && !activity.launchPending && !activity.inputBlocked) {
-                    activity.handleButton(SelectionAction.SELECT, true);
+                if (activity.libraryReady && activity.inputStarted
+                        && !activity.launchInProgress && !activity.controllerSetupOpen) {
+                    activity.handlePadButton(PadButton.SELECT, true);
                 }
         }
     }

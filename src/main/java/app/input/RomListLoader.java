@@ -40,31 +40,31 @@ public final class RomListLoader implements Runnable {
         long now = System.currentTimeMillis();
         ArrayList entries = new ArrayList();
         for (String n : (List<String>) segaNames) {
-            VariantHolder resolver = activity.nameResolver;
-            activity.addRecentSave(entries, resolver.displayName(Platform.SEGA, n), n, Platform.SEGA, now);
+            VariantHolder resolver = activity.titleStore;
+            activity.addSavedState(entries, resolver.displayName(CoreSystem.SEGA, n), n, CoreSystem.SEGA, now);
         }
         for (String n : (List<String>) neoGeoNames) {
-            VariantHolder resolver = activity.nameResolver;
-            activity.addRecentSave(entries, resolver.displayName(Platform.NEOGEO, n), n, Platform.NEOGEO, now);
+            VariantHolder resolver = activity.titleStore;
+            activity.addSavedState(entries, resolver.displayName(CoreSystem.NEOGEO, n), n, CoreSystem.NEOGEO, now);
         }
         for (String n : (List<String>) arcadeNames) {
-            VariantHolder resolver = activity.nameResolver;
-            activity.addRecentSave(entries, resolver.displayName(Platform.ARCADE, n), n, Platform.ARCADE, now);
+            VariantHolder resolver = activity.titleStore;
+            activity.addSavedState(entries, resolver.displayName(CoreSystem.ARCADE, n), n, CoreSystem.ARCADE, now);
         }
         // NES labels come from one disambiguateTitles call over the whole list and are matched to
         // names by index. It must return one label per name, in the same order.
-        ArrayList nesLabels = activity.nameResolver.disambiguateTitles(nesNames);
+        ArrayList nesLabels = activity.titleStore.disambiguateTitles(nesNames);
         for (int i = 0; i < nesNames.size(); i++) {
-            activity.addRecentSave(entries, (String) nesLabels.get(i), (String) nesNames.get(i), Platform.NES, now);
+            activity.addSavedState(entries, (String) nesLabels.get(i), (String) nesNames.get(i), CoreSystem.NES, now);
         }
         for (String n : (List<String>) playstationNames) {
-            VariantHolder resolver = activity.nameResolver;
-            activity.addRecentSave(entries, resolver.displayName(Platform.PLAYSTATION, n), n, Platform.PLAYSTATION, now);
+            VariantHolder resolver = activity.titleStore;
+            activity.addSavedState(entries, resolver.displayName(CoreSystem.PLAYSTATION, n), n, CoreSystem.PLAYSTATION, now);
         }
         // Sorting happens after all platforms are added, so entries from different platforms
         // interleave by title.
         entries.sort(new RomNameComparator(2));
         // requestId is passed back unchanged with the sorted entries.
-        activity.mainHandler.post(new DispatchTask(activity, requestId, entries, 1));
+        activity.uiHandler.post(new DispatchTask(activity, requestId, entries, 1));
     }
 }

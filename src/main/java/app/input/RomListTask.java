@@ -37,16 +37,16 @@ public final class RomListTask implements Runnable {
                 RomListActivity a = activity;
                 // The flag is set before submitting, so the list load runs at most once; if the
                 // executor rejects it, the flag stays set and the load is not retried.
-                if (!a.idleFlag && !a.destroyed) {
-                    a.idleFlag = true;
+                if (!a.libraryShown && !a.destroyed) {
+                    a.libraryShown = true;
                     try {
-                        a.worker.execute(new RomListTask(a, 6));
+                        a.backgroundExecutor.execute(new RomListTask(a, 6));
                     } catch (RejectedExecutionException ignored2) {
                     }
                 }
-                if (a.firstLaunch && a.splashView != null) {
+                if (a.coldStart && a.splashFade != null) {
                     // Fade out the splash, remove it, then reveal content.
-                    final View splash = a.splashView;
+                    final View splash = a.splashFade;
                     splash.animate()
                             .alpha(0f)
                             .setDuration(400)
@@ -56,38 +56,38 @@ public final class RomListTask implements Runnable {
                 } else {
                     // Without a splash, content is revealed at once; otherwise ViewRemovalTask
                     // mode 1 reveals it when the fade ends.
-                    a.contentReady = true;
+                    a.revealAllowed = true;
                     a.revealContent();
                 }
                 return;
             }
             case 1: {
                 RomListActivity a = activity;
-                if (!a.fpsActive) return;
+                if (!a.fpsCounterEnabled) return;
                 long now = System.nanoTime();
                 int rounded = -1;
                 synchronized (a.fpsLock) {
                     // The first frame only opens the window and is not counted.
-                    if (a.fpsWindowStart == 0) {
-                        a.fpsWindowStart = now;
+                    if (a.fpsSampleStart == 0) {
+                        a.fpsSampleStart = now;
                         a.fpsFrameCount = 0;
                         return;
                     }
                     a.fpsFrameCount++;
-                    long elapsed = now - a.fpsWindowStart;
+                    long elapsed = now - a.fpsSampleStart;
                     // Refresh the readout once per second.
                     if (elapsed >= 1_000_000_000L) {
                         // Frames per second over the window. For example, 45 frames over 1.5e9 ns
                         // gives round(30.0) = 30. rounded stays -1 when no refresh is due, so
                         // nothing is posted.
                         rounded = (int) Math.round(1e9 * a.fpsFrameCount / elapsed);
-                        a.fpsWindowStart = now;
+                        a.fpsSampleStart = now;
                         a.fpsFrameCount = 0;
                     }
                 }
-                // The readout is updated through mainHandler, not from the thread doing the
+                // The readout is updated through uiHandler, not from the thread doing the
                 // counting.
-                if (rounded >= 0) a.mainHandler.post(new FpsUpdater(a, rounded, 1));
+                if (rounded >= 0) a.uiHandler.post(new UiUpdateRunnable(a, rounded, 1));
                 return;
             }
             case 2:
@@ -96,16 +96,16 @@ public final class RomListTask implements Runnable {
             case 3: {
                 RomListActivity a = activity;
                 Context appContext = a.getApplicationContext();
-                RomAssets.deleteRecursively(new File(appContext.getFilesDir(), "online-roms"));
+                DeviceUtils.deleteRecursively(new File(appContext.getFilesDir(), "online-roms"));
                 // The menu refresh (kind 5) is posted only after the delete returns.
-                a.mainHandler.post(new RomListTask(a, 5));
+                a.uiHandler.post(new RomListTask(a, 5));
                 return;
             }
             case 4: {
                 RomListActivity a = activity;
                 Context appContext = a.getApplicationContext();
-                RomAssets.deleteRecursively(new File(appContext.getFilesDir(), "online-roms"));
-                a.mainHandler.post(new RomListTask(a, 5));
+                DeviceUtils.deleteRecursively(new File(appContext.getFilesDir(), "online-roms"));
+                a.uiHandler.post(new RomListTask(a, 5));
                 return;
             }
             case 5:
@@ -114,8 +114,8 @@ public final class RomListTask implements Runnable {
             case 6: {
                 RomListActivity a2 = activity;
                 VariantHolder table = VariantHolder.loadRomTitles(a2.getAssets());
-                List<String> segaZip = RomAssets.listRomFiles(a2.getAssets(), "sega", 1);
-                List<String> segaBios = new ArrayList<>(table.listGameNames(Platform.SEGA));
+                List<String> segaZip = DeviceUtils.listRomFiles(a2.getAssets(), "sega", 1);
+                List<String> segaBios = new ArrayList<>(table.listGameNames(CoreSystem.SEGA));
                 HashSet<String> consumed = new HashSet<>();
                 // SEGA titles that also have a file under "sega" are dropped from the title-table
                 // list, compared ignoring case. The loop runs backwards so that removing by index
@@ -124,29 +124,29 @@ public final class RomListTask implements Runnable {
                 for (int i = segaBios.size() - 1; i >= 0; i--) {
                     if (consumed.contains(segaBios.get(i).toLowerCase(Locale.ROOT))) segaBios.remove(i);
                 }
-                List<String> neogeo = RomAssets.listRomFiles(a2.getAssets(), "neogeo", 2);
-                List<String> arcadeZip = RomAssets.listRomFiles(a2.getAssets(), "arcade", 3);
-                List<String> arcadeBios = new ArrayList<>(table.listGameNames(Platform.ARCADE));
+                List<String> neogeo = DeviceUtils.listRomFiles(a2.getAssets(), "neogeo", 2);
+                List<String> arcadeZip = DeviceUtils.listRomFiles(a2.getAssets(), "arcade", 3);
+                List<String> arcadeBios = new ArrayList<>(table.listGameNames(CoreSystem.ARCADE));
                 // These removals compare exactly, unlike the case-insensitive SEGA filter above.
                 arcadeBios.removeAll(neogeo);
                 arcadeBios.removeAll(arcadeZip);
-                RomLists lists = new RomLists(
+                MenuState lists = new MenuState(
                         segaZip, segaBios, neogeo, arcadeZip, arcadeBios,
-                        RomAssets.listRomFiles(a2.getAssets(), "nes", 4),
-                        table.listGameNames(Platform.PLAYSTATION), table);
-                a2.mainHandler.post(new ClickRunnable(a2, 5, lists));
+                        DeviceUtils.listRomFiles(a2.getAssets(), "nes", 4),
+                        table.listGameNames(CoreSystem.PLAYSTATION), table);
+                a2.uiHandler.post(new ClickRunnable(a2, 5, lists));
                 return;
             }
             case 7: {
                 RomListActivity a = activity;
                 if (a.destroyed) return;
-                // restartPending is set even when not resumed; the gamepad is restarted only while
+                // inputStarted is set even when not resumed; the gamepad is restarted only while
                 // resumed.
-                a.restartPending = true;
-                if (a.resumed && a.gamepadInput != null) {
-                    a.controllerBindings.reset();
-                    a.gamepadInput.reset();
-                    a.gamepadInput.start();
+                a.inputStarted = true;
+                if (a.resumed && a.inputHandler != null) {
+                    a.playerProfiles.clearCache();
+                    a.inputHandler.reset();
+                    a.inputHandler.start();
                 }
                 return;
             }

@@ -2,6 +2,8 @@ package app.input;
 
 import java.util.Comparator;
 
+import library.RomEntry;
+
 // Orders RomEntry lists by title, ignoring case; any other order value
 // compares byte arrays by length, then byte by byte.
 public final class RomNameComparator implements Comparator {

@@ -1,6 +1,6 @@
 package app.input;
 
-import app.arcade.logging.LaunchLogger;
+import app.launch.LaunchLogger;
 
 import net.pelrodex.arcade.SegaActivity;
 

@@ -32,15 +32,15 @@ public final class SegaTask implements Runnable {
                             // MENU is never forwarded to the core.
                             if (padButton != PadButton.MENU) {
                                 int ordinal = padButton.ordinal();
-                                boolean z = segaActivity.pressedButtons[i][ordinal];
-                                if (segaActivity.heldButtons[i][ordinal] != z) {
-                                    int keyCode = segaActivity.system.keyCodeFor(padButton);
+                                boolean z = segaActivity.buttonStates[i][ordinal];
+                                if (segaActivity.previousButtonStates[i][ordinal] != z) {
+                                    int keyCode = segaActivity.system.toKeyCode(padButton);
                                     // A negative key code means the button has no mapping, and no
                                     // event is sent.
                                     if (keyCode >= 0) {
                                         // Action 0 is key down, 1 is key up.
                                         LibretroDroid.onKeyEvent(i, z ? 0 : 1, keyCode);
-                                        segaActivity.heldButtons[i][ordinal] = z;
+                                        segaActivity.previousButtonStates[i][ordinal] = z;
                                     }
                                 }
                             }
@@ -55,7 +55,7 @@ public final class SegaTask implements Runnable {
                         for (PadButton padButton2 : PadButton.copyButtons()) {
                             if (padButton2 != PadButton.MENU) {
                                 int ordinal2 = padButton2.ordinal();
-                                if (segaActivity.pressedButtons[i2][ordinal2] != segaActivity.heldButtons[i2][ordinal2]) {
+                                if (segaActivity.buttonStates[i2][ordinal2] != segaActivity.previousButtonStates[i2][ordinal2]) {
                                     if (!segaActivity.renderQueued) {
                                         segaActivity.renderQueued = true;
                                         segaActivity.mainHandler.post(new SegaTask(segaActivity, 4));

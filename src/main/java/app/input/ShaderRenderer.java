@@ -37,7 +37,7 @@ public final class ShaderRenderer implements GLSurfaceView.Renderer {
     public int viewHeight = 1;
     public boolean initialized = false;
 
-    public ShaderRenderer(AssetManager assetManager, ClickRunnable clickRunnable, FrameCallback frameCallback) {
+    public ShaderRenderer(AssetManager assetManager, ClickRunnable clickRunnable, Runnable frameCallback) {
         this.assets = assetManager;
         this.onReady = clickRunnable;
         this.onFrame = frameCallback;

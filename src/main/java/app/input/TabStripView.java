@@ -221,9 +221,9 @@ public final class TabStripView extends View {
                   if (nearest >= 0) {
                      TabClickCallback callback = this.listener;
                      RomListActivity activity = (RomListActivity)callback.owner;
-                     // A label index is used as a RomTab ordinal, so labels must follow RomTab
+                     // A label index is used as a MenuSection ordinal, so labels must follow MenuSection
                      // order and not outnumber it.
-                     activity.showTab(RomTab.values()[nearest]);
+                     activity.switchCategory(MenuSection.values()[nearest]);
                   }
                }
             }

@@ -33,8 +33,8 @@ public final class UiUpdateRunnable implements Runnable {
             default -> {
                 RomListActivity activity = (RomListActivity) this.activity;
                 // Skipped while the FPS display is off or its label has not been created.
-                if (!activity.fpsActive || activity.fpsLabel == null) return;
-                activity.fpsLabel.setText(progress + " FPS");
+                if (!activity.fpsCounterEnabled || activity.clockView == null) return;
+                activity.clockView.setText(progress + " FPS");
             }
         }
     }

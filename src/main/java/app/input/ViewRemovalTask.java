@@ -28,28 +28,28 @@ public final class ViewRemovalTask implements Runnable {
             case 0: {
                 // Does nothing if the overlay has since been replaced or cleared, so a late end
                 // action cannot remove a newer overlay.
-                if (activity.transitionOverlay != view) return;
-                activity.transitionOverlay = null;
+                if (activity.fadeViewForTransition != view) return;
+                activity.fadeViewForTransition = null;
                 ViewParent parent = view.getParent();
-                ViewGroup root = activity.rootLayout;
+                ViewGroup root = activity.root;
                 // The view is detached only if it is still a direct child of the root layout.
                 if (parent == root) {
                     root.removeView(view);
                 }
-                activity.launchPending = false;
+                activity.launchInProgress = false;
                 // Ignore input for one second after the overlay is removed.
-                activity.inputIgnoreUntil = SystemClock.uptimeMillis() + 1000;
+                activity.inputBlockedUntil = SystemClock.uptimeMillis() + 1000;
                 return;
             }
             default: {
-                if (activity.splashView != view) return;
-                activity.splashView = null;
+                if (activity.splashFade != view) return;
+                activity.splashFade = null;
                 ViewParent parent = view.getParent();
-                ViewGroup root = activity.rootLayout;
+                ViewGroup root = activity.root;
                 if (parent == root) {
                     root.removeView(view);
                 }
-                activity.contentReady = true;
+                activity.revealAllowed = true;
                 activity.revealContent();
             }
         }

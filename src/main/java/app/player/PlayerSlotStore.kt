@@ -8,15 +8,16 @@ import android.content.SharedPreferences
  * Stores which physical controller is assigned to each in-game player slot, persisted across app
  * launches.
  *
- * Devices are identified by name. [OWNER_NONE] means a slot with no physical controller.
+ * Devices are identified by their device key. [OWNER_NONE] means a slot with no physical controller.
  */
-class PlayerSlotStore(context: Context) {
+class PlayerSlotStore(@JvmField val context: Context) {
 
-    private val prefs: SharedPreferences = context.applicationContext
+    @JvmField
+    val prefs: SharedPreferences = context.applicationContext
         .getSharedPreferences("usb_controller_assignments_v1", Context.MODE_PRIVATE)
 
     /**
-     * Stored assignment for [slot]: [OWNER_NONE] (no controller) or the device's name.
+     * Stored assignment for [slot]: [OWNER_NONE] (no controller) or the device's key.
      * Slots outside the supported range yield [OWNER_NONE].
      */
     fun loadFixed(slot: Int): String {
@@ -26,7 +27,7 @@ class PlayerSlotStore(context: Context) {
 
     /**
      * Gives each slot without a stored entry a default controller from [devices]: slot 0 gets the
-     * first device with a non-empty name, the other slots the first device whose name differs from
+     * first device with a non-empty key, the other slots the first device whose key differs from
      * slot 0's. A later slot that holds the same controller as slot 0 is reassigned the same way.
      * Writes only when something changed.
      */
@@ -42,11 +43,11 @@ class PlayerSlotStore(context: Context) {
                 val excluded = if (s == 0) OWNER_NONE else first
                 // With no matching device the slot stores OWNER_NONE, so it has an entry on later
                 // calls.
-                val name = devices.firstOrNull { it.name != excluded }?.name ?: OWNER_NONE
+                val name = devices.firstOrNull { it.deviceKey != excluded }?.deviceKey ?: OWNER_NONE
                 e.putString(k, name)
                 if (s == 0) {
                     // Pending edits are not visible through prefs until applied, so later slots
-                    // compare against the name just chosen here.
+                    // compare against the key just chosen here.
                     first = name
                 }
                 changed = true

@@ -37,13 +37,13 @@ public final class DispatchTask implements Runnable {
                 int id = requestId;
                 List roms = (List) payload;
                 // Results from a destroyed activity or an older scan are dropped; only the current
-                // scanGeneration is applied.
-                if (!activity.destroyed && id == activity.scanGeneration) {
+                // loadGeneration is applied.
+                if (!activity.destroyed && id == activity.loadGeneration) {
                     activity.savedStates = roms;
                     MenuSection memory = MenuSection.MEMORY;
                     activity.invalidateCategory(memory);
                     // Rebuild immediately only when the memory section is the one on screen.
-                    if (activity.started && activity.category == memory)
+                    if (activity.libraryReady && activity.selectedCategory == memory)
                         activity.rebuildMenu();
                     activity.restoreSelection();
                 }
@@ -59,10 +59,10 @@ public final class DispatchTask implements Runnable {
                     // Request ids 2 and 4 save the state; every other id loads it.
                     if (id == 2 || id == 4) {
                         byte[] bytes = view.serializeState(true);
-                        activity.saveManager.writeState(activity.system, activity.romName, bytes);
+                        activity.saveManager.writeStateBytes(activity.system, activity.romName, bytes);
                         ok = true;
                     } else {
-                        byte[] bytes = activity.saveManager.readState(activity.system, activity.romName);
+                        byte[] bytes = activity.saveManager.readStateBytes(activity.system, activity.romName);
                         // An empty saved state counts as a failure and is never passed to the
                         // core.
                         if (bytes.length > 0 && view.unserializeState(bytes, true))

@@ -36,6 +36,7 @@ import app.input.PendingAction;
 import app.input.PlayerProfileStore;
 import app.input.UsbHidManager;
 import app.input.DeviceSnapshot;
+import usb.UsbDeviceReceiver;
 
 /**
  * The two constructors fill the same fields with different types. The first sets a main-looper
@@ -52,6 +53,8 @@ public final class InputDeviceManager {
     public Object scanTask;
     public final Object context;
     public boolean scanning;
+    public Object receiver;
+    public boolean registered;
 
     public InputDeviceManager(Context context) {
         mainHandler = new Handler(Looper.getMainLooper());
@@ -60,6 +63,7 @@ public final class InputDeviceManager {
         listeners = new CopyOnWriteArraySet();
         pollTask = new PollRunnable(2, this);
         scanTask = new CallbackTask(this, 0);
+        receiver = new UsbDeviceReceiver(0, this);
         // The application context keeps the manager from holding on to an activity.
         this.context = context.getApplicationContext();
     }
@@ -218,6 +222,10 @@ public final class InputDeviceManager {
             hid.postToMain(error);
         }
         ((Handler) mainHandler).post(new CallbackTask(this, 1));
+    }
+
+    public void start() {
+        refreshDevices();
     }
 
     public void removeListener(EventDispatcher listener) {

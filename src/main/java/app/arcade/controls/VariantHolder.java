@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,8 +55,7 @@ import app.input.PadButton;
 import app.input.SegaTask;
 import app.player.PlayerSlotStore;
 import app.player.TextViewHelper;
-import checks.Checks;
-import collections.MapLookup;
+import emoji.EditTextHelper;
 import inputcontent.PlatformInputContentInfo;
 import menu.CascadingPopup;
 import menu.HoverAction;
@@ -107,13 +107,13 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
 
     public VariantHolder(EditText editText) {
         this.kind = 5;
-        Checks.requireNonNull(editText, "editText cannot be null");
-        this.wrapped = new PlayerSlotStore(editText);
+        Objects.requireNonNull(editText, "editText cannot be null");
+        this.wrapped = new EditTextHelper(editText);
     }
 
     public VariantHolder(TextView textView) {
         this.kind = 6;
-        Checks.requireNonNull(textView, "textView cannot be null");
+        Objects.requireNonNull(textView, "textView cannot be null");
         this.wrapped = new TextViewHelper(textView);
     }
 
@@ -444,9 +444,11 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
             case 19:
                 return;
             case 20:
-                int zeroIndex = RomListActivity.ZERO_INDEX;
+                int zeroIndex = RomListActivity.FIRST_INDEX;
                 RomListActivity romListActivity = (RomListActivity) this.wrapped;
-                romListActivity.openCalibration(0);
+                // Goes through the library's guard, so no calibration opens during a launch or
+                // over one already open.
+                romListActivity.openCalibrationIfAllowed(0);
                 return;
             default:
                 String[][] biosFiles = SegaActivity.biosFiles;
@@ -492,42 +494,42 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
                 }
             case 20:
                 RomListActivity romListActivity = (RomListActivity) this.wrapped;
-                PlayerSlotStore playerSlotStore = romListActivity.controllerDevices;
+                PlayerSlotStore playerSlotStore = romListActivity.playerSlotStore;
                 if (playerSlotStore != null) {
                     // USB pads also report a key state with code 1000 plus the button ordinal; for
                     // example, ordinal 3 gives 1003. The last argument is the opposite of down.
-                    InputDeviceInfo findInputDevice = DeviceUtils.findInputDevice((Context) playerSlotStore.state, playerSlotStore.getPlayerName(player));
+                    InputDeviceInfo findInputDevice = DeviceUtils.findInputDevice((Context) playerSlotStore.context, playerSlotStore.loadFixed(player));
                     if (findInputDevice != null && findInputDevice.isUsbDevice()) {
-                        romListActivity.handleKeyState(1000 + button.ordinal(), down, findInputDevice.deviceKey, true ^ down);
+                        romListActivity.updateKeyState(1000 + button.ordinal(), down, findInputDevice.deviceKey, true ^ down);
                     }
                 }
-                romListActivity.handleButton(button, down);
+                romListActivity.handlePadButton(button, down);
                 return;
             default:
                 String[][] biosFiles = SegaActivity.biosFiles;
                 SegaActivity segaActivity = (SegaActivity) this.wrapped;
-                // Player 1 maps to port 1 and every other player to port 0, and swapPlayers flips
-                // them. MENU opens the pause menu only on press and not before menuReadyAt.
+                // Player 1 maps to port 1 and every other player to port 0, and fastForward flips
+                // them. MENU opens the pause menu only on press and not before pauseGuardUntil.
                 // Buttons outside buttonLayout are ignored.
                 int port = player == 1 ? 1 : 0;
-                if (segaActivity.swapPlayers) {
+                if (segaActivity.fastForward) {
                     port = 1 - port;
                 }
                 if (button == PadButton.MENU) {
-                    if (down && SystemClock.uptimeMillis() >= segaActivity.menuReadyAt) {
-                        segaActivity.showPauseMenu(port);
+                    if (down && SystemClock.uptimeMillis() >= segaActivity.pauseGuardUntil) {
+                        segaActivity.pauseGame(port);
                     }
                 } else if (segaActivity.buttonLayout.indexOf(button) >= 0) {
                     // The button state is always recorded under the lock. At most one SegaTask is
-                    // posted until inputPostPending is cleared, and none while input is paused.
-                    synchronized (segaActivity.inputLock) {
-                        segaActivity.pressedButtons[port][button.ordinal()] = down;
-                        if (segaActivity.inputPostPending || segaActivity.inputPaused) {
+                    // posted until renderQueued is cleared, and none while a frame is queued.
+                    synchronized (segaActivity.lock) {
+                        segaActivity.buttonStates[port][button.ordinal()] = down;
+                        if (segaActivity.renderQueued || segaActivity.frameQueued) {
                             return;
                         }
-                        segaActivity.inputPostPending = true;
+                        segaActivity.renderQueued = true;
                     }
-                    segaActivity.handler.post(new SegaTask(segaActivity, 4));
+                    segaActivity.mainHandler.post(new SegaTask(segaActivity, 4));
                 }
                 return;
         }
@@ -616,7 +618,7 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
         HashMap hashMap = new HashMap();
         for (String fileName : (List<String>) list) {
             String lowerCase = DeviceUtils.getDisplayName(fileName, map).toLowerCase(Locale.ROOT);
-            hashMap.put(lowerCase, ((Integer) MapLookup.get(hashMap, lowerCase)).intValue() + 1);
+            hashMap.put(lowerCase, ((Integer) hashMap.getOrDefault(lowerCase, 0)).intValue() + 1);
         }
         ArrayList arrayList = new ArrayList(list.size());
         for (String fileName : (List<String>) list) {

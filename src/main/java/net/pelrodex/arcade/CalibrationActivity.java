@@ -133,7 +133,7 @@ public class CalibrationActivity extends Activity {
         int otherPlayer = isPlayer1 ? 1 : 0;
         PlayerProfileStore store = inputStore;
         // With otherPlayer in 0..1, otherPlayer ^ 1 is this player's slot.
-        boolean samePad = ((PlayerSlotStore) store.settings).getPlayerName(otherPlayer).equals(((PlayerSlotStore) store.settings).getPlayerName(otherPlayer ^ 1));
+        boolean samePad = ((PlayerSlotStore) store.deviceSettings).loadFixed(otherPlayer).equals(((PlayerSlotStore) store.deviceSettings).loadFixed(otherPlayer ^ 1));
         PlayerBindings otherBindings;
         PadButton conflictButton = null;
         if (!samePad) {
@@ -165,10 +165,10 @@ public class CalibrationActivity extends Activity {
             bindings.bindings.put(currentStep, binding);
         }
         step++;
-        // Clamps to 0..slots.length so the view never shows more slots than it has.
-        int progress = Math.max(0, Math.min(step, progressView.slots.length));
-        if (progressView.progress != progress) {
-            progressView.progress = progress;
+        // Clamps to 0..buttons.length so the view never shows more slots than it has.
+        int progress = Math.max(0, Math.min(step, progressView.buttons.length));
+        if (progressView.itemCount != progress) {
+            progressView.itemCount = progress;
             progressView.invalidate();
         }
         // Highlights the button just recorded.
@@ -438,13 +438,13 @@ public class CalibrationActivity extends Activity {
             PlayerSlotStore controller = prefsHelper;
             int pi = playerIndex;
             if (pi >= 0 && pi < 2) {
-                SharedPreferences.Editor editor = ((SharedPreferences) controller.prefs).edit().putString(PlayerSlotStore.playerKey(pi), connectedDevice.deviceKey);
+                SharedPreferences.Editor editor = ((SharedPreferences) controller.prefs).edit().putString(PlayerSlotStore.key(pi), connectedDevice.deviceKey);
                 int otherPlayer = (pi == 0) ? 1 : 0;
                 String newUsb = connectedDevice.deviceKey;
                 // Clears the other slot when it held the same device key, so one device is never
                 // assigned to both players.
-                if (!newUsb.isEmpty() && newUsb.equals(controller.getPlayerName(otherPlayer))) {
-                    editor.putString(PlayerSlotStore.playerKey(otherPlayer), "");
+                if (!newUsb.isEmpty() && newUsb.equals(controller.loadFixed(otherPlayer))) {
+                    editor.putString(PlayerSlotStore.key(otherPlayer), "");
                 }
                 editor.apply();
             }
@@ -458,9 +458,9 @@ public class CalibrationActivity extends Activity {
         if (session != null && PlayerProfileStore.isValidPlayer(session.playerIndex)) {
             int pi = session.playerIndex;
             String prefix = PlayerProfileStore.playerPrefix(pi);
-            SharedPreferences.Editor editor = ((SharedPreferences) store.storage).edit()
+            SharedPreferences.Editor editor = ((SharedPreferences) store.preferences).edit()
                     .putBoolean(prefix + "configured", true)
-                    .putString(prefix + "usb_device", ((PlayerSlotStore) store.settings).getPlayerName(pi));
+                    .putString(prefix + "usb_device", ((PlayerSlotStore) store.deviceSettings).loadFixed(pi));
             if (eventId != null && !eventId.isEmpty()) {
                 editor.putString(prefix + "event_device", eventId);
             } else {
@@ -472,7 +472,7 @@ public class CalibrationActivity extends Activity {
                 editor.remove(prefix + "source_name");
             }
             for (PadButton button : PadButton.copyButtons()) {
-                InputCondition cond = session.getCondition(button);
+                InputCondition cond = session.getBinding(button);
                 if (cond == null) {
                     editor.remove(prefix + button.name());
                 } else {
@@ -501,7 +501,7 @@ public class CalibrationActivity extends Activity {
                     editor.putString(prefix + button.name(), value);
                 }
                 // Refinements are written for every button, bound or not.
-                PlayerProfileStore.writeRefinements(editor, prefix, session, button);
+                PlayerProfileStore.writeRefinedValues(editor, prefix, session, button);
             }
             editor.apply();
             ((HashMap) store.cache).put(pi, session);
@@ -531,7 +531,7 @@ public class CalibrationActivity extends Activity {
         playerIndex = Math.max(0, Math.min(1, getIntent().getIntExtra("player", 0)));
         inputStore = new PlayerProfileStore(this);
         prefsHelper = new PlayerSlotStore(this);
-        deviceMonitor = ((SegaApplication) getApplication()).usbMonitor;
+        deviceMonitor = ((SegaApplication) getApplication()).inputDeviceManager;
         bindings = new PlayerBindings(playerIndex);
         soundPlayer = ((SegaApplication) getApplication()).audioPlayer;
         labelFont = DeviceUtils.getRegularTypeface(this);

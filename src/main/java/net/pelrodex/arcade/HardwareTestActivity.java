@@ -80,7 +80,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 			WindowInsetsController controller = this.getWindow().getInsetsController();
 			if (controller != null) {
 				controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-				InsetsHelper.configureBehavior(controller);
+				InsetsHelper.configureController(controller);
 			}
 
 			InsetsHelper.configureWindow(this.getWindow());
@@ -116,7 +116,8 @@ public final class HardwareTestActivity extends Activity implements InputManager
 							isActive = true;
 						}
 					} else {
-						isActive = device.inputDeviceId == this.activeDeviceId;
+						// -1 means no key is held, even though it is also the virtual keyboard's id.
+						isActive = this.activeDeviceId != -1 && device.inputDeviceId == this.activeDeviceId;
 					}
 					String sourceLabel;
 					if (device.isUsbDevice()) {
@@ -309,7 +310,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 		this.inputManager = (InputManager)this.getSystemService("input");
 		// The monitor belongs to the application, so this screen only adds and removes its
 		// listener.
-		this.pollController = ((SegaApplication)this.getApplication()).usbMonitor;
+		this.pollController = ((SegaApplication)this.getApplication()).inputDeviceManager;
 		this.bodyTypeface = DeviceUtils.getRegularTypeface(this);
 		this.titleTypeface = DeviceUtils.getBoldTypeface(this);
 		

@@ -33,6 +33,8 @@ import android.widget.TextView;
 import androidx.activity.b;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import app.input.PauseMenuHoverListener;
@@ -41,7 +43,7 @@ import app.input.OutlinedTextView;
 import app.input.DeviceUtils;
 import app.input.PlayerInputHandler;
 import app.input.PlayerProfileStore;
-import app.input.SelectionAction;
+import app.input.PadButton;
 import app.input.SoundPlayer;
 import app.input.ClickActionListener;
 
@@ -88,6 +90,8 @@ public class PauseMenuActivity extends Activity {
   public static Bitmap snapshot;
 
   public static WeakReference activeInstance = new WeakReference(null);
+
+  public static final List<Object> snapshotListeners = new ArrayList<>();
 
   public boolean inSubMenu = false;
 
@@ -204,23 +208,23 @@ public class PauseMenuActivity extends Activity {
       }
       return true;
     }
-    SelectionAction action = null;
+    PadButton action = null;
     switch (kc) {
       case KeyEvent.KEYCODE_DPAD_UP:
-        action = SelectionAction.UP; break;
+        action = PadButton.UP; break;
       case KeyEvent.KEYCODE_DPAD_DOWN:
-        action = SelectionAction.DOWN; break;
+        action = PadButton.DOWN; break;
       case KeyEvent.KEYCODE_DPAD_LEFT:
-        action = SelectionAction.LEFT; break;
+        action = PadButton.LEFT; break;
       case KeyEvent.KEYCODE_DPAD_RIGHT:
-        action = SelectionAction.RIGHT; break;
+        action = PadButton.RIGHT; break;
       case KeyEvent.KEYCODE_DPAD_CENTER:
       case KeyEvent.KEYCODE_ENTER:
       case KeyEvent.KEYCODE_SPACE:
       case KeyEvent.KEYCODE_BUTTON_A:
       case KeyEvent.KEYCODE_BUTTON_SELECT:
       case KeyEvent.KEYCODE_NUMPAD_ENTER:
-        action = SelectionAction.A; break;
+        action = PadButton.A; break;
     }
     if (action != null) {
       if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
@@ -247,10 +251,10 @@ public class PauseMenuActivity extends Activity {
     overridePendingTransition(0, 0);
   }
 
-  public final void handleAction(SelectionAction action) {
+  public final void handleAction(PadButton action) {
     if (transitionStarted) return;
     String[] labels = inSubMenu ? subMenuLabels : mainMenuLabels;
-    // Grouped by SelectionAction's declaration order
+    // Grouped by PadButton's declaration order
     switch (action.ordinal()) {
       case 0:
       case 2: {

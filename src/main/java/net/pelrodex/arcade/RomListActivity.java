@@ -3,8 +3,8 @@ package net.pelrodex.arcade;
 import app.arcade.controls.InsetsHelper;
 import app.arcade.controls.VariantHolder;
 
-import compat.WindowHelper;
-import compat.ReceiverCompat;
+import app.arcade.compat.WindowHelper;
+import compat.CompatHelper;
 
 import app.player.PlayerSlotStore;
 
@@ -50,7 +50,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.v_2;
 
-import receivers.UsbEventReceiver;
+import usb.UsbDeviceReceiver;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,7 +70,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import launch.LaunchLogger;
+import app.launch.LaunchLogger;
 
 import app.input.MenuClickListener;
 import app.input.RomListTask;
@@ -94,7 +94,7 @@ import app.input.PlayerProfileStore;
 import app.input.CoreSystem;
 import app.input.PadButton;
 import app.input.SoundPlayer;
-import library.NamedThreadFactory;
+import app.input.NamedThreadFactory;
 import app.input.TabStripView;
 
 public class RomListActivity extends Activity {
@@ -173,7 +173,7 @@ public class RomListActivity extends Activity {
     public final HashSet seenDeviceKeys = new HashSet<>();
     public final HashMap heldKeysByDevice = new HashMap<>();
     public List cachedControllerDevices = Collections.emptyList();
-    public final UsbEventReceiver usbPermissionReceiver = new UsbEventReceiver(1, this);
+    public final UsbDeviceReceiver usbPermissionReceiver = new UsbDeviceReceiver(1, this);
     public List menuItems = new ArrayList<>();
     public final EnumMap cachedMenuRoots = new EnumMap<>(MenuSection.class);
     public final EnumMap cachedMenuViews = new EnumMap<>(MenuSection.class);
@@ -432,10 +432,10 @@ public class RomListActivity extends Activity {
                 for (int j = 0; j < 2; ++j) {
                     String value;
                     if (playerProfiles.loadBindings(j) != null) {
-                        String sourceName = playerProfiles.getSourceName(j);
+                        String sourceName = playerProfiles.sourceName(j);
                         if (sourceName.isEmpty()) {
                             final PlayerSlotStore playerSlotStore = this.playerSlotStore;
-                            final String deviceKey = playerSlotStore.getPlayerDeviceKey(j);
+                            final String deviceKey = playerSlotStore.loadFixed(j);
                             // "<NONE>" is shown when the player has bindings but neither a stored
                             // source name nor a device key that still resolves to a connected
                             // device.
@@ -604,7 +604,7 @@ public class RomListActivity extends Activity {
     }
 
     public final void refreshDevices() {
-        ((SegaApplication) getApplication()).inputMonitor.rescan();
+        ((SegaApplication) getApplication()).inputDeviceManager.refreshDevices();
         this.reloadInputState();
         this.refreshControllerDevices();
         this.invalidateCategory(MenuSection.CONTROLLERS);
@@ -1292,7 +1292,7 @@ public class RomListActivity extends Activity {
             case 4: {
                 this.playSelectSound();
                 final PlayerProfileStore profiles = this.playerProfiles;
-                final SharedPreferences.Editor edit = ((SharedPreferences) profiles.prefs).edit();
+                final SharedPreferences.Editor edit = ((SharedPreferences) profiles.preferences).edit();
                 for (int i = 0; i < 2; ++i) {
                     // The keys removed here must match the ones openCalibration removes. A key
                     // added to a player profile has to be cleared in both places.
@@ -1812,9 +1812,9 @@ public class RomListActivity extends Activity {
             final WindowInsetsController insetsController = this.getWindow().getInsetsController();
             if (insetsController != null) {
                 insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                InsetsHelper.setSwipeBehavior(insetsController);
+                InsetsHelper.configureController(insetsController);
             }
-            InsetsHelper.applyWindowFlags(this.getWindow());
+            InsetsHelper.configureWindow(this.getWindow());
         } else {
             // 5894 is LAYOUT_STABLE, LAYOUT_HIDE_NAVIGATION, LAYOUT_FULLSCREEN, HIDE_NAVIGATION,
             // FULLSCREEN and IMMERSIVE_STICKY combined.
@@ -1880,7 +1880,7 @@ public class RomListActivity extends Activity {
             // Calibration starts from an empty profile. This player's stored source, device and
             // per-button bindings are removed before the calibration screen opens. An invalid
             // index skips the clearing but still opens the screen.
-            final SharedPreferences.Editor edit = ((SharedPreferences) profiles.prefs).edit()
+            final SharedPreferences.Editor edit = ((SharedPreferences) profiles.preferences).edit()
                     .remove(playerPrefix + "configured")
                     .remove(playerPrefix + "usb_device")
                     .remove(playerPrefix + "event_device")
@@ -1896,7 +1896,7 @@ public class RomListActivity extends Activity {
             this.inputHandler.reset();
         }
         this.refreshControllerDevices();
-        this.playerSlotStore.updateDevices(DeviceUtils.listInputDevices(this));
+        this.playerSlotStore.assignDefaults(DeviceUtils.listInputDevices(this));
         final Intent intent = new Intent(this, CalibrationActivity.class);
         intent.putExtra("player", n);
         this.startActivityForResult(intent, REQUEST_CALIBRATION);
@@ -2018,7 +2018,7 @@ public class RomListActivity extends Activity {
             intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
             intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
             if (Build.VERSION.SDK_INT >= 33) {
-                ReceiverCompat.register(this, this.usbPermissionReceiver, intentFilter);
+                CompatHelper.registerReceiver(this, this.usbPermissionReceiver, intentFilter);
             } else {
                 this.registerReceiver(this.usbPermissionReceiver, intentFilter);
             }
@@ -2267,7 +2267,7 @@ public class RomListActivity extends Activity {
     }
 
     public final void reloadInputState() {
-        if (this.playerSlotStore != null) this.playerSlotStore.updateDevices(DeviceUtils.listInputDevices(this));
+        if (this.playerSlotStore != null) this.playerSlotStore.assignDefaults(DeviceUtils.listInputDevices(this));
         // Each member may still be null here, so each is checked separately.
         if (this.playerProfiles != null) this.playerProfiles.clearCache();
         if (this.inputHandler != null) this.inputHandler.reset();
@@ -2287,7 +2287,7 @@ public class RomListActivity extends Activity {
                 // USB devices are matched by the stored device key. Other devices are matched
                 // through the live InputDevice. A player counts only while it has saved bindings.
                 if (inputDeviceInfo.isUsbDevice()) {
-                    if (inputDeviceInfo.deviceKey.equals(this.playerSlotStore.getPlayerDeviceKey(i))) return true;
+                    if (inputDeviceInfo.deviceKey.equals(this.playerSlotStore.loadFixed(i))) return true;
                 } else if (playerProfiles.matchesDevice(i, inputDevice)) return true;
             }
         }

@@ -16,10 +16,6 @@ import app.input.PlayerInputHandler;
 import app.input.PlayerProfileStore;
 import app.input.RomsCleanup;
 import app.input.SegaTask;
-import app.player.PlayerSlotStore;
-
-import N.a_2;
-import N.e_2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,32 +43,30 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.G_2;
+import androidx.core.app.ComponentActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.swordfish.libretrodroid.GLRetroView;
 import com.swordfish.libretrodroid.GLRetroViewData;
 import com.swordfish.libretrodroid.LibretroDroid;
 import com.swordfish.libretrodroid.Variable;
 
-import e.i_2;
-import e.j_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import k0.N_2;
-import k0.Z_2;
-import k0.u_2;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowKt;
 
-import m0.c_2;
-
-public class SegaActivity extends j_2 {
+public class SegaActivity extends ComponentActivity {
 
     /**
      * Each entry pairs an asset path with the file name written into the system directory.
@@ -111,8 +105,8 @@ public class SegaActivity extends j_2 {
     public long startedAt;
     public VariantHolder saveManager;
 
-    public Z_2 loadJob;
-    public Z_2 fpsJob;
+    public Job loadJob;
+    public Job fpsJob;
     public long fpsStartTime;
     public int fpsFrames;
 
@@ -147,10 +141,10 @@ public class SegaActivity extends j_2 {
 
     public boolean fastForward;
 
-    public SegaActivity() {
-        ((e_2) e_3.c).e("androidx:appcompat", new a_2(this));
-        f(new i_2(this));
-    }
+    /**
+     * The PadButtons this system's core takes: those CoreSystem.toKeyCode maps to a key.
+     */
+    public List<PadButton> buttonLayout;
 
     public static void requestRender(SegaActivity activity) {
         GLSurfaceView view = activity.retroView;
@@ -250,7 +244,7 @@ public class SegaActivity extends j_2 {
                     blackOverlay.bringToFront();
                 }
 
-                boolean autoSave = ((SharedPreferences) settings.preferences)
+                boolean autoSave = ((SharedPreferences) settings.wrapped)
                         .getBoolean("auto_save", false);
 
                 // With auto save on, the exit is deferred as action 4 and runs from onPostResume.
@@ -315,6 +309,10 @@ public class SegaActivity extends j_2 {
         settings = new VariantHolder(this, 17);
 
         system = CoreSystem.fromId(getIntent().getStringExtra("system"));
+        buttonLayout = new ArrayList<>();
+        for (PadButton button : PadButton.values()) {
+            if (system.toKeyCode(button) >= 0) buttonLayout.add(button);
+        }
         romName = getIntent().getStringExtra("rom");
 
         if (romName == null) {
@@ -669,7 +667,7 @@ public class SegaActivity extends j_2 {
         retroView.getHolder().addCallback(
                 new EmptySurfaceCallback());
 
-        d.a(retroView);
+        getLifecycle().addObserver(retroView);
         rootLayout.addView(retroView,
                 new FrameLayout.LayoutParams(-1, -1));
 
@@ -722,22 +720,18 @@ public class SegaActivity extends j_2 {
 
         if (loadStateOnStart) {
             try {
-                m0.a_2 eventManager =
+                Flow eventManager =
                         retroView.getGLRetroEvents();
 
                 FrameRenderedHandler frameRendered =
                         new FrameRenderedHandler(this);
 
-                PlayerSlotStore stateLoaded =
-                        new PlayerSlotStore(
-                                eventManager, frameRendered, false);
+                Flow stateLoaded =
+                        FlowKt.onEach(eventManager, frameRendered);
 
-                loadJob = u_2.f(
-                        G_2.d(d),
-                        null,
-                        new c_2(
-                                stateLoaded, null),
-                        3);
+                loadJob = FlowKt.launchIn(
+                        stateLoaded,
+                        LifecycleOwnerKt.getLifecycleScope(this));
             } catch (RuntimeException loadFailed) {
                 // If the load state cannot be set up, the game starts without it and a message is
                 // shown.
@@ -761,15 +755,11 @@ public class SegaActivity extends j_2 {
             inputController.stop();
         }
 
-        Z_2 currentLoadJob = loadJob;
+        Job currentLoadJob = loadJob;
         loadJob = null;
 
         if (currentLoadJob != null) {
-            currentLoadJob.j(
-                    new N_2(
-                            currentLoadJob.l(),
-                            null,
-                            currentLoadJob));
+            currentLoadJob.cancel(null);
         }
 
         stopFpsCounter();
@@ -838,22 +828,18 @@ public class SegaActivity extends j_2 {
                     fpsFrames = 0;
 
                     try {
-                        m0.a_2 fpsEvents =
+                        Flow fpsEvents =
                                 retroView.getGLRetroEvents();
 
                         FpsCounterHandler fpsHandler =
                                 new FpsCounterHandler(this);
 
-                        PlayerSlotStore fpsSink =
-                                new PlayerSlotStore(
-                                        fpsEvents, fpsHandler, false);
+                        Flow fpsSink =
+                                FlowKt.onEach(fpsEvents, fpsHandler);
 
-                        fpsJob = u_2.f(
-                                G_2.d(d),
-                                null,
-                                new c_2(
-                                        fpsSink, null),
-                                3);
+                        fpsJob = FlowKt.launchIn(
+                                fpsSink,
+                                LifecycleOwnerKt.getLifecycleScope(this));
                     } catch (RuntimeException fpsFailure) {
                         fpsView.setText("FPS unavailable");
                     }
@@ -876,7 +862,7 @@ public class SegaActivity extends j_2 {
                         WindowInsets.Type.statusBars()
                                 | WindowInsets.Type.navigationBars());
 
-                InsetsHelper.configureBars(insets);
+                InsetsHelper.configureController(insets);
             }
 
             InsetsHelper.configureWindow(getWindow());
@@ -944,15 +930,11 @@ public class SegaActivity extends j_2 {
     }
 
     public final void stopFpsCounter() {
-        Z_2 activeFpsJob = fpsJob;
+        Job activeFpsJob = fpsJob;
         fpsJob = null;
 
         if (activeFpsJob != null) {
-            activeFpsJob.j(
-                    new N_2(
-                            activeFpsJob.l(),
-                            null,
-                            activeFpsJob));
+            activeFpsJob.cancel(null);
         }
 
         fpsStartTime = 0L;
@@ -1220,7 +1202,7 @@ public class SegaActivity extends j_2 {
 
             PauseMenuActivity.snapshot = null;
             PauseMenuActivity.snapshotListeners.clear();
-            PauseMenuActivity.snapshotPending = true;
+            PauseMenuActivity.snapshotValid = true;
         }
 
         if (android.os.Build.VERSION.SDK_INT >= 24

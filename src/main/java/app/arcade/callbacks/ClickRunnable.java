@@ -1,0 +1,206 @@
+package app.arcade.callbacks;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.arcade.controls.VariantHolder;
+import app.input.CoreSystem;
+import app.input.DeviceUtils;
+import app.input.EventDispatcher;
+import app.input.LayoutChangeListener;
+import app.input.MenuSection;
+import app.input.MenuState;
+import app.input.PlayerInputHandler;
+import app.input.PlayerProfileStore;
+import app.input.RomListTask;
+import app.input.TabStripView;
+import app.events.TabClickCallback;
+import app.launch.LaunchLogger;
+import app.player.PlayerSlotStore;
+import net.pelrodex.arcade.FineTuningActivity;
+import net.pelrodex.arcade.RomListActivity;
+import net.pelrodex.arcade.SegaApplication;
+
+/**
+ * kind 2 hands a raw HID report to FineTuningActivity (owner is its EventDispatcher), 4 removes a
+ * closed info overlay (value) from the library, 5 builds the library screen from the MenuState the
+ * ROM list load posts, 6 posts the RomListTask value to the main thread (ShaderRenderer's onReady).
+ */
+public final class ClickRunnable implements Runnable {
+    public final Object owner;
+    public final int kind;
+    public final Object value;
+
+    public ClickRunnable(Object owner, int kind, Object value) {
+        this.owner = owner;
+        this.kind = kind;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 2:
+                ((FineTuningActivity) ((EventDispatcher) owner).target).handleReport((byte[]) value);
+                return;
+            case 4: {
+                RomListActivity a = (RomListActivity) owner;
+                View overlay = (View) value;
+                if (overlay.getParent() == a.root) a.root.removeView(overlay);
+                if (a.infoOverlay == overlay) a.infoOverlay = null;
+                a.infoOverlayShown = false;
+                a.infoOverlayClosing = false;
+                return;
+            }
+            case 5:
+                buildLibrary((RomListActivity) owner, (MenuState) value);
+                return;
+            default: {
+                RomListTask task = (RomListTask) value;
+                task.activity.uiHandler.post(task);
+            }
+        }
+    }
+
+    private static void buildLibrary(RomListActivity a, MenuState state) {
+        if (a.destroyed) return;
+        a.segaLocalRoms = state.segaFiles;
+        a.segaOnlineRoms = state.segaCatalogue;
+        a.neoGeoRoms = state.neoGeoFiles;
+        a.arcadeRoms = state.arcadeFiles;
+        a.arcadeOnlineRoms = state.arcadeCatalogue;
+        a.nesRoms = state.nesFiles;
+        a.playstationRoms = state.playstationNames;
+        a.titleStore = state.titles;
+        a.settingsStore = new VariantHolder(a, 17);
+        a.saveStateStore = new VariantHolder(a, 22);
+        a.playerProfiles = new PlayerProfileStore(a);
+        a.playerSlotStore = new PlayerSlotStore(a);
+        a.inputHandler = new PlayerInputHandler(a, a.playerProfiles, new VariantHolder(20, a));
+        a.soundPlayer = ((SegaApplication) a.getApplication()).audioPlayer;
+        a.displayTypeface = DeviceUtils.getBoldTypeface(a);
+        a.menuTypeface = DeviceUtils.getRegularTypeface(a);
+        if (a.coldStart) {
+            a.saveState = LaunchLogger.read(a);
+            if (a.saveState != null) {
+                // restoreSelection looks for the last played or saved game among the rows on
+                // screen, so a fresh start shows that game's category.
+                final CoreSystem system = CoreSystem.fromId(a.saveState.systemId);
+                a.selectedCategory = a.saveState.entryType == 2 ? MenuSection.MEMORY
+                        : system == CoreSystem.SEGA ? MenuSection.GAMES
+                        : system == CoreSystem.NES ? MenuSection.NES
+                        : system == CoreSystem.PLAYSTATION ? MenuSection.PLAYSTATION : MenuSection.ARCADE;
+                a.selectedItemIndex = a.categorySelections[a.selectedCategory.ordinal()];
+            }
+        }
+
+        // The content starts transparent; revealContent shows it. It sits below the splash cover.
+        a.contentLayer = new FrameLayout(a);
+        a.contentLayer.setAlpha(0.0f);
+        a.root.addView(a.contentLayer, 1, RomListActivity.fullScreenParams());
+        final int left = a.dp(48);
+
+        a.tabStripView = new TabStripView(a);
+        final MenuSection[] sections = MenuSection.values();
+        final String[] labels = new String[sections.length];
+        for (int i = 0; i < sections.length; ++i) labels[i] = sections[i].name();
+        a.tabStripView.labels = labels;
+        a.tabStripView.widths = new float[labels.length];
+        a.tabStripView.offsets = new float[labels.length];
+        a.tabStripView.listener = new TabClickCallback(a);
+        a.tabStripView.setSelectedIndex(a.selectedCategory.ordinal(), false);
+        // The strip lays out its labels on a width change; the list then follows the new offset.
+        a.tabStripView.addOnLayoutChangeListener(new LayoutChangeListener(a));
+        final FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(-1, a.dp(48));
+        stripParams.leftMargin = left;
+        stripParams.topMargin = a.dp(28);
+        a.contentLayer.addView(a.tabStripView, stripParams);
+
+        // The list column starts at the strip's x, so updateMenuOffset lines rows up with the label.
+        final LinearLayout column = new LinearLayout(a);
+        column.setOrientation(LinearLayout.VERTICAL);
+        a.menuScrollView = new ScrollView(a);
+        a.menuScrollView.setVerticalScrollBarEnabled(false);
+        // 2 is OVER_SCROLL_NEVER.
+        a.menuScrollView.setOverScrollMode(2);
+        a.menuScrollView.setFocusable(false);
+        a.menuScrollView.setVisibility(a.submenuActive ? View.VISIBLE : View.INVISIBLE);
+        a.menuListView = a.createMenuLayout();
+        a.menuScrollView.addView(a.menuListView, new FrameLayout.LayoutParams(-1, -2));
+        column.addView(a.menuScrollView, new LinearLayout.LayoutParams((int) (a.getResources().getDisplayMetrics().widthPixels * 0.55f), -1));
+        final FrameLayout.LayoutParams columnParams = new FrameLayout.LayoutParams(-1, -1);
+        columnParams.leftMargin = left;
+        columnParams.topMargin = a.dp(84);
+        a.contentLayer.addView(column, columnParams);
+
+        // Clock and weekday at the top right; updateFpsCounter puts the FPS readout in clockView.
+        final LinearLayout clock = new LinearLayout(a);
+        clock.setOrientation(LinearLayout.VERTICAL);
+        // 8388613 is Gravity.END.
+        clock.setGravity(8388613);
+        a.clockView = a.createLabel(26.0f, "");
+        a.clockView.setGravity(8388613);
+        a.weekdayView = a.createLabel(13.0f, "");
+        a.weekdayView.setTypeface(a.menuTypeface);
+        a.weekdayView.setGravity(8388613);
+        a.weekdayView.setTextColor(-6117715);
+        clock.addView(a.clockView, new LinearLayout.LayoutParams(-2, a.dp(32)));
+        clock.addView(a.weekdayView, new LinearLayout.LayoutParams(-2, a.dp(20)));
+        // 8388661 is TOP with END.
+        final FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(-2, -2, 8388661);
+        clockParams.topMargin = a.dp(24);
+        clockParams.rightMargin = a.dp(32);
+        a.contentLayer.addView(clock, clockParams);
+
+        // The category picture on the right, centred vertically (8388629 is END with CENTER_VERTICAL).
+        a.categoryIconView = new ImageView(a);
+        a.categoryIconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        a.categoryIconView.setAlpha(0.9f);
+        final int iconSize = (int) (Math.min(a.getResources().getDisplayMetrics().widthPixels, a.getResources().getDisplayMetrics().heightPixels) * 0.5f);
+        final FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize, 8388629);
+        iconParams.rightMargin = a.dp(48);
+        a.contentLayer.addView(a.categoryIconView, iconParams);
+
+        // The hint line at the bottom left (8388691 is BOTTOM with START).
+        a.statusHintLabelView = a.createLabel(13.0f, "");
+        a.statusHintLabelView.setTypeface(a.menuTypeface);
+        a.statusHintLabelView.setSingleLine(false);
+        a.statusHintLabelView.setGravity(8388691);
+        a.statusHintLabelView.setTextColor(-6117715);
+        final FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams((int) (a.getResources().getDisplayMetrics().widthPixels * 0.5f), -2, 8388691);
+        hintParams.leftMargin = left;
+        hintParams.bottomMargin = a.dp(24);
+        a.contentLayer.addView(a.statusHintLabelView, hintParams);
+
+        // Controller icons and the last used device at the bottom right (8388693 is BOTTOM with END).
+        final LinearLayout devices = new LinearLayout(a);
+        devices.setOrientation(LinearLayout.VERTICAL);
+        devices.setGravity(8388613);
+        a.gamepadLabelView = a.createLabel(18.0f, "");
+        a.gamepadLabelView.setTypeface(DeviceUtils.getIconTypeface(a));
+        a.gamepadLabelView.setGravity(8388613);
+        a.activeDeviceView = a.createLabel(11.0f, "");
+        a.activeDeviceView.setTypeface(a.menuTypeface);
+        a.activeDeviceView.setGravity(8388613);
+        devices.addView(a.gamepadLabelView, new LinearLayout.LayoutParams(-2, a.dp(28)));
+        devices.addView(a.activeDeviceView, new LinearLayout.LayoutParams(-2, a.dp(18)));
+        final FrameLayout.LayoutParams devicesParams = new FrameLayout.LayoutParams(-2, -2, 8388693);
+        devicesParams.rightMargin = a.dp(32);
+        devicesParams.bottomMargin = a.dp(20);
+        a.contentLayer.addView(devices, devicesParams);
+
+        a.libraryReady = true;
+        a.updateCategoryIcon();
+        a.updateMenuOffset();
+        a.reloadLibrary();
+        a.rebuildMenu();
+        a.updateFpsCounter();
+        a.uiHandler.removeCallbacks(a.deviceTicker);
+        a.deviceTicker.run();
+        a.revealContent();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for an AndroidX one-argument result callback.
+package callback;
+
+public interface ResultCallback {
+    void onResult(Object result);
+}

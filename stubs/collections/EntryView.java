@@ -1,0 +1,5 @@
+// Stand-in for the entry set view of AndroidX's MapCollections (androidx.collection).
+package collections;
+
+public class EntryView {
+}

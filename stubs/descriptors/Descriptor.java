@@ -1,0 +1,5 @@
+// Stand-in for a Kotlin serialization/reflection descriptor internal.
+package descriptors;
+
+public class Descriptor {
+}

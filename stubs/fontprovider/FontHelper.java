@@ -1,0 +1,5 @@
+// Stand-in for EmojiCompat's FontProviderHelper (androidx.emoji2).
+package fontprovider;
+
+public class FontHelper {
+}

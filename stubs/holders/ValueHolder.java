@@ -1,0 +1,5 @@
+// Stand-in for a Kotlin internal value holder.
+package holders;
+
+public class ValueHolder {
+}

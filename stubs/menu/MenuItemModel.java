@@ -1,0 +1,5 @@
+// Stand-in for AppCompat's MenuItemImpl (androidx.appcompat.view.menu).
+package menu;
+
+public class MenuItemModel {
+}
