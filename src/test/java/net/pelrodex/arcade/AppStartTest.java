@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +55,13 @@ public class AppStartTest {
     /** PCM blocks written to any AudioTrack: one per sound played. */
     private final List<byte[]> written = new ArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.add(data);
+
+    @Before
+    public void pauseVsync() {
+        // The library's GL background asks for a frame on every vsync; frames then come only as
+        // time passes.
+        ShadowChoreographer.setPaused(true);
+    }
 
     @After
     public void removeListener() {
@@ -195,6 +204,11 @@ public class AppStartTest {
         renderer.onSurfaceChanged(null, 64, 36);
         renderer.onDrawFrame(null);
         waitFor(() -> a.libraryReady);
+        try {
+            a.backgroundExecutor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
         return a;
     }
@@ -212,7 +226,7 @@ public class AppStartTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); ++i) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

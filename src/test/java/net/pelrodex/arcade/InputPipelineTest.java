@@ -22,7 +22,14 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+
+import app.input.MenuSection;
+import library.RomEntry;
+
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.List;
 
@@ -32,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.arcade.callbacks.InputDeviceManager;
 import app.input.DeviceSession;
@@ -73,6 +82,14 @@ public class InputPipelineTest {
         return device;
     }
 
+    private static KeyEvent key(int action, int code, InputDevice device) {
+        long now = SystemClock.uptimeMillis();
+        KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, device.getId(), 37, 0, InputDevice.SOURCE_GAMEPAD);
+        // The host's part: the event's device as InputManager resolves it.
+        shadowOf(event).setDevice(device);
+        return event;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -108,8 +125,7 @@ public class InputPipelineTest {
         assertEquals(List.of("Acme Retro Gamepad [HID]", "Test Gamepad [API]", "Virtual Keys [VIRT]"), rows(a));
 
         // A key shows its name, codes and the device, and marks that device while held.
-        long now = SystemClock.uptimeMillis();
-        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, 0, 0, 5, 37, 0, InputDevice.SOURCE_GAMEPAD);
+        KeyEvent down = key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, pad);
         assertTrue(a.dispatchKeyEvent(down));
         assertEquals("LEFT BUMPER (L1)", a.keyNameText.getText().toString());
         assertEquals("BUTTON CODE\n102", a.buttonCodeView.getText().toString());
@@ -118,7 +134,7 @@ public class InputPipelineTest {
         assertTrue(a.eventDetailText.getText().toString().contains("ACTION          DOWN (0)"));
         assertTrue(a.eventDetailText.getText().toString().contains("NAME            Test Gamepad"));
         assertEquals(List.of("Acme Retro Gamepad [HID]", "Test Gamepad [API] *", "Virtual Keys [VIRT]"), rows(a));
-        a.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+        a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1, pad));
         assertEquals(List.of("Acme Retro Gamepad [HID]", "Test Gamepad [API]", "Virtual Keys [VIRT]"), rows(a));
 
         // The pad's live raw report; it is marked while it differs from its first (idle) report.
@@ -137,5 +153,120 @@ public class InputPipelineTest {
         controller.pause().stop().destroy();
         report(key, 0x01, 0x80, 0x04);
         assertEquals("RAW REPORT · Acme Retro Gamepad [HID] · 01 80 00", a.rawReportText.getText().toString());
+    }
+
+    private static final String PAD_KEY = "2064:58625:SN1#0";
+
+    /** Player 0 plays on the USB pad's raw reports, player 1 on gamepad 5's keys and hat. */
+    private void saveProfiles() {
+        String[] buttons = {"UP", "DOWN", "LEFT", "RIGHT", "A", "B", "C", "D", "START", "SELECT", "MENU"};
+        String[] raw = {"RB:2:1:1", "RB:2:2:1", "RB:2:4:1", "RB:2:8:1", "RB:3:1:1", "RB:3:2:1", "RB:3:4:1", "RB:3:8:1",
+                "RB:3:16:1", "RB:3:32:1", "RB:3:64:1"};
+        String[] keys = {"K:19", "K:20", "K:21", "K:22", "K:103", "K:97", "K:99", "K:100", "K:108", "K:109", "K:102"};
+        android.content.SharedPreferences.Editor profiles = context.getSharedPreferences("player_profiles_v1", 0).edit()
+                .putBoolean("player.0.configured", true).putString("player.0.usb_device", PAD_KEY)
+                .putBoolean("player.1.configured", true).putString("player.1.usb_device", "input:desc-5");
+        for (int i = 0; i < buttons.length; i++)
+            profiles.putString("player.0." + buttons[i], raw[i]).putString("player.1." + buttons[i], keys[i]);
+        profiles.commit();
+        context.getSharedPreferences("usb_controller_assignments_v1", 0).edit()
+                .putString("player.0", PAD_KEY).putString("player.1", "input:desc-5").commit();
+    }
+
+    private static MotionEvent hat(InputDevice device, float x, float y) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_HAT_X, x);
+        coords.setAxisValue(MotionEvent.AXIS_HAT_Y, y);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {properties},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, device.getId(), 0, InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(event).setDevice(device);
+        return event;
+    }
+
+    @Test
+    public void savedProfileDrivesPlay() {
+        InputDevice pad = inputDevice(5, "Test Gamepad", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK, true);
+        usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", true);
+        saveProfiles();
+        ActivityController<PauseMenuActivity> controller = Robolectric.buildActivity(PauseMenuActivity.class).setup();
+        PauseMenuActivity a = controller.get();
+        idle();
+        // Player 0's raw reports: DOWN (byte 2 bit 2) moves once per press.
+        report(PAD_KEY, 0, 0, 2, 0);
+        assertEquals(1, a.selectedIndex);
+        report(PAD_KEY, 0, 0, 0, 0);
+        report(PAD_KEY, 0, 0, 2, 0);
+        assertEquals(3, a.selectedIndex);
+        report(PAD_KEY, 0, 0, 0, 0);
+        // Player 1's hat acts as its bound D-pad keys.
+        a.dispatchGenericMotionEvent(hat(pad, 0, -1));
+        assertEquals(1, a.selectedIndex);
+        a.dispatchGenericMotionEvent(hat(pad, 0, 0));
+        // Player 1 holds MENU (L1); the pad going releases it, which arms the resume.
+        SystemClock.sleep(1000);
+        assertTrue(a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, pad)));
+        assertFalse(a.resumeRequested);
+        shadowOf((InputManager) context.getSystemService(Context.INPUT_SERVICE)).removeInputDevice(5);
+        // InputManager's part: it tells its listeners the device is gone.
+        a.controllerInput.onInputDeviceRemoved(5);
+        assertTrue(a.resumeRequested);
+        // Player 0's MENU then resumes the game.
+        report(PAD_KEY, 0, 0, 0, 64);
+        assertTrue(a.isFinishing());
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** The library, with the test drawing the GL background's first frame (the GPU host's part). */
+    private static RomListActivity library() {
+        RomListActivity a = Robolectric.buildActivity(RomListActivity.class).setup().get();
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(a.surfaceView, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 64, 36);
+        renderer.onDrawFrame(null);
+        for (int i = 0; i < 500 && !a.libraryReady; i++) {
+            idle(10);
+            SystemClock.sleep(10);
+        }
+        assertTrue(a.libraryReady);
+        idle(1000);
+        return a;
+    }
+
+    private void permissionReply(UsbDevice device, boolean granted) {
+        context.sendBroadcast(new Intent("net.pelrodex.arcade.USB_LIBRARY_PERMISSION").setPackage(context.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        idle();
+    }
+
+    @Test
+    public void refreshDevicesAsksUsbPermissionForAPad() {
+        UsbDevice pad = usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", false);
+        RomListActivity a = library();
+        // The library asks for the pad at once; a refusal is remembered and not asked again.
+        assertEquals(pad.getDeviceId(), a.pendingPermissionDeviceId);
+        permissionReply(pad, false);
+        assertEquals(-1, a.pendingPermissionDeviceId);
+        assertTrue(a.deniedUsbDevices.contains(pad.getDeviceId()));
+        // REFRESH DEVICES rescans and asks again.
+        while (a.selectedCategory != MenuSection.CONTROLLERS)
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        while (a.selectedItemIndex < 2)
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals("REFRESH DEVICES", ((RomEntry) a.menuItems.get(2)).title);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(pad.getDeviceId(), a.pendingPermissionDeviceId);
+        assertTrue(a.deniedUsbDevices.isEmpty());
+        // Granted: the application's manager opens a session for the pad.
+        shadowOf(usb).addOrUpdateUsbDevice(pad, true);
+        permissionReply(pad, true);
+        assertEquals(-1, a.pendingPermissionDeviceId);
+        assertTrue(((HashMap) ((SegaApplication) context).inputDeviceManager.entries).containsKey(PAD_KEY));
     }
 }

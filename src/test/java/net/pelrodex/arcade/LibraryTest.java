@@ -35,11 +35,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -341,6 +343,12 @@ public class LibraryTest {
         assertEquals(2, a.selectedItemIndex);
     }
 
+    @Before
+    public void pauseVsync() {
+        // The GL background asks for a frame on every vsync; frames then come only as time passes.
+        ShadowChoreographer.setPaused(true);
+    }
+
     private RomListActivity start(Bundle bundle) {
         controller = Robolectric.buildActivity(RomListActivity.class);
         controller = bundle == null ? controller.setup() : controller.setup(bundle);
@@ -364,23 +372,23 @@ public class LibraryTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(20);
     }
 
+    /** Lets ms pass: vsync frames (and the traversals that hold back other messages) and delayed work run. */
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(20);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 

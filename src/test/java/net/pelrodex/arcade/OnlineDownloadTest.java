@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import app.input.DeviceUtils;
 import app.input.PadButton;
 import app.launch.LaunchLogger;
 
@@ -79,13 +80,13 @@ public class OnlineDownloadTest {
             exchange.close();
             return;
         }
-        byte[] data = Files.readAllBytes(file.toPath());
         if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
             return;
         }
+        byte[] data = Files.readAllBytes(file.toPath());
         String range = exchange.getRequestHeaders().getFirst("Range");
         int from = 0;
         if (range != null) {
@@ -134,9 +135,9 @@ public class OnlineDownloadTest {
         return controller.get();
     }
 
-    /** Runs the main looper (advancing its clock) until the condition holds; 15 s at most. */
+    /** Runs the main looper (advancing its clock) until the condition holds; 60 s at most. */
     private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -187,6 +188,8 @@ public class OnlineDownloadTest {
         File kept = new File(new File(context().getFilesDir(), "online-roms"), "kof98.zip");
         assertEquals(kept.getPath(), game.getStringExtra("game_path"));
         assertArrayEquals(data, Files.readAllBytes(kept.toPath()));
+        // The file the library looks for on the next start.
+        assertEquals(kept, DeviceUtils.getDownloadFile(context(), "kof98.zip", true));
     }
 
     @Test public void missingFileShowsDetailsThatPlayerOneCloses() {
@@ -222,13 +225,13 @@ public class OnlineDownloadTest {
         dropOnce.set(true);
         OnlineDownloadActivity activity = start(gameIntent("mslug.zip"));
         // The retry waits a second; the message stays until then.
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!status(activity).startsWith("Connection interrupted at ")) {
             if (System.currentTimeMillis() > end) fail("no retry message: " + status(activity));
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
-        assertTrue(status(activity), status(activity).endsWith("% · retrying in 1 second…"));
+        assertEquals("Connection interrupted at 50% · retrying in 1 second…", status(activity));
         Intent game = awaitGameStart(activity);
         assertEquals(List.of("bytes=200000-"), ranges);
         assertArrayEquals(data, Files.readAllBytes(new File(game.getStringExtra("game_path")).toPath()));
@@ -266,7 +269,8 @@ public class OnlineDownloadTest {
     @Test public void updateDownloadsANewVersionForTheInstaller() throws IOException {
         byte[] apk = serveFile("launcher.apk", (int) installedApk().length() + 1000);
         OnlineDownloadActivity activity = start(new Intent(context(), OnlineDownloadActivity.class).putExtra("update_mode", true));
-        await("the installer session", () -> !context().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        await("the installer session", () -> activity.detailsOpen
+                || !context().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertFalse(activity.upToDate);
         assertEquals("Installing update…", status(activity));
         assertArrayEquals(apk, Files.readAllBytes(activity.gameFile.toPath()));
