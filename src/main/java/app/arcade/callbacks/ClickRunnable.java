@@ -117,6 +117,8 @@ public final class ClickRunnable implements Runnable {
         a.tabStripView.addOnLayoutChangeListener(new LayoutChangeListener(a));
         final FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(-1, a.dp(48));
         stripParams.leftMargin = left;
+        // The clock keeps the top right corner.
+        stripParams.rightMargin = a.dp(140);
         stripParams.topMargin = a.dp(28);
         a.contentLayer.addView(a.tabStripView, stripParams);
 

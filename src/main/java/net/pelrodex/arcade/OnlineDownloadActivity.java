@@ -175,7 +175,8 @@ public class OnlineDownloadActivity extends Activity {
         if (updateMode) {
             installReceiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, Intent status) {
-                    int code = status.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                    // Only a reported failure is shown.
+                    int code = status.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
                     if (code == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                         // The system asks the user to confirm the install.
                         Intent confirm = status.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.input.InputManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -19,6 +20,7 @@ import android.hardware.usb.UsbManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -80,8 +82,9 @@ public class AppStartTest {
         waitFor(() -> app.audioPlayer.enabled);
         for (int i = 0; i < SoundPlayer.SFX.length; i++) assertNotEquals(0, app.audioPlayer.channels[i]);
 
-        // A later start, 4 GiB free: the roms folder is moved aside for deletion, partial
-        // downloads go, finished ones stay, and the user's choice is kept.
+        // A later start, 4 GiB free, a granted pad attached: the roms folder is moved aside for
+        // deletion, partial downloads go, finished ones stay, the user's choice is kept, and the
+        // started manager holds a session for the pad.
         File files = app.getFilesDir();
         assertTrue(new File(files, "roms/sega").mkdirs());
         File online = new File(files, "online-roms");
@@ -89,13 +92,14 @@ public class AppStartTest {
         assertTrue(new File(online, "spyro.chd.part").createNewFile());
         assertTrue(new File(online, "galaga.zip").createNewFile());
         ShadowStatFs.registerStats(files, 1 << 21, 1 << 20, 1 << 20);
+        usbPad();
         SegaApplication later = restart();
+        assertTrue(((HashMap) later.inputDeviceManager.entries).containsKey("2064:58625:SN1#0"));
         assertFalse(new File(files, "roms").exists());
         assertFalse(new File(online, "spyro.chd.part").exists());
         assertTrue(new File(online, "galaga.zip").exists());
         assertFalse(prefs.getBoolean("keep_online_files", true));
         assertEquals(1, usbReceivers(later.inputDeviceManager.receiver, Context.RECEIVER_NOT_EXPORTED));
-        waitFor(() -> later.audioPlayer.enabled);
         prefs.edit().putBoolean("keep_online_files", true).commit();
         restart();
         assertTrue(prefs.getBoolean("keep_online_files", false));
@@ -134,15 +138,39 @@ public class AppStartTest {
         key(a, KeyEvent.KEYCODE_DPAD_LEFT);
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(Arrays.asList(), played());
-        // Turning them back on plays the select sound.
-        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        // Back on MENU SOUNDS, turning them on plays the select sound.
         key(a, KeyEvent.KEYCODE_ENTER);
         assertEquals(Arrays.asList(2), played());
     }
 
     @Test
+    public void soundsPlayOnlyOnceLoadedAndOnlyFromWavData() throws IOException {
+        // What is not WAV data (a ROM) or is missing loads as 0.
+        assertEquals(0, SoundPlayer.load(app.getAssets(), "nes/mario.nes"));
+        assertEquals(0, SoundPlayer.load(app.getAssets(), "sfx/missing.wav"));
+        ShadowAudioTrack.addAudioDataListener(listener);
+        // A sound asked for before the preload has run is skipped.
+        SoundPlayer player = new SoundPlayer(app);
+        player.playSound(4);
+        assertEquals(Arrays.asList(), played());
+        new androidx.activity.b(14, player).run();
+        int[] channels = player.channels.clone();
+        player.playSound(4);
+        player.playSound(SoundPlayer.SFX.length);
+        assertEquals(Arrays.asList(4), played());
+        // A second preload keeps the loaded channels.
+        new androidx.activity.b(14, player).run();
+        assertTrue(Arrays.equals(channels, player.channels));
+    }
+
+    @Test
     public void attachingAPadWhileClosedOpensTheLibraryWithItsIcon() {
         usbPad();
+        // Android also makes the pad an input device.
+        InputDevice pad = new InputDevice.Builder().setId(7).setName("Acme Retro Gamepad").setDescriptor("pad-7")
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).setVendorId(0x0810).setProductId(0xe501)
+                .setEnabled(true).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build();
+        shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE)).addInputDevice(pad);
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, UsbStartupActivity.class);
         ActivityController<UsbStartupActivity> startup = Robolectric.buildActivity(UsbStartupActivity.class, attached).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,12 +187,13 @@ public class AppStartTest {
         assertEquals("1 gamepads, 0 keyboards, 0 remotes, 0 other HID devices", a.gamepadLabelView.getContentDescription().toString());
     }
 
-    /** A new process start of the application on the same data. */
+    /** A new process start of the application on the same data, until its sounds are loaded. */
     private SegaApplication restart() {
         SegaApplication next = new SegaApplication();
         ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
                 ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
         next.onCreate();
+        waitFor(() -> next.audioPlayer.enabled);
         return next;
     }
 
@@ -227,7 +256,8 @@ public class AppStartTest {
 
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Looper time moves on too, so a pending layout pass (and what waits behind it) runs.
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -172,6 +172,21 @@ public class GameScreenTest {
     }
 
     @Test
+    public void neoGeoGameGetsTheBiosInTheSystemFolder() throws IOException {
+        makeCore(CoreSystem.NEOGEO);
+        start(new Intent(context, SegaActivity.class).putExtra("system", "neogeo").putExtra("rom", "mslug.zip"));
+        frames(50);
+        byte[] bios;
+        try (InputStream in = context.getAssets().open("neogeo/neogeo.zip")) {
+            bios = in.readAllBytes();
+        }
+        assertArrayEquals(bios, Files.readAllBytes(new File(context.getFilesDir(), "system/fbneo/neogeo.zip").toPath()));
+        assertEquals(new File(context.getFilesDir(), "system").getAbsolutePath(), LibretroDroid.getLoadedGame().getSystemDirectory());
+        assertEquals("fbneo-neogeo-mode", LibretroDroid.getLoadedGame().getVariables()[2].key);
+        assertTrue(LibretroDroid.getFrameCount() > 0);
+    }
+
+    @Test
     public void missingCoreRomOrGameFileEndsTheScreen() throws IOException {
         assertTrue(start(sega("sonic_demo.bin")).isFinishing());
         assertNull(LibretroDroid.getLoadedGame());
@@ -279,7 +294,8 @@ public class GameScreenTest {
         assertArrayEquals(new int[0], held(0));
         activity.dispatchKeyEvent(press(one, KeyEvent.ACTION_UP, PadButton.D.keyCode));
 
-        // CONTROLLERS > SWITCH SIDES: player 2 now drives port 0.
+        // CONTROLLERS (two DOWNs: with no saved state LOAD GAME is skipped) > SWITCH SIDES:
+        // player 2 now drives port 0.
         menu(pause(), DOWN, DOWN, OK, DOWN, DOWN, DOWN, OK);
         assertTrue(activity.fastForward);
         frames(50);
@@ -321,8 +337,7 @@ public class GameScreenTest {
         SegaActivity activity = startSonic();
         frames(500);
 
-        // No state yet: LOAD GAME is skipped, so two DOWNs from RESUME land on CONTROLLERS, and
-        // the first is SAVE GAME.
+        // No state yet, so the menu cannot load; one DOWN from RESUME is SAVE GAME.
         ShadowActivity.IntentForResult request = pause();
         assertFalse(request.intent.getBooleanExtra("can_load", true));
         PauseMenuActivity menu = menu(request, DOWN, OK);

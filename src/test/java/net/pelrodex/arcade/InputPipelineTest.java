@@ -238,6 +238,12 @@ public class InputPipelineTest {
         return a;
     }
 
+    private static void press(RomListActivity a, int keyCode) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(10);
+    }
+
     private void permissionReply(UsbDevice device, boolean granted) {
         context.sendBroadcast(new Intent("net.pelrodex.arcade.USB_LIBRARY_PERMISSION").setPackage(context.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
@@ -254,13 +260,12 @@ public class InputPipelineTest {
         assertEquals(-1, a.pendingPermissionDeviceId);
         assertTrue(a.deniedUsbDevices.contains(pad.getDeviceId()));
         // REFRESH DEVICES rescans and asks again.
-        while (a.selectedCategory != MenuSection.CONTROLLERS)
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        while (a.selectedItemIndex < 2)
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        assertEquals("REFRESH DEVICES", ((RomEntry) a.menuItems.get(2)).title);
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        for (int i = 0; i < 8 && a.selectedCategory != MenuSection.CONTROLLERS; i++)
+            press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("REFRESH DEVICES", ((RomEntry) a.menuItems.get(a.selectedItemIndex)).title);
+        press(a, KeyEvent.KEYCODE_ENTER);
         assertEquals(pad.getDeviceId(), a.pendingPermissionDeviceId);
         assertTrue(a.deniedUsbDevices.isEmpty());
         // Granted: the application's manager opens a session for the pad.

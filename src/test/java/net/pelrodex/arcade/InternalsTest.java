@@ -25,12 +25,14 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,22 +119,25 @@ public class InternalsTest {
     }
 
     @Test
-    public void uncalibratedPlayerOneKeyOpensCalibrationOnce() {
+    public void uncalibratedPlayerOneKeyOpensCalibrationOnce() throws Exception {
         InputDevice pad = new InputDevice.Builder().setId(5).setName("Test Gamepad").setDescriptor("desc-5")
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).setVendorId(0x1111)
                 .setProductId(0x2222).setEnabled(true).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build();
         shadowOf((InputManager) context.getSystemService(Context.INPUT_SERVICE)).addInputDevice(pad);
+        // The GL background asks for a frame on every vsync; frames then come only as time passes.
+        ShadowChoreographer.setPaused(true);
         RomListActivity a = Robolectric.buildActivity(RomListActivity.class).setup().get();
         // The GL host's part: the first drawn frame builds the library.
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(a.surfaceView, "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 64, 36);
         renderer.onDrawFrame(null);
-        for (int i = 0; i < 500 && !a.libraryReady; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+        // The worker (one thread) reads the catalogue and posts the screen build.
+        for (int i = 0; i < 100 && !a.libraryReady; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            a.backgroundExecutor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         }
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertTrue(a.libraryReady);
 
         // A game key (L1) from Player 1's pad with no saved profile opens Player 1's calibration.

@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The library screen, each job from the app's start with the test drawing the GL background. */
@@ -122,7 +121,7 @@ public class LibraryTest {
         assertEquals(0, a.selectedItemIndex);
         // A held direction repeats after 370 ms, every 125 ms, and stops at the end of the list.
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        idle(370 + 125);
+        idle(370 + 125 + 10);
         assertEquals(3, a.selectedItemIndex);
         idle(1000);
         assertEquals(3, a.selectedItemIndex);
@@ -285,11 +284,11 @@ public class LibraryTest {
         key(a, KeyEvent.KEYCODE_ENTER);
         assertTrue(a.infoOverlayShown);
         assertNotNull(a.infoOverlay);
-        idle(300);
+        idle(500);
         assertEquals(0f, a.contentLayer.getAlpha(), 0f);
         // Any button closes it; the overlay leaves the screen when its fade ends.
         key(a, KeyEvent.KEYCODE_BUTTON_B);
-        idle(300);
+        idle(500);
         assertFalse(a.infoOverlayShown);
         assertNull(a.infoOverlay);
         assertEquals(2, a.root.getChildCount());
@@ -298,7 +297,7 @@ public class LibraryTest {
         key(a, KeyEvent.KEYCODE_ENTER);
         assertTrue(a.infoOverlayShown);
         a.onBackPressed();
-        idle(300);
+        idle(500);
         assertFalse(a.infoOverlayShown);
         show(a, MenuSection.INFO, 1);
         Intent intent = confirmAndGetStarted(a);
@@ -361,7 +360,7 @@ public class LibraryTest {
         waitFor(() -> a.libraryReady);
         drain(a);
         // Splash fade, content reveal and the start of input.
-        idle(1000);
+        idle(2000);
         return a;
     }
 
@@ -375,9 +374,9 @@ public class LibraryTest {
         idle(20);
     }
 
-    /** Lets ms pass: vsync frames (and the traversals that hold back other messages) and delayed work run. */
+    /** Lets ms pass in 16 ms vsync steps: frames, animations and delayed work run as on a device. */
     private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
     }
 
     private static void waitFor(BooleanSupplier condition) {

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -266,14 +267,17 @@ public class OnlineDownloadTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test public void updateDownloadsANewVersionForTheInstaller() throws IOException {
+    @Test public void updateDownloadsANewVersionForTheInstaller() throws Exception {
         byte[] apk = serveFile("launcher.apk", (int) installedApk().length() + 1000);
         OnlineDownloadActivity activity = start(new Intent(context(), OnlineDownloadActivity.class).putExtra("update_mode", true));
-        await("the installer session", () -> activity.detailsOpen
-                || !context().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
-        assertFalse(activity.upToDate);
+        await("the download", () -> activity.detailsOpen || status(activity).equals("Installing update…"));
         assertEquals("Installing update…", status(activity));
         assertArrayEquals(apk, Files.readAllBytes(activity.gameFile.toPath()));
+        // The hand-over to the installer runs on the worker thread.
+        activity.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        assertEquals(1, context().getPackageManager().getPackageInstaller().getAllSessions().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.upToDate || activity.detailsOpen);
     }
 
     @Test public void updateServerUnavailable() {

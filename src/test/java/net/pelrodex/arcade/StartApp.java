@@ -3,38 +3,35 @@ package net.pelrodex.arcade;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README): Robolectric creates the application, then Android's launcher intent
  * starts RomListActivity; this class plays the GL host's part for the background surface, then
- * prints what the library screen shows and saves a screenshot to target/screen.png.
+ * prints what the library screen shows.
  * Run it with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Frames come as time passes, in 16 ms vsync steps, as on a device.
+        ShadowChoreographer.setPaused(true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         RomListActivity activity = Robolectric.buildActivity(RomListActivity.class, launch).setup().get();
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(activity.surfaceView, "mRenderer");
@@ -42,11 +39,12 @@ public class StartApp {
         renderer.onSurfaceChanged(null, 1280, 720);
         renderer.onDrawFrame(null);
         for (int i = 0; i < 500 && !activity.libraryReady; ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(16);
             Thread.sleep(10);
         }
         activity.backgroundExecutor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        // The splash fades and the library is revealed.
+        idle(2000);
 
         System.out.println("== " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
         if (activity.tabStripView != null) {
@@ -55,17 +53,12 @@ public class StartApp {
         }
         print(activity.getWindow().getDecorView(), "");
 
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1280, 720);
-        Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("user.dir"), "target/screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
-        System.out.println("screenshot: " + png);
     }
 
     private static void print(View view, String indent) {
