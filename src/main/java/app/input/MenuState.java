@@ -2,30 +2,34 @@ package app.input;
 
 import app.arcade.controls.VariantHolder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The result of one ROM list load: the file and catalogue lists of every system plus the title
- * table. The fields keep the passed references.
+ * Holds one list per menu section plus the control mapping. The fields keep the passed references.
  */
 public final class MenuState {
-    public final List segaFiles;
-    public final List segaCatalogue;
-    public final List neoGeoFiles;
-    public final List arcadeFiles;
-    public final List arcadeCatalogue;
-    public final List nesFiles;
-    public final List playstationNames;
-    public final VariantHolder titles;
+    public final List arcadeRoms;
+    public final VariantHolder controlMapping;
+    public final List controllerRoms;
+    public final List gameRoms;
+    public final List memoryRoms;
+    public final List nesRoms;
+    public final List playstationRoms;
+    public final List settingsItems;
 
-    public MenuState(List segaFiles, List segaCatalogue, List neoGeoFiles, List arcadeFiles, List arcadeCatalogue, List nesFiles, List playstationNames, VariantHolder titles) {
-        this.segaFiles = segaFiles;
-        this.segaCatalogue = segaCatalogue;
-        this.neoGeoFiles = neoGeoFiles;
-        this.arcadeFiles = arcadeFiles;
-        this.arcadeCatalogue = arcadeCatalogue;
-        this.nesFiles = nesFiles;
-        this.playstationNames = playstationNames;
-        this.titles = titles;
+    /**
+     * The parameter order differs from the field order: nes, arcade, games, playstation, memory,
+     * controllers, settings.
+     */
+    public MenuState(List list, ArrayList arrayList, List list2, List list3, ArrayList arrayList2, List list4, List list5, VariantHolder variantHolder) {
+        this.nesRoms = list;
+        this.arcadeRoms = arrayList;
+        this.gameRoms = list2;
+        this.playstationRoms = list3;
+        this.memoryRoms = arrayList2;
+        this.controllerRoms = list4;
+        this.settingsItems = list5;
+        this.controlMapping = variantHolder;
     }
 }

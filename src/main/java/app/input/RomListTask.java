@@ -115,7 +115,7 @@ public final class RomListTask implements Runnable {
                 RomListActivity a2 = activity;
                 VariantHolder table = VariantHolder.loadRomTitles(a2.getAssets());
                 List<String> segaZip = DeviceUtils.listRomFiles(a2.getAssets(), "sega", 1);
-                List<String> segaBios = new ArrayList<>(table.listGameNames(CoreSystem.SEGA));
+                ArrayList<String> segaBios = new ArrayList<>(table.listGameNames(CoreSystem.SEGA));
                 HashSet<String> consumed = new HashSet<>();
                 // SEGA titles that also have a file under "sega" are dropped from the title-table
                 // list, compared ignoring case. The loop runs backwards so that removing by index
@@ -126,7 +126,7 @@ public final class RomListTask implements Runnable {
                 }
                 List<String> neogeo = DeviceUtils.listRomFiles(a2.getAssets(), "neogeo", 2);
                 List<String> arcadeZip = DeviceUtils.listRomFiles(a2.getAssets(), "arcade", 3);
-                List<String> arcadeBios = new ArrayList<>(table.listGameNames(CoreSystem.ARCADE));
+                ArrayList<String> arcadeBios = new ArrayList<>(table.listGameNames(CoreSystem.ARCADE));
                 // These removals compare exactly, unlike the case-insensitive SEGA filter above.
                 arcadeBios.removeAll(neogeo);
                 arcadeBios.removeAll(arcadeZip);

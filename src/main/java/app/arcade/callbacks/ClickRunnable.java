@@ -68,14 +68,15 @@ public final class ClickRunnable implements Runnable {
 
     private static void buildLibrary(RomListActivity a, MenuState state) {
         if (a.destroyed) return;
-        a.segaLocalRoms = state.segaFiles;
-        a.segaOnlineRoms = state.segaCatalogue;
-        a.neoGeoRoms = state.neoGeoFiles;
-        a.arcadeRoms = state.arcadeFiles;
-        a.arcadeOnlineRoms = state.arcadeCatalogue;
-        a.nesRoms = state.nesFiles;
-        a.playstationRoms = state.playstationNames;
-        a.titleStore = state.titles;
+        // MenuState keeps its eight arguments in order under its own field names.
+        a.segaLocalRoms = state.nesRoms;
+        a.segaOnlineRoms = state.arcadeRoms;
+        a.neoGeoRoms = state.gameRoms;
+        a.arcadeRoms = state.playstationRoms;
+        a.arcadeOnlineRoms = state.memoryRoms;
+        a.nesRoms = state.controllerRoms;
+        a.playstationRoms = state.settingsItems;
+        a.titleStore = state.controlMapping;
         a.settingsStore = new VariantHolder(a, 17);
         a.saveStateStore = new VariantHolder(a, 22);
         a.playerProfiles = new PlayerProfileStore(a);

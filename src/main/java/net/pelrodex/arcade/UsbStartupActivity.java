@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.arcade.callbacks.InputDeviceManager;
-
 /**
  * Started by the system when a USB HID device is attached, so Android can grant the app that
  * device. It shows nothing: it brings the library to the front and goes.
@@ -21,10 +19,8 @@ public final class UsbStartupActivity extends Activity {
     }
 
     public static void handleStartup(final UsbStartupActivity activity) {
-        if (activity.isFinishing()) return;
         // The device may only now be granted, so the application's sessions are matched again.
-        InputDeviceManager manager = ((SegaApplication) activity.getApplication()).inputDeviceManager;
-        if (manager != null) manager.refreshDevices();
+        ((SegaApplication) activity.getApplication()).inputDeviceManager.refreshDevices();
         Intent intent = new Intent(activity, RomListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(intent);

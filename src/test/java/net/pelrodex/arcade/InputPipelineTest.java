@@ -274,4 +274,63 @@ public class InputPipelineTest {
         assertEquals(-1, a.pendingPermissionDeviceId);
         assertTrue(((HashMap) ((SegaApplication) context).inputDeviceManager.entries).containsKey(PAD_KEY));
     }
+
+    private HashMap sessions() {
+        return (HashMap) ((SegaApplication) context).inputDeviceManager.entries;
+    }
+
+    @Test
+    public void usbAttachAndDetachRefreshTheSessions() {
+        assertTrue(sessions().isEmpty());
+        UsbDevice pad = usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", true);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, pad));
+        idle();
+        DeviceSession session = (DeviceSession) sessions().get(PAD_KEY);
+        assertTrue(session.running);
+        assertTrue(session.transport.connection != null);
+        report(PAD_KEY, 1, 2);
+        // Detached: the session is closed, and a report its reader still hands over is dropped.
+        shadowOf(usb).removeUsbDevice(pad);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, pad));
+        idle();
+        assertTrue(sessions().isEmpty());
+        assertEquals(null, session.transport.connection);
+        session.transport.callback.storeState(session.transport, new byte[] {3, 4}, SystemClock.uptimeMillis());
+        assertEquals(2, session.buffer[1]);
+    }
+
+    @Test
+    public void aFailedSessionIsReopenedOnTheNextRefresh() {
+        // A HID pad whose only endpoint is an OUT one cannot be read.
+        UsbEndpoint out = new UsbEndpoint(0x01, 3, 8, 10);
+        UsbInterface hid = new UsbInterface(0, 0, "hid", 3, 0, 0);
+        hid.setEndpoints(new Parcelable[] {out});
+        UsbConfiguration config = new UsbConfiguration(1, "c", 0x80, 50);
+        config.setInterfaces(new Parcelable[] {hid});
+        UsbDevice pad = new UsbDevice.Builder("/dev/bus/usb/001/009", 0x0810, 0xe501, 0, 0, 0, "Acme", "Retro Gamepad", "1.0",
+                new UsbConfiguration[] {config}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) {
+                        return "SN1";
+                    }
+                });
+        shadowOf(usb).addOrUpdateUsbDevice(pad, true);
+        InputDeviceManager manager = ((SegaApplication) context).inputDeviceManager;
+        manager.refreshDevices();
+        idle();
+        DeviceSession failed = (DeviceSession) sessions().get(PAD_KEY);
+        assertFalse(failed.running);
+        // A stopped session is replaced; a running one is kept.
+        manager.refreshDevices();
+        idle();
+        assertTrue(sessions().get(PAD_KEY) != failed);
+        usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", true);
+        manager.refreshDevices();
+        idle();
+        DeviceSession running = (DeviceSession) sessions().get(PAD_KEY);
+        assertTrue(running.running);
+        manager.refreshDevices();
+        idle();
+        assertTrue(sessions().get(PAD_KEY) == running);
+    }
 }

@@ -140,6 +140,8 @@ public class InternalsTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertTrue(a.libraryReady);
 
+        // REFRESH DEVICES (as b(10) does on a USB attach) gives Player 1 the pad.
+        a.refreshDevices();
         // A game key (L1) from Player 1's pad with no saved profile opens Player 1's calibration.
         press(a, KeyEvent.KEYCODE_BUTTON_L1);
         Intent intent = shadowOf(a).getNextStartedActivity();
@@ -152,9 +154,13 @@ public class InternalsTest {
     }
 
     private static void press(RomListActivity a, int keyCode) {
-        long now = SystemClock.uptimeMillis();
-        a.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD));
-        a.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD));
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            KeyEvent event = new KeyEvent(now, now, action, keyCode, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD);
+            // Robolectric's InputEvent.getDevice answers the device set on its shadow.
+            shadowOf(event).setDevice(InputDevice.getDevice(5));
+            a.dispatchKeyEvent(event);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
