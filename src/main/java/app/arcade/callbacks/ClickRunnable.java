@@ -82,6 +82,8 @@ public final class ClickRunnable implements Runnable {
         a.playerProfiles = new PlayerProfileStore(a);
         a.playerSlotStore = new PlayerSlotStore(a);
         a.inputHandler = new PlayerInputHandler(a, a.playerProfiles, new VariantHolder(20, a));
+        // Player slots without a stored controller get the attached defaults.
+        a.reloadInputState();
         a.soundPlayer = ((SegaApplication) a.getApplication()).audioPlayer;
         a.displayTypeface = DeviceUtils.getBoldTypeface(a);
         a.menuTypeface = DeviceUtils.getRegularTypeface(a);

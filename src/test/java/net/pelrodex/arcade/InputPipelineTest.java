@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -224,6 +225,8 @@ public class InputPipelineTest {
 
     /** The library, with the test drawing the GL background's first frame (the GPU host's part). */
     private static RomListActivity library() {
+        // The background asks for a frame at every vsync: frames then follow the test's clock only.
+        ShadowChoreographer.setPaused(true);
         RomListActivity a = Robolectric.buildActivity(RomListActivity.class).setup().get();
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(a.surfaceView, "mRenderer");
         renderer.onSurfaceCreated(null, null);
@@ -247,7 +250,8 @@ public class InputPipelineTest {
     private void permissionReply(UsbDevice device, boolean granted) {
         context.sendBroadcast(new Intent("net.pelrodex.arcade.USB_LIBRARY_PERMISSION").setPackage(context.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
-        idle();
+        // Broadcasts are handed on one after another: the reply may wait behind an earlier one.
+        idle(1000);
     }
 
     @Test

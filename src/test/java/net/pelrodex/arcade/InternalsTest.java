@@ -4,10 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -40,8 +39,9 @@ import app.arcade.controls.VariantHolder;
 import app.input.CoreSystem;
 
 /**
- * The stores that the library and game screens rest on: rom_titles.json (kind 21), the
- * emulation_settings toggles (kind 17) and the save-state files (kind 22).
+ * VariantHolder's rules that the library and game screens rest on: rom_titles.json (kind 21), the
+ * emulation_settings toggles (kind 17), the save-state files (kind 22) and the library's
+ * controller callback (kind 20).
  */
 @RunWith(RobolectricTestRunner.class)
 public class InternalsTest {
@@ -140,8 +140,6 @@ public class InternalsTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertTrue(a.libraryReady);
 
-        // REFRESH DEVICES (as b(10) does on a USB attach) gives Player 1 the pad.
-        a.refreshDevices();
         // A game key (L1) from Player 1's pad with no saved profile opens Player 1's calibration.
         press(a, KeyEvent.KEYCODE_BUTTON_L1);
         Intent intent = shadowOf(a).getNextStartedActivity();
