@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.PixelCopy;
+import app.input.PixelCopyCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -312,6 +317,25 @@ public class GameScreenTest {
         assertEquals(PauseMenuActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(0, request.intent.getIntExtra("pause_player", -1));
         assertTrue(activity.pauseOpen);
+    }
+
+    @Test
+    public void pauseMenuShowsTheCaptureAndOpensCalibrationOfAPlayer() throws Exception {
+        SegaActivity activity = startSonic();
+        frames(200);
+        ShadowActivity.IntentForResult request = pause();
+        // PixelCopy's part: the capture of the game surface arrives before the menu shows.
+        Bitmap capture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        new PixelCopyCallback(capture).onPixelCopyFinished(PixelCopy.SUCCESS);
+        ActivityController<PauseMenuActivity> shown = Robolectric.buildActivity(PauseMenuActivity.class, request.intent).setup();
+        assertSame(capture, ((BitmapDrawable) shown.get().backgroundImage.getDrawable()).getBitmap());
+        shown.pause().stop().destroy();
+        // CONTROLLERS > CALIBRATE PLAYER 2.
+        menu(request, DOWN, DOWN, OK, DOWN, DOWN, OK);
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CalibrationActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(1, request.intent.getIntExtra("player", -1));
+        assertTrue(activity.calibrationOpen);
     }
 
     @Test

@@ -255,6 +255,25 @@ public class InputPipelineTest {
     }
 
     @Test
+    public void savedProfilesNameTheirDevicesAndMoveTheLibrary() {
+        inputDevice(5, "Test Gamepad", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK, true);
+        usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", true);
+        saveProfiles();
+        RomListActivity a = library();
+        for (int i = 0; i < 8 && a.selectedCategory != MenuSection.CONTROLLERS; i++)
+            press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("ACME RETRO GAMEPAD [HID] · USB ID 0", ((RomEntry) a.menuItems.get(0)).value);
+        assertEquals("TEST GAMEPAD [API] · INPUT ID 5", ((RomEntry) a.menuItems.get(1)).value);
+        // Player 0's raw reports: DOWN (byte 2 bit 2) moves the selection.
+        report(PAD_KEY, 0, 0, 2, 0);
+        // The device with a key held is shown as the one in use.
+        idle(100);
+        assertEquals("Acme Retro Gamepad", a.activeDeviceView.getText().toString());
+        report(PAD_KEY, 0, 0, 0, 0);
+        assertEquals(1, a.selectedItemIndex);
+    }
+
+    @Test
     public void refreshDevicesAsksUsbPermissionForAPad() {
         UsbDevice pad = usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", false);
         RomListActivity a = library();
