@@ -141,6 +141,36 @@ public class AppStartTest {
         // Back on MENU SOUNDS, turning them on plays the select sound.
         key(a, KeyEvent.KEYCODE_ENTER);
         assertEquals(Arrays.asList(2), played());
+        // Leaving the app plays the exit sound.
+        show(a, MenuSection.EXIT, 0);
+        written.clear();
+        key(a, KeyEvent.KEYCODE_ENTER);
+        assertEquals(Arrays.asList(0), played());
+    }
+
+    @Test
+    public void calibrationStepsAndThePauseMenuPlayTheirSounds() throws IOException {
+        waitFor(() -> app.audioPlayer.enabled);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        InputDevice pad = new InputDevice.Builder().setId(7).setName("Game Pad").setDescriptor("pad-7")
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).setEnabled(true).build();
+        shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE)).addInputDevice(pad);
+        CalibrationActivity calibration = Robolectric.buildActivity(CalibrationActivity.class,
+                new Intent(app, CalibrationActivity.class).putExtra("player", 0)).setup().get();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(0, 0, action, KeyEvent.KEYCODE_DPAD_LEFT, 0, 0, pad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
+            shadowOf(event).setDevice(pad);
+            calibration.dispatchKeyEvent(event);
+        }
+        assertEquals(Arrays.asList(5), played());
+        written.clear();
+        // The pause menu, after its one-second guard: a move, then SAVE GAME.
+        PauseMenuActivity menu = Robolectric.buildActivity(PauseMenuActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(Arrays.asList(1, 2), played());
     }
 
     @Test
