@@ -15,11 +15,8 @@ import app.player.PlayerSlotStore;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.WindowInsets;
-import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -201,24 +198,12 @@ public class FineTuningActivity extends Activity {
         resumed = true;
         deviceMonitor.refreshDevices();
         deviceMonitor.addListener(deviceCallback);
-        hideSystemBars();
-    }
-
-    /** As in CalibrationActivity. */
-    public final void hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
-            WindowInsetsController controller = getWindow().getInsetsController();
-            if (controller != null) {
-                controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                InsetsHelper.configureController(controller);
-            }
-            InsetsHelper.configureWindow(getWindow());
-        }
+        InsetsHelper.hideSystemBars(getWindow());
     }
 
     @Override
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) hideSystemBars();
+        if (hasFocus) InsetsHelper.hideSystemBars(getWindow());
     }
 }

@@ -17,9 +17,6 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.WindowInsets;
-import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -414,7 +411,7 @@ public class OnlineDownloadActivity extends Activity {
         super.onResume();
         controllerInput.reset();
         controllerInput.start();
-        applyImmersiveMode();
+        InsetsHelper.hideSystemBars(getWindow());
     }
 
     @Override public final void onPause() {
@@ -424,20 +421,7 @@ public class OnlineDownloadActivity extends Activity {
 
     @Override public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) applyImmersiveMode();
-    }
-
-    public final void applyImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 30) {
-            WindowInsetsController controller = getWindow().getInsetsController();
-            if (controller != null) {
-                controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                InsetsHelper.configureController(controller);
-            }
-            InsetsHelper.configureWindow(getWindow());
-        } else {
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        }
+        if (hasFocus) InsetsHelper.hideSystemBars(getWindow());
     }
 
     @Override public final void onDestroy() {
