@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static net.pelrodex.arcade.TestHost.key;
+import static net.pelrodex.arcade.TestHost.show;
+import static net.pelrodex.arcade.TestHost.startLibrary;
+import static net.pelrodex.arcade.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +21,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.InputDevice;
@@ -30,10 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,13 +57,6 @@ public class AppStartTest {
     /** PCM blocks written to any AudioTrack: one per sound played. */
     private final List<byte[]> written = new ArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.add(data);
-
-    @Before
-    public void pauseVsync() {
-        // The library's GL background asks for a frame on every vsync; frames then come only as
-        // time passes.
-        ShadowChoreographer.setPaused(true);
-    }
 
     @After
     public void removeListener() {
@@ -118,7 +111,7 @@ public class AppStartTest {
     public void menuSoundsPlayOnlyWhileSwitchedOn() throws IOException {
         waitFor(() -> app.audioPlayer.enabled);
         ShadowAudioTrack.addAudioDataListener(listener);
-        RomListActivity a = startLibrary(null);
+        RomListActivity a = startLibrary(Robolectric.buildActivity(RomListActivity.class), null);
         // The cold-start reveal, a move, a tab change.
         assertEquals(Arrays.asList(3), played());
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -213,7 +206,7 @@ public class AppStartTest {
         Intent library = shadowOf(s).getNextStartedActivity();
         assertEquals(RomListActivity.class.getName(), library.getComponent().getClassName());
         assertTrue((library.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
-        RomListActivity a = startLibrary(library);
+        RomListActivity a = startLibrary(Robolectric.buildActivity(RomListActivity.class, library), null);
         assertEquals("1 gamepads, 0 keyboards, 0 remotes, 0 other HID devices", a.gamepadLabelView.getContentDescription().toString());
     }
 
@@ -253,49 +246,6 @@ public class AppStartTest {
             byte[] wav = in.readAllBytes();
             return Arrays.copyOfRange(wav, 44, wav.length);
         }
-    }
-
-    private RomListActivity startLibrary(Intent intent) {
-        RomListActivity a = Robolectric.buildActivity(RomListActivity.class, intent).setup().get();
-        // The GL host's part: the first frame lets the library build.
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(a.surfaceView, "mRenderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 64, 36);
-        renderer.onDrawFrame(null);
-        waitFor(() -> a.libraryReady);
-        try {
-            a.backgroundExecutor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        return a;
-    }
-
-    private static void key(RomListActivity a, int keyCode) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
-    private static void show(RomListActivity a, MenuSection section, int row) {
-        while (a.selectedCategory.ordinal() < section.ordinal()) key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        while (a.selectedItemIndex < row) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-        while (a.selectedItemIndex > row) key(a, KeyEvent.KEYCODE_DPAD_UP);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); ++i) {
-            // Looper time moves on too, so a pending layout pass (and what waits behind it) runs.
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     /** A USB HID pad, already granted, as Android grants it when the app is chosen for it. */

@@ -3,6 +3,8 @@ package net.pelrodex.arcade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.pelrodex.arcade.TestHost.show;
+import static net.pelrodex.arcade.TestHost.startLibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,13 +25,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import android.content.Intent;
-import android.opengl.GLSurfaceView;
 
 import app.input.MenuSection;
 import library.RomEntry;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.List;
 
@@ -39,9 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.arcade.callbacks.InputDeviceManager;
 import app.input.DeviceSession;
@@ -174,19 +171,6 @@ public class InputPipelineTest {
                 .putString("player.0", PAD_KEY).putString("player.1", "input:desc-5").commit();
     }
 
-    private static MotionEvent hat(InputDevice device, float x, float y) {
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.setAxisValue(MotionEvent.AXIS_HAT_X, x);
-        coords.setAxisValue(MotionEvent.AXIS_HAT_Y, y);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {properties},
-                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, device.getId(), 0, InputDevice.SOURCE_JOYSTICK, 0);
-        shadowOf(event).setDevice(device);
-        return event;
-    }
-
     @Test
     public void savedProfileDrivesPlay() {
         InputDevice pad = inputDevice(5, "Test Gamepad", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK, true);
@@ -203,9 +187,9 @@ public class InputPipelineTest {
         assertEquals(3, a.selectedIndex);
         report(PAD_KEY, 0, 0, 0, 0);
         // Player 1's hat acts as its bound D-pad keys.
-        a.dispatchGenericMotionEvent(hat(pad, 0, -1));
+        a.dispatchGenericMotionEvent(TestHost.hatMotion(pad, 0, -1));
         assertEquals(1, a.selectedIndex);
-        a.dispatchGenericMotionEvent(hat(pad, 0, 0));
+        a.dispatchGenericMotionEvent(TestHost.hatMotion(pad, 0, 0));
         // Player 1 holds MENU (L1); the pad going releases it, which arms the resume.
         SystemClock.sleep(1000);
         assertTrue(a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, pad)));
@@ -219,39 +203,11 @@ public class InputPipelineTest {
         assertTrue(a.isFinishing());
     }
 
-    private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** The library, with the test drawing the GL background's first frame (the GPU host's part). */
-    private static RomListActivity library() {
-        // The background asks for a frame at every vsync: frames then follow the test's clock only.
-        ShadowChoreographer.setPaused(true);
-        RomListActivity a = Robolectric.buildActivity(RomListActivity.class).setup().get();
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(a.surfaceView, "mRenderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 64, 36);
-        renderer.onDrawFrame(null);
-        for (int i = 0; i < 500 && !a.libraryReady; i++) {
-            idle(10);
-            SystemClock.sleep(10);
-        }
-        assertTrue(a.libraryReady);
-        idle(1000);
-        return a;
-    }
-
-    private static void press(RomListActivity a, int keyCode) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle(10);
-    }
-
     private void permissionReply(UsbDevice device, boolean granted) {
         context.sendBroadcast(new Intent("net.pelrodex.arcade.USB_LIBRARY_PERMISSION").setPackage(context.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         // Broadcasts are handed on one after another: the reply may wait behind an earlier one.
-        idle(1000);
+        TestHost.idle(1000);
     }
 
     @Test
@@ -259,15 +215,14 @@ public class InputPipelineTest {
         inputDevice(5, "Test Gamepad", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK, true);
         usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", true);
         saveProfiles();
-        RomListActivity a = library();
-        for (int i = 0; i < 8 && a.selectedCategory != MenuSection.CONTROLLERS; i++)
-            press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        RomListActivity a = startLibrary(Robolectric.buildActivity(RomListActivity.class), null);
+        show(a, MenuSection.CONTROLLERS, 0);
         assertEquals("ACME RETRO GAMEPAD [HID] · USB ID 0", ((RomEntry) a.menuItems.get(0)).value);
         assertEquals("TEST GAMEPAD [API] · INPUT ID 5", ((RomEntry) a.menuItems.get(1)).value);
         // Player 0's raw reports: DOWN (byte 2 bit 2) moves the selection.
         report(PAD_KEY, 0, 0, 2, 0);
         // The device with a key held is shown as the one in use.
-        idle(100);
+        TestHost.idle(100);
         assertEquals("Acme Retro Gamepad", a.activeDeviceView.getText().toString());
         report(PAD_KEY, 0, 0, 0, 0);
         assertEquals(1, a.selectedItemIndex);
@@ -276,19 +231,16 @@ public class InputPipelineTest {
     @Test
     public void refreshDevicesAsksUsbPermissionForAPad() {
         UsbDevice pad = usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", false);
-        RomListActivity a = library();
+        RomListActivity a = startLibrary(Robolectric.buildActivity(RomListActivity.class), null);
         // The library asks for the pad at once; a refusal is remembered and not asked again.
         assertEquals(pad.getDeviceId(), a.pendingPermissionDeviceId);
         permissionReply(pad, false);
         assertEquals(-1, a.pendingPermissionDeviceId);
         assertTrue(a.deniedUsbDevices.contains(pad.getDeviceId()));
         // REFRESH DEVICES rescans and asks again.
-        for (int i = 0; i < 8 && a.selectedCategory != MenuSection.CONTROLLERS; i++)
-            press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(a, KeyEvent.KEYCODE_DPAD_DOWN);
-        press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        show(a, MenuSection.CONTROLLERS, 2);
         assertEquals("REFRESH DEVICES", ((RomEntry) a.menuItems.get(a.selectedItemIndex)).title);
-        press(a, KeyEvent.KEYCODE_ENTER);
+        TestHost.key(a, KeyEvent.KEYCODE_ENTER);
         assertEquals(pad.getDeviceId(), a.pendingPermissionDeviceId);
         assertTrue(a.deniedUsbDevices.isEmpty());
         // Granted: the application's manager opens a session for the pad.

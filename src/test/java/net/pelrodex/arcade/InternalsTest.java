@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.input.InputManager;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.JsonReader;
@@ -24,16 +23,12 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.arcade.controls.VariantHolder;
 import app.input.CoreSystem;
@@ -124,21 +119,7 @@ public class InternalsTest {
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).setVendorId(0x1111)
                 .setProductId(0x2222).setEnabled(true).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build();
         shadowOf((InputManager) context.getSystemService(Context.INPUT_SERVICE)).addInputDevice(pad);
-        // The GL background asks for a frame on every vsync; frames then come only as time passes.
-        ShadowChoreographer.setPaused(true);
-        RomListActivity a = Robolectric.buildActivity(RomListActivity.class).setup().get();
-        // The GL host's part: the first drawn frame builds the library.
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(a.surfaceView, "mRenderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 64, 36);
-        renderer.onDrawFrame(null);
-        // The worker (one thread) reads the catalogue and posts the screen build.
-        for (int i = 0; i < 100 && !a.libraryReady; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            a.backgroundExecutor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        assertTrue(a.libraryReady);
+        RomListActivity a = TestHost.startLibrary(Robolectric.buildActivity(RomListActivity.class), null);
 
         // A game key (L1) from Player 1's pad with no saved profile opens Player 1's calibration.
         press(a, KeyEvent.KEYCODE_BUTTON_L1);

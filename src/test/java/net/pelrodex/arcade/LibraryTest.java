@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.pelrodex.arcade.TestHost.drain;
+import static net.pelrodex.arcade.TestHost.idle;
+import static net.pelrodex.arcade.TestHost.key;
+import static net.pelrodex.arcade.TestHost.show;
+import static net.pelrodex.arcade.TestHost.startLibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,19 +33,15 @@ import library.RomEntry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The library screen, each job from the app's start with the test drawing the GL background. */
@@ -342,53 +342,9 @@ public class LibraryTest {
         assertEquals(2, a.selectedItemIndex);
     }
 
-    @Before
-    public void pauseVsync() {
-        // The GL background asks for a frame on every vsync; frames then come only as time passes.
-        ShadowChoreographer.setPaused(true);
-    }
-
     private RomListActivity start(Bundle bundle) {
         controller = Robolectric.buildActivity(RomListActivity.class);
-        controller = bundle == null ? controller.setup() : controller.setup(bundle);
-        RomListActivity a = controller.get();
-        // The GL host's part: create the surface and draw the first frame, which fires onReady.
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(a.surfaceView, "mRenderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 64, 36);
-        renderer.onDrawFrame(null);
-        waitFor(() -> a.libraryReady);
-        drain(a);
-        // Splash fade, content reveal and the start of input.
-        idle(2000);
-        return a;
-    }
-
-    /** Waits for the worker (saved-state scan, cache delete) and runs what it posted. */
-    private static void drain(RomListActivity a) {
-        try {
-            a.backgroundExecutor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        idle(20);
-    }
-
-    /** Lets ms pass in 16 ms vsync steps: frames, animations and delayed work run as on a device. */
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
-            idle(20);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        return startLibrary(controller, bundle);
     }
 
     private static List<String> titles(RomListActivity a) {
@@ -397,18 +353,7 @@ public class LibraryTest {
         return titles;
     }
 
-    private static void key(RomListActivity a, int keyCode) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle(10);
-    }
 
-    private static void show(RomListActivity a, MenuSection section, int row) {
-        while (a.selectedCategory.ordinal() < section.ordinal()) key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        while (a.selectedCategory.ordinal() > section.ordinal()) key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-        while (a.selectedItemIndex < row) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-        while (a.selectedItemIndex > row) key(a, KeyEvent.KEYCODE_DPAD_UP);
-    }
 
     private static Intent confirmAndGetStarted(RomListActivity a) {
         key(a, KeyEvent.KEYCODE_ENTER);
