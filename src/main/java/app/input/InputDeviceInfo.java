@@ -62,7 +62,7 @@ public final class InputDeviceInfo {
 
          if (bestHardwareType != 4) {
             this.type = bestHardwareType;
-         } else if (DeviceUtils.isGameName(this.name)) {
+         } else if (DeviceUtils.isRemoteName(this.name)) {
             this.type = 3;
          } else if (this.hasKeyboardInterface(device)) {
             this.type = 2;

@@ -123,7 +123,13 @@ public final class ClickRunnable implements Runnable {
         // The clock keeps the top right corner.
         stripParams.rightMargin = a.dp(140);
         stripParams.topMargin = a.dp(28);
-        a.contentLayer.addView(a.tabStripView, stripParams);
+        // The strip is as wide as its labels need at minSpacing (TabStripView.layout); its frame
+        // keeps the size above and cuts the strip at its right edge.
+        float stripWidth = a.tabStripView.padding + a.tabStripView.textPaint.measureText(labels[0]);
+        for (String label : labels) stripWidth += a.tabStripView.textPaint.measureText(label) + a.tabStripView.minSpacing;
+        final FrameLayout stripFrame = new FrameLayout(a);
+        stripFrame.addView(a.tabStripView, new FrameLayout.LayoutParams((int) Math.ceil(stripWidth), -1));
+        a.contentLayer.addView(stripFrame, stripParams);
 
         // The list column starts at the strip's x, so updateMenuOffset lines rows up with the label.
         final LinearLayout column = new LinearLayout(a);

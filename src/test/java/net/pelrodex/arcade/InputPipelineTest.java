@@ -232,6 +232,8 @@ public class InputPipelineTest {
     public void refreshDevicesAsksUsbPermissionForAPad() {
         UsbDevice pad = usbPad("Retro Gamepad", 0x0810, 0xe501, "SN1", false);
         RomListActivity a = startLibrary(Robolectric.buildActivity(RomListActivity.class), null);
+        // A USB pad that Android makes no input device of shows as a gamepad.
+        assertEquals("1 gamepads, 0 keyboards, 0 remotes, 0 other HID devices", a.gamepadLabelView.getContentDescription().toString());
         // The library asks for the pad at once; a refusal is remembered and not asked again.
         assertEquals(pad.getDeviceId(), a.pendingPermissionDeviceId);
         permissionReply(pad, false);

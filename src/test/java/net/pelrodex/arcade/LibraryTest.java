@@ -114,6 +114,11 @@ public class LibraryTest {
     @Test
     public void movesWithKeysTabsAndClicks() {
         RomListActivity a = start(null);
+        // The labels stand minSpacing apart though the strip's frame is narrower, and the rows start under the selected one.
+        for (int i = 1; i < a.tabStripView.labels.length; ++i) {
+            assertEquals(a.tabStripView.minSpacing, a.tabStripView.offsets[i] - a.tabStripView.offsets[i - 1] - a.tabStripView.widths[i - 1], 0.01f);
+        }
+        assertEquals(Math.round(a.tabStripView.targetOffset), a.menuScrollView.getLeft());
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, a.selectedItemIndex);
         key(a, KeyEvent.KEYCODE_DPAD_UP);
