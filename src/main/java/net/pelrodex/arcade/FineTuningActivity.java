@@ -2,12 +2,14 @@ package net.pelrodex.arcade;
 
 import app.arcade.callbacks.InputDeviceManager;
 import app.arcade.controls.InsetsHelper;
+import app.arcade.controls.VariantHolder;
 import app.input.DeviceUtils;
 import app.input.EventDispatcher;
 import app.input.GamepadView;
 import app.input.InputCondition;
 import app.input.PadButton;
 import app.input.PlayerBindings;
+import app.input.PlayerInputHandler;
 import app.input.PlayerProfileStore;
 import app.input.SoundPlayer;
 import app.player.PlayerSlotStore;
@@ -17,12 +19,14 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Locale;
 
@@ -30,7 +34,9 @@ import java.util.Locale;
  * Walks Player 1 through the pairs in steps. When a raw report shows both buttons of a pair held,
  * each exact-value binding that does not already read as pressed gets the value its byte shows as
  * a refinement; the step passes once PlayerBindings.isPressed reads both. After the last step the
- * refined values are saved. BACK leaves without saving.
+ * refined values are saved. A pad whose buttons are Android keys and hat has nothing to refine:
+ * each step passes once Player 1's bindings read both buttons held (handleHeld). BACK leaves
+ * without saving.
  */
 public class FineTuningActivity extends Activity {
 
@@ -53,6 +59,7 @@ public class FineTuningActivity extends Activity {
     public int step;
     public PlayerProfileStore inputStore;
     public PlayerBindings bindings;
+    public PlayerInputHandler controllerInput;
     public InputDeviceManager deviceMonitor;
     public SoundPlayer soundPlayer;
     public TextView promptLabel;
@@ -99,6 +106,15 @@ public class FineTuningActivity extends Activity {
         showStep();
     }
 
+    /** Called on the UI thread with Player 1's held buttons from Android keys and hat. */
+    public final void handleHeld(EnumMap<PadButton, Boolean> held) {
+        if (finished || step >= steps.length) return;
+        if (!Boolean.TRUE.equals(held.get(steps[step].deviceSettings)) || !Boolean.TRUE.equals(held.get(steps[step].cache))) return;
+        step++;
+        soundPlayer.playSound(5);
+        showStep();
+    }
+
     /** Prompts the current pair, or saves Player 1's refined values and closes after the last. */
     public final void showStep() {
         if (step < steps.length) {
@@ -127,7 +143,14 @@ public class FineTuningActivity extends Activity {
                 && event.getAction() == KeyEvent.ACTION_DOWN && !finished) {
             finish();
         }
+        controllerInput.onKeyEvent(event);
         return true;
+    }
+
+    @Override
+    public final boolean dispatchGenericMotionEvent(MotionEvent event) {
+        if (controllerInput.onMotionEvent(event)) return true;
+        return super.dispatchGenericMotionEvent(event);
     }
 
     public final int dpToPx(int dp) {
@@ -144,6 +167,17 @@ public class FineTuningActivity extends Activity {
         deviceName = ((PlayerSlotStore) inputStore.deviceSettings).loadFixed(0);
         deviceMonitor = ((SegaApplication) getApplication()).inputDeviceManager;
         soundPlayer = ((SegaApplication) getApplication()).audioPlayer;
+        // Not started: a USB pad's reports reach handleReport only. Player 2 and other devices do nothing.
+        controllerInput = new PlayerInputHandler(this, inputStore, new VariantHolder(0, this) {
+            @Override
+            public void dispatchButton(int player, PadButton button, boolean down) {
+                if (player == 0 && down) handleHeld(controllerInput.pressedByPlayer.get(0));
+            }
+
+            @Override
+            public void resetSelection() {
+            }
+        });
         Typeface labelFont = DeviceUtils.getRegularTypeface(this);
         Typeface bigFont = DeviceUtils.getBoldTypeface(this);
         rootView = new FrameLayout(this);
