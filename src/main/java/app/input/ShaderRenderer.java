@@ -69,8 +69,11 @@ public final class ShaderRenderer implements GLSurfaceView.Renderer {
             GLES20.glDeleteShader(fragmentShader);
             fragmentShader = 0;
         }
-        // A compile failure returns 0 before any program is created.
+        // A compile failure deletes the shader that did compile (deleting 0 is ignored) and
+        // returns 0 before any program is created.
         if (vertexShader == 0 || fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             return 0;
         }
         int programId = GLES20.glCreateProgram();
