@@ -14,7 +14,7 @@ import net.pelrodex.arcade.RomListActivity;
  * The USB receiver. Kind 0 belongs to the application's InputDeviceManager: an attach or detach
  * refreshes its sessions. Kind 1 belongs to RomListActivity: a reply to its permission request
  * ends the pending request and remembers a refusal; replies, attaches and detaches then refresh
- * the library's devices and ask for the next permission (androidx.activity.b kind 10).
+ * the library's devices and ask for the next permission (androidx.activity.DeferredTask kind 10).
  */
 public final class UsbDeviceReceiver extends BroadcastReceiver {
     public final int kind;
@@ -46,6 +46,6 @@ public final class UsbDeviceReceiver extends BroadcastReceiver {
                 library.deniedUsbDevices.add(deviceId);
         } else if (!UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && !UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))
             return;
-        library.uiHandler.post(new androidx.activity.b(10, this));
+        library.uiHandler.post(new androidx.activity.DeferredTask(10, this));
     }
 }

@@ -1,6 +1,6 @@
 package app.input;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.IntEnum;
 
 import java.util.HashMap;
 
@@ -38,7 +38,7 @@ public final class CalibrationTask implements Runnable {
             return;
         }
         // Only state 0 and state 2 act here. Every other state returns.
-        int state = v_2.b(calibrationActivity.mode);
+        int state = IntEnum.ordinal(calibrationActivity.mode);
         int otherSlot = 0;
         String str = controllerInfo.deviceKey;
         if (state == 0) {

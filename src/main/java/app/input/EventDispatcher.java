@@ -29,7 +29,7 @@ public final class EventDispatcher {
             case 2:
                 break;
             default:
-                androidx.activity.b task10 = new androidx.activity.b(8, this);
+                androidx.activity.DeferredTask task10 = new androidx.activity.DeferredTask(8, this);
                 ((HardwareTestActivity) target).runOnUiThread(task10);
                 return;
         }
@@ -112,7 +112,7 @@ public final class EventDispatcher {
                 return;
             }
             default: {
-                androidx.emoji2.text.l_2 task3 = new androidx.emoji2.text.l_2(this, device, pressed, 2);
+                androidx.emoji2.text.PayloadTask task3 = new androidx.emoji2.text.PayloadTask(this, device, pressed, 2);
                 ((HardwareTestActivity) target).runOnUiThread(task3);
                 return;
             }

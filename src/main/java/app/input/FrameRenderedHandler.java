@@ -25,7 +25,7 @@ public final class FrameRenderedHandler implements Function2<GLRetroView.GLRetro
             // Clearing the flag here makes the posted load run once, on the first rendered frame.
             if (segaActivity.loadStateOnStart) {
                 segaActivity.loadStateOnStart = false;
-                segaActivity.mainHandler.post(new androidx.activity.b(13, this));
+                segaActivity.mainHandler.post(new androidx.activity.DeferredTask(13, this));
             }
         }
         // The return value is a fixed placeholder.

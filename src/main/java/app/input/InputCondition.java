@@ -26,7 +26,7 @@ public final class InputCondition {
     public boolean matches(final byte[] report) {
         if (report == null) return false;
         // Cases are the mapped value of type, not type itself. Unmapped values never match.
-        return switch (androidx.fragment.app.v_2.b(type)) {
+        return switch (androidx.fragment.app.IntEnum.ordinal(type)) {
             // With mask 0x04, byte 0x05 counts as pressed. A positive direction matches pressed;
             // otherwise it matches released.
             case 1 -> {
@@ -77,6 +77,6 @@ public final class InputCondition {
     @Override
     public int hashCode() {
         // equals compares raw type, so equal conditions always hash alike.
-        return Objects.hash(androidx.fragment.app.v_2.a(type), index, direction, mask, threshold, expected);
+        return Objects.hash(androidx.fragment.app.IntEnum.hash(type), index, direction, mask, threshold, expected);
     }
 }

@@ -61,6 +61,6 @@ public abstract class RomsCleanup {
                 }
             }
         }
-        cleanupExecutor.schedule(new androidx.activity.b(11, arrayList), 1000L, TimeUnit.MILLISECONDS);
+        cleanupExecutor.schedule(new androidx.activity.DeferredTask(11, arrayList), 1000L, TimeUnit.MILLISECONDS);
     }
 }

@@ -83,7 +83,7 @@ public final class SegaTask implements Runnable {
                 if (view != null) {
                     view.animate().cancel();
                     // Any running fade is cancelled before the 180 ms fade-out starts.
-                    view.animate().alpha(0.0f).setDuration(180L).withEndAction(new androidx.activity.b(12, view)).start();
+                    view.animate().alpha(0.0f).setDuration(180L).withEndAction(new androidx.activity.DeferredTask(12, view)).start();
                     return;
                 }
                 return;

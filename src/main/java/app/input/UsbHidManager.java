@@ -48,7 +48,7 @@ public final class UsbHidManager {
     public final InputDeviceInfo listener;
     public UsbDeviceConnection connection;
     public int pollCount;
-    public void postToMain(final String message) { mainHandler.post(new androidx.activity.b(this, message)); }
+    public void postToMain(final String message) { mainHandler.post(new androidx.activity.DeferredTask(this, message)); }
     public final boolean simulated;
     /**
      * volatile so the reader thread sees increments made on another thread.
@@ -64,6 +64,6 @@ public final class UsbHidManager {
         // This constructor always creates a non-simulated manager.
         simulated = false;
         // A single-thread executor runs reader tasks strictly one after another.
-        readerExecutor = Executors.newSingleThreadExecutor(new androidx.emoji2.text.a_2(1, this));
+        readerExecutor = Executors.newSingleThreadExecutor(new androidx.emoji2.text.OwnerThreadFactory(1, this));
     }
 }

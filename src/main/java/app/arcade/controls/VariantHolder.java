@@ -586,10 +586,10 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
 
     @Override // androidx.emoji2.text.j_2
     public void r(LoadCallback callback) {
-        androidx.emoji2.text.a_2 threadFactory = new androidx.emoji2.text.a_2(0, "EmojiCompatInitializer");
+        androidx.emoji2.text.OwnerThreadFactory threadFactory = new androidx.emoji2.text.OwnerThreadFactory(0, "EmojiCompatInitializer");
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
-        threadPoolExecutor.execute(new androidx.emoji2.text.l_2(this, callback, threadPoolExecutor, 0));
+        threadPoolExecutor.execute(new androidx.emoji2.text.PayloadTask(this, callback, threadPoolExecutor, 0));
     }
 
     @Override

@@ -13,7 +13,7 @@ import app.input.PlayerProfileStore;
 import app.input.SoundPlayer;
 import app.player.PlayerSlotStore;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.IntEnum;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -385,7 +385,7 @@ public class CalibrationActivity extends Activity {
                 }
             }
         }
-        switch (v_2.b(mode)) {
+        switch (IntEnum.ordinal(mode)) {
             case 0: {
                 mode = MODE_RECORDING;
                 seenDevices.clear();
@@ -479,7 +479,7 @@ public class CalibrationActivity extends Activity {
                     String value;
                     // Each condition type is encoded as a prefixed, colon-separated string. An
                     // unknown type throws before apply, so nothing from this editor is saved.
-                    switch (v_2.b(cond.type)) {
+                    switch (IntEnum.ordinal(cond.type)) {
                         case 0:
                             value = "K:" + cond.index;
                             break;
@@ -509,7 +509,7 @@ public class CalibrationActivity extends Activity {
         setResult(RESULT_OK);
         soundPlayer.playSound(4);
         // Fades out over 250 ms, then runs the end action.
-        rootView.animate().alpha(0.0f).setDuration(250L).setInterpolator(new LinearInterpolator()).withEndAction(new androidx.activity.b(6, this)).start();
+        rootView.animate().alpha(0.0f).setDuration(250L).setInterpolator(new LinearInterpolator()).withEndAction(new androidx.activity.DeferredTask(6, this)).start();
     }
 
     public final String describeDevice(InputDevice device) {

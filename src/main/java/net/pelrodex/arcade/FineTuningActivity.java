@@ -133,7 +133,7 @@ public class FineTuningActivity extends Activity {
         }
         editor.apply();
         soundPlayer.playSound(4);
-        rootView.animate().alpha(0.0f).setDuration(250L).setInterpolator(new LinearInterpolator()).withEndAction(new androidx.activity.b(7, this)).start();
+        rootView.animate().alpha(0.0f).setDuration(250L).setInterpolator(new LinearInterpolator()).withEndAction(new androidx.activity.DeferredTask(7, this)).start();
     }
 
     @Override

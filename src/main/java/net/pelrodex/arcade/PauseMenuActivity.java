@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.b;
+import androidx.activity.DeferredTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public class PauseMenuActivity extends Activity {
     controllerInput.stop();
     fadeOverlay.setVisibility(View.VISIBLE);
     fadeOverlay.bringToFront();
-    fadeOverlay.animate().alpha(1f).setDuration(150).setInterpolator(new LinearInterpolator()).withEndAction(new b(9, this)).start();
+    fadeOverlay.animate().alpha(1f).setDuration(150).setInterpolator(new LinearInterpolator()).withEndAction(new DeferredTask(9, this)).start();
   }
 
   // Most actions are ignored until the menu has been open for a moment

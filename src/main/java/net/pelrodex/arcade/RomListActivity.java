@@ -48,7 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.IntEnum;
 
 import usb.UsbDeviceReceiver;
 
@@ -648,7 +648,7 @@ public class RomListActivity extends Activity {
             boolean connected = isDeviceActive(device.deviceKey);
             boolean bound = isDeviceBound(device, live);
             String icon;
-            int typeIndex = v_2.b(device.type);
+            int typeIndex = IntEnum.ordinal(device.type);
             if (typeIndex == 0) {
                 pads++;
                 icon = "\uf11b";
@@ -1096,7 +1096,7 @@ public class RomListActivity extends Activity {
         // summary.
         if (this.submenuActive && this.selectedItemIndex >= 0 && this.selectedItemIndex < this.menuItems.size()) {
             final RomEntry romEntry = (RomEntry) this.menuItems.get(this.selectedItemIndex);
-            switch (v_2.b(romEntry.kind)) {
+            switch (IntEnum.ordinal(romEntry.kind)) {
                 case 2: {
                     text2 = "Calibrate Player " + (romEntry.playerIndex + 1) + ". The first button chooses the controller source.";
                     break;
@@ -1260,7 +1260,7 @@ public class RomListActivity extends Activity {
         if ((d == 1 || d == 2) && SystemClock.uptimeMillis() < this.inputBlockedUntil) {
             return;
         }
-        switch (v_2.b(d)) {
+        switch (IntEnum.ordinal(d)) {
             default: {
                 return;
             }
@@ -1918,7 +1918,7 @@ public class RomListActivity extends Activity {
         this.fadeViewForTransition = gameFade;
         this.root.addView(gameFade, fullScreenParams());
         gameFade.bringToFront();
-        gameFade.animate().alpha(1.0f).setDuration(250L).setInterpolator(new LinearInterpolator()).withEndAction(new androidx.emoji2.text.l_2(this, gameFade, intent, 3)).start();
+        gameFade.animate().alpha(1.0f).setDuration(250L).setInterpolator(new LinearInterpolator()).withEndAction(new androidx.emoji2.text.PayloadTask(this, gameFade, intent, 3)).start();
     }
 
     public final boolean containsRom(final CoreSystem coreSystem, final String s) {

@@ -55,7 +55,7 @@ public class SegaApplication extends Application {
     usbManager.start();
     audioPlayer = new SoundPlayer(this);
     // Load the sound effects off the main thread
-    Thread preloadThread = new Thread(new androidx.activity.b(14, audioPlayer), "arcade-sfx-preload");
+    Thread preloadThread = new Thread(new androidx.activity.DeferredTask(14, audioPlayer), "arcade-sfx-preload");
     // One below Thread.NORM_PRIORITY (5), so loading yields to the UI thread.
     preloadThread.setPriority(4);
     preloadThread.start();

@@ -15,7 +15,7 @@ public final class UsbStartupActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new Handler(Looper.getMainLooper()).post(new androidx.activity.b(16, this));
+        new Handler(Looper.getMainLooper()).post(new androidx.activity.DeferredTask(16, this));
     }
 
     public static void handleStartup(final UsbStartupActivity activity) {

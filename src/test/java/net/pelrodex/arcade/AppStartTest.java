@@ -176,13 +176,13 @@ public class AppStartTest {
         SoundPlayer player = new SoundPlayer(app);
         player.playSound(4);
         assertEquals(Arrays.asList(), played());
-        new androidx.activity.b(14, player).run();
+        new androidx.activity.DeferredTask(14, player).run();
         int[] channels = player.channels.clone();
         player.playSound(4);
         player.playSound(SoundPlayer.SFX.length);
         assertEquals(Arrays.asList(4), played());
         // A second preload keeps the loaded channels.
-        new androidx.activity.b(14, player).run();
+        new androidx.activity.DeferredTask(14, player).run();
         assertTrue(Arrays.equals(channels, player.channels));
     }
 

@@ -69,26 +69,26 @@ import usb.UsbDeviceReceiver;
 import widget.PendingUpdate;
 
 /**
- * Runnable whose action is chosen by a; b holds that action's target and is cast to the type the
+ * Runnable whose action is chosen by kind; target holds that action's target and is cast to the type the
  * case expects.
  */
-public final class b implements Runnable {
+public final class DeferredTask implements Runnable {
 
-    public final int a;
+    public final int kind;
 
-    public final Object b;
+    public final Object target;
 
-    public b(int id, Object payload) {
-        this.a = id;
-        this.b = payload;
+    public DeferredTask(int id, Object payload) {
+        this.kind = id;
+        this.target = payload;
     }
 
     /**
      * Initialises BASS and loads seven samples without holding the lock, then publishes the
      * results under it.
      */
-    private final void a() {
-        SoundPlayer player = (SoundPlayer) this.b;
+    private final void loadSamples() {
+        SoundPlayer player = (SoundPlayer) this.target;
         synchronized (player.lock) {
             // loaded marks a load in progress, so a concurrent or repeated run returns here
             // instead of loading twice.
@@ -137,12 +137,12 @@ public final class b implements Runnable {
     public final void run() {
         // The id and payload type must agree or the cast in the chosen case throws
         // ClassCastException.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                ((ComponentActivity) this.b).invalidateOptionsMenu();
+                ((ComponentActivity) this.target).invalidateOptionsMenu();
                 return;
             case 1: {
-                i_2 holder = (i_2) this.b;
+                i_2 holder = (i_2) this.target;
                 // The pending Runnable runs at most once; it is cleared only after it returns
                 // normally.
                 Runnable update = holder.b;
@@ -153,10 +153,10 @@ public final class b implements Runnable {
                 return;
             }
             case 2:
-                Dispatcher.dispatch((Dispatcher) this.b);
+                Dispatcher.dispatch((Dispatcher) this.target);
                 return;
             case 3: {
-                s_2 worker = (s_2) this.b;
+                s_2 worker = (s_2) this.target;
                 // Nothing is loaded when no callback is registered at start.
                 synchronized (worker.d) {
                     EmojiCallback callback = worker.h;
@@ -223,7 +223,7 @@ public final class b implements Runnable {
                 return;
             }
             case 4: {
-                B_2 lifecycleDispatcher = (B_2) this.b;
+                B_2 lifecycleDispatcher = (B_2) this.target;
                 Intrinsics.checkNotNullParameter(lifecycleDispatcher, "this$0");
                 int resumedCount = lifecycleDispatcher.b;
                 androidx.lifecycle.v_2 registry = lifecycleDispatcher.f_2;
@@ -240,11 +240,11 @@ public final class b implements Runnable {
                 return;
             }
             case 5:
-                KtUtils.a((Function0) this.b);
+                KtUtils.a((Function0) this.target);
                 return;
             case 6: {
                 int initialState = CalibrationActivity.INITIAL_STATE;
-                Activity activity = (CalibrationActivity) this.b;
+                Activity activity = (CalibrationActivity) this.target;
                 activity.finish();
                 // Zero animations make the activity close without a transition.
                 activity.overridePendingTransition(0, 0);
@@ -252,7 +252,7 @@ public final class b implements Runnable {
             }
             case 7: {
                 PlayerProfileStore[] steps = FineTuningActivity.steps;
-                Activity activity = (FineTuningActivity) this.b;
+                Activity activity = (FineTuningActivity) this.target;
                 // -1 is Activity.RESULT_OK.
                 activity.setResult(-1);
                 activity.finish();
@@ -260,7 +260,7 @@ public final class b implements Runnable {
                 return;
             }
             case 8: {
-                EventDispatcher dispatcher = (EventDispatcher) this.b;
+                EventDispatcher dispatcher = (EventDispatcher) this.target;
                 dispatcher.getClass();
                 int unset = HardwareTestActivity.UNSET;
                 HardwareTestActivity hardwareTestActivity = (HardwareTestActivity) dispatcher.target;
@@ -281,13 +281,13 @@ public final class b implements Runnable {
             }
             case 9: {
                 String[] labels = PauseMenuActivity.mainMenuLabels;
-                PauseMenuActivity activity = (PauseMenuActivity) this.b;
+                PauseMenuActivity activity = (PauseMenuActivity) this.target;
                 activity.setResult(11);
                 activity.closeActivity();
                 return;
             }
             case 10: {
-                UsbDeviceReceiver ref = (UsbDeviceReceiver) this.b;
+                UsbDeviceReceiver ref = (UsbDeviceReceiver) this.target;
                 ref.getClass();
                 int initialState = RomListActivity.FIRST_INDEX;
                 RomListActivity romListActivity = (RomListActivity) ref.activity;
@@ -296,7 +296,7 @@ public final class b implements Runnable {
                 return;
             }
             case 11:
-                for (File file : (List<File>) this.b) {
+                for (File file : (List<File>) this.target) {
                     RomsCleanup.deleteRecursively(file);
                 }
                 // Only a hint; collection is not guaranteed.
@@ -304,11 +304,11 @@ public final class b implements Runnable {
                 return;
             case 12: {
                 String[][] biosFiles = SegaActivity.biosFiles;
-                ((TextView) this.b).setVisibility(8);
+                ((TextView) this.target).setVisibility(8);
                 return;
             }
             case 13: {
-                FrameRenderedHandler frameRenderedHandler = (FrameRenderedHandler) this.b;
+                FrameRenderedHandler frameRenderedHandler = (FrameRenderedHandler) this.target;
                 frameRenderedHandler.getClass();
                 String[][] biosFiles = SegaActivity.biosFiles;
                 SegaActivity segaActivity = frameRenderedHandler.activity;
@@ -322,16 +322,16 @@ public final class b implements Runnable {
                 return;
             }
             case 14:
-                a();
+                loadSamples();
                 return;
             case 15:
-                ((UsbHidManager) this.b).callback.clearSlot();
+                ((UsbHidManager) this.target).callback.clearSlot();
                 return;
             case 16:
-                UsbStartupActivity.handleStartup((UsbStartupActivity) this.b);
+                UsbStartupActivity.handleStartup((UsbStartupActivity) this.target);
                 return;
             case 17: {
-                Activity activity = (Activity) this.b;
+                Activity activity = (Activity) this.target;
                 // A finishing activity is left alone.
                 if (!activity.isFinishing()) {
                     int sdkInt = Build.VERSION.SDK_INT;
@@ -387,7 +387,7 @@ public final class b implements Runnable {
                 return;
             }
             default:
-                ((PendingUpdate) this.b).getClass();
+                ((PendingUpdate) this.target).getClass();
                 return;
         }
     }
@@ -395,8 +395,8 @@ public final class b implements Runnable {
     /**
      * Always builds a case-15 task; name is not stored.
      */
-    public b(UsbHidManager manager, String name) {
-        this.a = 15;
-        this.b = manager;
+    public DeferredTask(UsbHidManager manager, String name) {
+        this.kind = 15;
+        this.target = manager;
     }
 }

@@ -7,11 +7,11 @@ import kotlin.jvm.functions.Function0;
 /**
  * Reports the activity as fully drawn when invoked.
  */
-public final class c_2 implements Function0 {
-    public final ComponentActivity a;
+public final class ReportFullyDrawnAction implements Function0 {
+    public final ComponentActivity activity;
 
-    public c_2(ComponentActivity activity) {
-        this.a = activity;
+    public ReportFullyDrawnAction(ComponentActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -19,7 +19,7 @@ public final class c_2 implements Function0 {
      */
     @Override
     public final Object invoke() {
-        this.a.reportFullyDrawn();
+        this.activity.reportFullyDrawn();
         return null;
     }
 }

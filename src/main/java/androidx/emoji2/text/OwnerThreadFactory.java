@@ -8,11 +8,11 @@ import app.input.UsbHidManager;
  * Thread factory. Kind 0 is EmojiCompat's (the name it is given); kind 1 names UsbHidManager's
  * reader thread after its device.
  */
-public final class a_2 implements ThreadFactory {
+public final class OwnerThreadFactory implements ThreadFactory {
     public final int kind;
     public final Object owner;
 
-    public a_2(int kind, Object owner) {
+    public OwnerThreadFactory(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -13,20 +13,20 @@ import net.pelrodex.arcade.RomListActivity;
 
 /**
  * Kind 0: EmojiCompat's loader run (stand-in: it loads nothing and releases its executor).
- * Kind 2: shows a USB HID report in HardwareTestActivity (a = its EventDispatcher, b = the device,
- * c = the report). Kind 3: starts the game intent once the launch fade ends (a = RomListActivity,
- * b = the fade view, c = the intent).
+ * Kind 2: shows a USB HID report in HardwareTestActivity (owner = its EventDispatcher,
+ * subject = the device, payload = the report). Kind 3: starts the game intent once the launch fade
+ * ends (owner = RomListActivity, subject = the fade view, payload = the intent).
  */
-public final class l_2 implements Runnable {
-    public final Object a;
-    public final Object b;
-    public final Object c;
+public final class PayloadTask implements Runnable {
+    public final Object owner;
+    public final Object subject;
+    public final Object payload;
     public final int kind;
 
-    public l_2(Object a, Object b, Object c, int kind) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public PayloadTask(Object owner, Object subject, Object payload, int kind) {
+        this.owner = owner;
+        this.subject = subject;
+        this.payload = payload;
         this.kind = kind;
     }
 
@@ -34,9 +34,9 @@ public final class l_2 implements Runnable {
     public final void run() {
         switch (kind) {
             case 2: {
-                HardwareTestActivity activity = (HardwareTestActivity) ((EventDispatcher) a).target;
-                InputDeviceInfo device = (InputDeviceInfo) b;
-                byte[] report = (byte[]) c;
+                HardwareTestActivity activity = (HardwareTestActivity) ((EventDispatcher) owner).target;
+                InputDeviceInfo device = (InputDeviceInfo) subject;
+                byte[] report = (byte[]) payload;
                 if (activity.rawReportText == null || device == null || report == null)
                     return;
                 // The first report of a device is its idle state; the device is marked active
@@ -58,11 +58,11 @@ public final class l_2 implements Runnable {
                 return;
             }
             case 3: {
-                RomListActivity activity = (RomListActivity) a;
+                RomListActivity activity = (RomListActivity) owner;
                 try {
                     // 41 is the library's request code for games; the result's fade_library extra
                     // fades the library back in.
-                    activity.startActivityForResult((Intent) c, 41);
+                    activity.startActivityForResult((Intent) payload, 41);
                     activity.overridePendingTransition(0, 0);
                 } catch (RuntimeException ignored) {
                     activity.removeTransitionFade();
@@ -71,7 +71,7 @@ public final class l_2 implements Runnable {
                 return;
             }
             default:
-                ((ExecutorService) c).shutdown();
+                ((ExecutorService) payload).shutdown();
         }
     }
 }
