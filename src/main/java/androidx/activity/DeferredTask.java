@@ -226,15 +226,15 @@ public final class DeferredTask implements Runnable {
                 B_2 lifecycleDispatcher = (B_2) this.target;
                 Intrinsics.checkNotNullParameter(lifecycleDispatcher, "this$0");
                 int resumedCount = lifecycleDispatcher.b;
-                androidx.lifecycle.v_2 registry = lifecycleDispatcher.f_2;
+                androidx.lifecycle.LifecycleRegistry registry = lifecycleDispatcher.f_2;
                 // When b is 0, c is set and ON_PAUSE dispatched; ON_STOP below also needs c, so it
                 // follows a pause.
                 if (resumedCount == 0) {
                     lifecycleDispatcher.c = true;
-                    registry.e(androidx.lifecycle.l_2.ON_PAUSE);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
                 if (lifecycleDispatcher.a == 0 && lifecycleDispatcher.c) {
-                    registry.e(androidx.lifecycle.l_2.ON_STOP);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                     lifecycleDispatcher.d = true;
                 }
                 return;
