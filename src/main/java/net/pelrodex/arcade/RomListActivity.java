@@ -13,10 +13,10 @@ import app.arcade.callbacks.ClickRunnable;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbDevice;
@@ -30,9 +30,11 @@ import android.os.StatFs;
 import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -228,9 +231,9 @@ public class RomListActivity extends Activity {
     }
 
     public static void styleLabel(final TextView label, final boolean selected, final boolean enabled) {
-        // -1 is opaque white. Alpha is 1.0 when selected, 0.52 when not, and 0.25 when disabled
+        // Alpha is 1.0 when selected, 0.52 when not, and 0.25 when disabled
         // regardless of selection.
-        label.setTextColor(selected ? -1 : -6117715);
+        label.setTextColor(selected ? Color.WHITE : -6117715);
         label.setTextSize(18.0f);
         label.setTranslationX(0.0f);
         label.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
@@ -263,29 +266,30 @@ public class RomListActivity extends Activity {
     }
 
     public static FrameLayout.LayoutParams fullScreenParams() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public final TextView createLabel(final float textSize, final String text) {
         final TextView textView = new TextView(this);
         textView.setText(text);
         textView.setTextSize(textSize);
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTypeface(this.displayTypeface);
-        // 16 is CENTER_VERTICAL. With font padding off, text sits centred in the fixed 28 dp rows.
-        textView.setGravity(16);
+        // With font padding off, text sits centred in the fixed 28 dp rows.
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setIncludeFontPadding(false);
         textView.setSingleLine(true);
         textView.setBackground(null);
         return textView;
     }
 
-    public final void moveSelection(final int n) {
+    public final void moveSelection(final int delta) {
         // The target is clamped to [0, size-1], and an empty list gives 0. At either end nothing
         // changes, so no sound plays and nothing is redrawn.
-        final int max = Math.max(0, Math.min(this.menuItems.size() - 1, this.selectedItemIndex + n));
-        if (max == this.selectedItemIndex) return;
-        this.selectedItemIndex = max;
+        final int target = Math.max(0, Math.min(this.menuItems.size() - 1, this.selectedItemIndex + delta));
+        if (target == this.selectedItemIndex) return;
+        this.selectedItemIndex = target;
         this.categorySelections[this.selectedCategory.ordinal()] = this.selectedItemIndex;
         final VariantHolder settingsStore = this.settingsStore;
         if (settingsStore != null && settingsStore.isMenuSoundsEnabled()) {
@@ -299,8 +303,7 @@ public class RomListActivity extends Activity {
     public final LinearLayout createMenuLayout() {
         final LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        // 8388611 is Gravity.START.
-        linearLayout.setGravity(8388611);
+        linearLayout.setGravity(Gravity.START);
         linearLayout.setBackground(null);
         linearLayout.setPadding(0, dp(8), dp(20), dp(110));
         return linearLayout;
@@ -352,14 +355,13 @@ public class RomListActivity extends Activity {
         // switches.
         switch (selectedCategory.ordinal()) {
             case 0: {
-                final CoreSystem nes = CoreSystem.NES;
                 // disambiguateTitles returns one title per ROM in the same order, so index i pairs
                 // each title with nesRoms.get(i).
                 final ArrayList disambiguateTitles = titleStore.disambiguateTitles(nesRoms);
                 for (int i = 0; i < nesRoms.size(); ++i) {
                     final String upperCase = ((String) disambiguateTitles.get(i)).toUpperCase(Locale.ROOT);
                     final String fileName = (String) nesRoms.get(i);
-                    list2.add(new RomEntry(upperCase, null, null, 1, fileName, -1, nes));
+                    list2.add(new RomEntry(upperCase, null, null, 1, fileName, -1, CoreSystem.NES));
                 }
                 if (list2.isEmpty()) {
                     list2.add(RomEntry.placeholder("NO NES GAMES FOUND"));
@@ -442,7 +444,7 @@ public class RomListActivity extends Activity {
                             sourceName = "<NONE>";
                             if (!deviceKey.isEmpty()) {
                                 final InputDeviceInfo inputDeviceInfo =
-                                        DeviceUtils.findInputDevice((Context) playerSlotStore.context, deviceKey);
+                                        DeviceUtils.findInputDevice(playerSlotStore.context, deviceKey);
                                 if (inputDeviceInfo != null) sourceName = inputDeviceInfo.displayName;
                             }
                         }
@@ -518,12 +520,12 @@ public class RomListActivity extends Activity {
         // The value column starts at the same x on every row. It uses the widest title among rows
         // that have a value, plus the width of three spaces. For example, a widest title of 120 px
         // and 15 px of spaces gives a 135 px title column.
-        float n = 0.0f;
+        float widest = 0.0f;
         for (final RomEntry romEntry : (List<RomEntry>) this.menuItems) {
-            if (romEntry.value != null) n = Math.max(n, textPaint.measureText(romEntry.title));
+            if (romEntry.value != null) widest = Math.max(widest, textPaint.measureText(romEntry.title));
         }
-        // round is the fixed width given to titles in value rows.
-        final int round = Math.round(textPaint.measureText("   ") + n);
+        // titleColumnWidth is the fixed width given to titles in value rows.
+        final int titleColumnWidth = Math.round(textPaint.measureText("   ") + widest);
         for (int k = 0; k < this.menuItems.size(); ++k) {
             final RomEntry romEntry2 = (RomEntry) this.menuItems.get(k);
             final String title = romEntry2.title;
@@ -533,7 +535,7 @@ public class RomListActivity extends Activity {
             if (romEntry2.kind == 2) {
                 final LinearLayout linearLayout2 = new LinearLayout(this);
                 linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-                linearLayout2.setGravity(16);
+                linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
                 linearLayout2.setPadding(0, 0, this.dp(12), 0);
                 final TextView label = this.createLabel(18.0f, title);
                 label.setTypeface(this.menuTypeface);
@@ -541,22 +543,23 @@ public class RomListActivity extends Activity {
                 linearLayout2.addView(label, new LinearLayout.LayoutParams(0, this.dp(28), 1.0f));
                 final TextView label2 = this.createLabel(13.0f, romEntry2.detail);
                 label2.setTypeface(this.menuTypeface);
-                // 8388629 is END with CENTER_VERTICAL, so the detail text sits right-aligned.
-                label2.setGravity(8388629);
+                // The detail text sits right-aligned.
+                label2.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 label2.setMinWidth(this.dp(106));
-                final LinearLayout.LayoutParams linearLayout$LayoutParams = new LinearLayout.LayoutParams(-2, this.dp(28));
-                linearLayout$LayoutParams.leftMargin = this.dp(18);
-                linearLayout2.addView(label2, linearLayout$LayoutParams);
+                final LinearLayout.LayoutParams detailParams =
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, this.dp(28));
+                detailParams.leftMargin = this.dp(18);
+                linearLayout2.addView(label2, detailParams);
                 linearLayout2.setTag(new TextViewPair(label, label2));
                 view = linearLayout2;
             } else if (romEntry2.value != null) {
                 final LinearLayout linearLayout3 = new LinearLayout(this);
                 linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-                linearLayout3.setGravity(16);
+                linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
                 linearLayout3.setPadding(0, 0, this.dp(12), 0);
                 final TextView label3 = this.createLabel(18.0f, title);
                 label3.setTypeface(this.menuTypeface);
-                linearLayout3.addView(label3, new LinearLayout.LayoutParams(round, this.dp(28)));
+                linearLayout3.addView(label3, new LinearLayout.LayoutParams(titleColumnWidth, this.dp(28)));
                 final TextView label4 = this.createLabel(18.0f, romEntry2.value);
                 label4.setTypeface(this.menuTypeface);
                 label4.setEllipsize(TextUtils.TruncateAt.END);
@@ -566,14 +569,14 @@ public class RomListActivity extends Activity {
             } else if (romEntry2.kind == 1 && (romEntry2.system == neoGeo || romEntry2.system == arcade || romEntry2.system == playstation)) {
                 final LinearLayout linearLayout4 = new LinearLayout(this);
                 linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
-                linearLayout4.setGravity(16);
+                linearLayout4.setGravity(Gravity.CENTER_VERTICAL);
                 linearLayout4.setPadding(0, 0, this.dp(12), 0);
                 // The icon label stays in the row when empty, keeping the 26 dp column.
-                final String str = romEntry2.downloaded ? "\uf005" : "";
-                final TextView label5 = this.createLabel(16.0f, str);
+                final String icon = romEntry2.downloaded ? "\uf005" : "";
+                final TextView label5 = this.createLabel(16.0f, icon);
                 label5.setTypeface(DeviceUtils.getIconTypeface(this));
                 label5.setTextColor(-26624);
-                label5.setGravity(17);
+                label5.setGravity(Gravity.CENTER);
                 linearLayout4.addView(label5, new LinearLayout.LayoutParams(this.dp(26), this.dp(28)));
                 final TextView label6 = this.createLabel(18.0f, title);
                 label6.setTypeface(this.menuTypeface);
@@ -593,7 +596,8 @@ public class RomListActivity extends Activity {
             }
             view.setFocusable(false);
             view.setClickable(true);
-            view.setLayoutParams(new LinearLayout.LayoutParams(-1, this.dp(28)));
+            view.setLayoutParams(
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dp(28)));
             view.setOnClickListener(new MenuClickListener(this, k, 1));
             this.menuListView.addView(view);
         }
@@ -638,7 +642,7 @@ public class RomListActivity extends Activity {
     public final void updateGamepadIcons() {
         if (this.gamepadLabelView == null) return;
 
-        SpannableStringBuilder str = new SpannableStringBuilder();
+        SpannableStringBuilder icons = new SpannableStringBuilder();
         int pads = 0, keys = 0, remotes = 0, other = 0;
         boolean remoteProcessed = false;
         for (InputDeviceInfo device : (List<InputDeviceInfo>) cachedControllerDevices) {
@@ -671,16 +675,16 @@ public class RomListActivity extends Activity {
                 icon = "\uf287";
             }
 
-            if (str.length() > 0) str.append(' ');
-            int start = str.length();
-            str.append(icon);
-            // -1 is opaque white for a device with a key held.
-            int iconColor = connected ? -1 : -10065035;
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            str.setSpan(new CountBadgeSpan(iconColor, bound), start, str.length(), 33);
+            if (icons.length() > 0) icons.append(' ');
+            int start = icons.length();
+            icons.append(icon);
+            // White for a device with a key held.
+            int iconColor = connected ? Color.WHITE : -10065035;
+            icons.setSpan(new CountBadgeSpan(iconColor, bound), start, icons.length(),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        gamepadLabelView.setText(str);
+        gamepadLabelView.setText(icons);
         gamepadLabelView.setContentDescription(pads + " gamepads, " + keys
                 + " keyboards, " + remotes + " remotes, " + other + " other HID devices");
         if (activeDeviceView != null) {
@@ -783,26 +787,26 @@ public class RomListActivity extends Activity {
         menuScrollView.scrollTo(0, Math.max(0, target));
     }
 
-    public final void setKeyHeld(final int i, final boolean b, final String str) {
+    public final void setKeyHeld(final int keyCode, final boolean held, final String deviceKey) {
         // An empty set is removed, so a key in heldKeysByDevice always means something is held on
         // that device.
-        Set set = (Set) this.heldKeysByDevice.get(str);
-        if (b) {
-            this.lastUserInputDevice = str;
+        Set set = (Set) this.heldKeysByDevice.get(deviceKey);
+        if (held) {
+            this.lastUserInputDevice = deviceKey;
             if (set == null) {
                 set = new HashSet<>();
-                this.heldKeysByDevice.put(str, set);
+                this.heldKeysByDevice.put(deviceKey, set);
             }
-            set.add(Integer.valueOf(i));
+            set.add(Integer.valueOf(keyCode));
         } else if (set != null) {
-            set.remove(Integer.valueOf(i));
+            set.remove(Integer.valueOf(keyCode));
             if (set.isEmpty()) {
-                this.heldKeysByDevice.remove(str);
+                this.heldKeysByDevice.remove(deviceKey);
             }
         }
     }
 
-    public final void showInfoOverlay(final String s, String s2) {
+    public final void showInfoOverlay(final String title, String body) {
         // A second call while the overlay is open does nothing.
         if (infoOverlayShown || contentLayer == null) return;
         infoOverlayShown = true;
@@ -833,68 +837,68 @@ public class RomListActivity extends Activity {
         overlay.addView(view, fullScreenParams());
         final LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setGravity(8388611);
-        final TextView label = this.createLabel(31.0f, s);
+        linearLayout.setGravity(Gravity.START);
+        final TextView label = this.createLabel(31.0f, title);
         label.setTypeface(this.displayTypeface);
-        label.setTextColor(-1);
+        label.setTextColor(Color.WHITE);
         label.setLetterSpacing(0.04f);
         linearLayout.addView(
-                label, new LinearLayout.LayoutParams(-1, this.dp(48)));
-        final boolean equals = "DEVICE SPECS".equals(s);
-        final boolean equals2 = "ABOUT APP".equals(s);
-        final View view2;
-        if (equals) {
+                label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dp(48)));
+        final boolean deviceSpecs = "DEVICE SPECS".equals(title);
+        final boolean aboutApp = "ABOUT APP".equals(title);
+        final View bodyView;
+        if (deviceSpecs) {
             // Device specs are split into two columns at the ANDROID section
-            final int index = s2.indexOf("\nANDROID\n");
-            String trim;
+            final int index = body.indexOf("\nANDROID\n");
+            String firstColumn;
             if (index < 0) {
-                trim = s2;
+                firstColumn = body;
             } else {
-                trim = s2.substring(0, index).trim();
+                firstColumn = body.substring(0, index).trim();
             }
             if (index < 0) {
-                s2 = "";
+                body = "";
             } else {
                 // index + 1 drops the leading newline, so the second column starts with the
                 // "ANDROID" heading. Without the heading, everything goes in the first column and
                 // the second stays empty.
-                s2 = s2.substring(index + 1).trim();
+                body = body.substring(index + 1).trim();
             }
             final LinearLayout linearLayout2 = new LinearLayout(this);
             linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-            final TextView bodyText = this.createBodyText(trim, 12.5f, true, true);
-            final TextView bodyText2 = this.createBodyText(s2, 12.5f, true, true);
+            final TextView bodyText = this.createBodyText(firstColumn, 12.5f, true, true);
+            final TextView bodyText2 = this.createBodyText(body, 12.5f, true, true);
             linearLayout2.addView(
-                    bodyText, new LinearLayout.LayoutParams(0, -2, 1.0f));
-            final LinearLayout.LayoutParams linearLayout$LayoutParams =
-                    new LinearLayout.LayoutParams(0, -2, 1.0f);
-            linearLayout$LayoutParams.leftMargin = this.dp(32);
-            linearLayout2.addView(bodyText2, linearLayout$LayoutParams);
-            view2 = linearLayout2;
+                    bodyText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+            final LinearLayout.LayoutParams secondColumnParams =
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+            secondColumnParams.leftMargin = this.dp(32);
+            linearLayout2.addView(bodyText2, secondColumnParams);
+            bodyView = linearLayout2;
         } else {
-            view2 =
+            bodyView =
                     this.createBodyText(
-                            s2, equals2 ? 14.0f : 16.0f, equals2, false);
+                            body, aboutApp ? 14.0f : 16.0f, aboutApp, false);
         }
         final ScrollView scrollView = new ScrollView(this);
         scrollView.setVerticalScrollBarEnabled(false);
-        // 2 is OVER_SCROLL_NEVER.
-        scrollView.setOverScrollMode(2);
-        scrollView.addView(view2, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        scrollView.addView(bodyView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.addView(
-                scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        if (equals2 || equals) {
+                scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        if (aboutApp || deviceSpecs) {
             final TextView label2 =
                     this.createLabel(
                             11.5f,
                             "Curated by Nova Pixel contact@novapixel.example\nBuilt on top of Libretro www.libretro.com");
             label2.setTypeface(this.menuTypeface);
             label2.setSingleLine(false);
-            label2.setGravity(8388691);
+            label2.setGravity(Gravity.START | Gravity.BOTTOM);
             label2.setTextColor(-3_683_374);
             label2.setLineSpacing((float) this.dp(1), 1.0f);
             linearLayout.addView(
-                    label2, new LinearLayout.LayoutParams(-1, this.dp(42)));
+                    label2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dp(42)));
         }
         final TextView label3 =
                 this.createLabel(13.0f, "PRESS ANY BUTTON TO RETURN");
@@ -903,20 +907,19 @@ public class RomListActivity extends Activity {
         label3.setLetterSpacing(0.08f);
         label3.setPadding(0, this.dp(12), 0, 0);
         linearLayout.addView(
-                label3, new LinearLayout.LayoutParams(-1, this.dp(36)));
-        final float n = maximumSize;
-        final float n2 = minimumSize;
+                label3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dp(36)));
         final FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(
-                        (int) ((equals2 ? 0.56f : 0.66f) * n), (int) (0.78f * n2), 8388627);
-        layoutParams.leftMargin = (int) (0.08f * n);
+                        (int) ((aboutApp ? 0.56f : 0.66f) * maximumSize), (int) (0.78f * minimumSize),
+                        Gravity.START | Gravity.CENTER_VERTICAL);
+        layoutParams.leftMargin = (int) (0.08f * maximumSize);
         overlay.addView(linearLayout, layoutParams);
-        if (equals2) {
+        if (aboutApp) {
             final LinearLayout linearLayout3 = new LinearLayout(this);
             linearLayout3.setOrientation(LinearLayout.VERTICAL);
-            linearLayout3.setGravity(17);
+            linearLayout3.setGravity(Gravity.CENTER);
             linearLayout3.setAlpha(0.92f);
-            final int[] array = {
+            final int[] deviceIcons = {
                 R.drawable.ic_rg35xx_h,
                 R.drawable.ic_x4,
                 R.drawable.ic_miyoo_flip,
@@ -926,21 +929,21 @@ public class RomListActivity extends Activity {
             };
             // The loop count must match the array length.
             for (int i = 0; i < 6; ++i) {
-                final int n3 = array[i];
                 final ImageView imageView = new ImageView(this);
-                imageView.setImageResource(n3);
+                imageView.setImageResource(deviceIcons[i]);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 imageView.setAdjustViewBounds(true);
                 imageView.setPadding(
                         this.dp(12), this.dp(6), this.dp(12), this.dp(6));
                 linearLayout3.addView(
                         imageView,
-                        new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
             }
             final FrameLayout.LayoutParams layoutParams2 =
                     new FrameLayout.LayoutParams(
-                            (int) (0.23f * n), (int) (n2 * 0.72f), 8388629);
-            layoutParams2.rightMargin = (int) (n * 0.07f);
+                            (int) (0.23f * maximumSize), (int) (minimumSize * 0.72f),
+                            Gravity.END | Gravity.CENTER_VERTICAL);
+            layoutParams2.rightMargin = (int) (maximumSize * 0.07f);
             overlay.addView(linearLayout3, layoutParams2);
         }
         this.infoOverlay = overlay;
@@ -1172,31 +1175,34 @@ public class RomListActivity extends Activity {
             // Text after the first line break is highlighted
             final int index = text2.indexOf(10);
             if (index >= 0) {
-                charSequence.setSpan(new TypefaceSpan(this.displayTypeface), index + 1, charSequence.length(), 33);
-                charSequence.setSpan(new ForegroundColorSpan(-1), index + 1, charSequence.length(), 33);
+                charSequence.setSpan(new TypefaceSpan(this.displayTypeface), index + 1, charSequence.length(),
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                charSequence.setSpan(new ForegroundColorSpan(Color.WHITE), index + 1, charSequence.length(),
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             text = charSequence;
         }
         this.statusHintLabelView.setText(text);
     }
 
-    public final void updateKeyState(final int i, final boolean down, final String str, final boolean up) {
+    public final void updateKeyState(final int keyCode, final boolean down, final String deviceKey,
+            final boolean up) {
         // Events that are neither down nor up change nothing and do not redraw icons.
         if (!down && !up) {
             return;
         }
-        Set set = (Set) this.heldKeysByDevice.get(str);
+        Set set = (Set) this.heldKeysByDevice.get(deviceKey);
         if (down) {
-            this.lastUserInputDevice = str;
+            this.lastUserInputDevice = deviceKey;
             if (set == null) {
                 set = new HashSet<>();
-                this.heldKeysByDevice.put(str, set);
+                this.heldKeysByDevice.put(deviceKey, set);
             }
-            set.add(Integer.valueOf(i));
+            set.add(Integer.valueOf(keyCode));
         } else if (set != null) {
-            set.remove(Integer.valueOf(i));
+            set.remove(Integer.valueOf(keyCode));
             if (set.isEmpty()) {
-                this.heldKeysByDevice.remove(str);
+                this.heldKeysByDevice.remove(deviceKey);
             }
         }
         this.updateGamepadIcons();
@@ -1253,14 +1259,14 @@ public class RomListActivity extends Activity {
         if (!romEntry.enabled) {
             return;
         }
-        final int d = romEntry.kind;
+        final int kind = romEntry.kind;
         // Game and saved-state rows ignore confirm until inputBlockedUntil. onResume sets this to
         // 1000 ms after a faded return, so a press carried over from the game does not launch
         // again at once.
-        if ((d == 1 || d == 2) && SystemClock.uptimeMillis() < this.inputBlockedUntil) {
+        if ((kind == 1 || kind == 2) && SystemClock.uptimeMillis() < this.inputBlockedUntil) {
             return;
         }
-        switch (IntEnum.ordinal(d)) {
+        switch (IntEnum.ordinal(kind)) {
             default: {
                 return;
             }
@@ -1639,60 +1645,60 @@ public class RomListActivity extends Activity {
         this.scrollToSelection();
     }
 
-    public final void addSavedState(final ArrayList list, final String s, final String s2, final CoreSystem coreSystem, final long n) {
-        if (!this.saveStateStore.hasStateFile(coreSystem, s2)) return;
-        final String upperCase = s.toUpperCase(Locale.ROOT);
-        final File stateFile = this.saveStateStore.stateFile(coreSystem, s2);
+    public final void addSavedState(final ArrayList list, final String title, final String romName,
+            final CoreSystem coreSystem, final long now) {
+        if (!this.saveStateStore.hasStateFile(coreSystem, romName)) return;
+        final String upperCase = title.toUpperCase(Locale.ROOT);
+        final File stateFile = this.saveStateStore.stateFile(coreSystem, romName);
         // Age is measured from the file's modification time. A missing file counts from 0, and a
         // future time clamps to 0.
-        final long max = Math.max(0L, n - (stateFile.isFile() ? stateFile.lastModified() : 0L));
+        final long age = Math.max(0L, now - (stateFile.isFile() ? stateFile.lastModified() : 0L));
         String format;
-        if (max < 60000L) {
+        if (age < 60000L) {
             format = "just now";
         } else {
             // Whole units are truncated. For example, 90 minutes shows 1 hour and 45 days shows 1
             // month. Weeks, months and years use 7, 30 and 365 days.
-            final long n2 = max / 60000L;
-            if (n2 < 60L) {
-                format = DeviceUtils.formatAgo(n2, "minute");
+            final long minutes = age / 60000L;
+            if (minutes < 60L) {
+                format = DeviceUtils.formatAgo(minutes, "minute");
             } else {
-                final long n3 = max / 3_600_000L;
-                if (n3 < 24L) {
-                    format = DeviceUtils.formatAgo(n3, "hour");
+                final long hours = age / 3_600_000L;
+                if (hours < 24L) {
+                    format = DeviceUtils.formatAgo(hours, "hour");
                 } else {
-                    long n4 = max / 86_400_000L;
+                    long count = age / 86_400_000L;
                     String unit;
-                    if (n4 < 7L) {
+                    if (count < 7L) {
                         unit = "day";
-                    } else if (n4 < 30L) {
-                        n4 /= 7L;
+                    } else if (count < 30L) {
+                        count /= 7L;
                         unit = "week";
-                    } else if (n4 < 365L) {
-                        n4 /= 30L;
+                    } else if (count < 365L) {
+                        count /= 30L;
                         unit = "month";
                     } else {
-                        n4 /= 365L;
+                        count /= 365L;
                         unit = "year";
                     }
-                    format = DeviceUtils.formatAgo(n4, unit);
+                    format = DeviceUtils.formatAgo(count, unit);
                 }
             }
         }
-        list.add(new RomEntry(upperCase, null, format, 2, s2, -1, coreSystem));
+        list.add(new RomEntry(upperCase, null, format, 2, romName, -1, coreSystem));
     }
 
     @Override
     public final boolean dispatchGenericMotionEvent(final MotionEvent motionEvent) {
-        // 2 is ACTION_MOVE; axes 15 and 16 are AXIS_HAT_X and AXIS_HAT_Y.
-        if (motionEvent != null && motionEvent.getActionMasked() == 2) {
+        if (motionEvent != null && motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
             final InputDevice device = motionEvent.getDevice();
             final String deviceKey = DeviceUtils.getDeviceKey(device);
             // Events from a device without a key are not tracked but still go to the input
             // handler.
             if (!deviceKey.isEmpty()) {
                 this.rememberDevice(deviceKey, device);
-                final float axisValue = motionEvent.getAxisValue(15);
-                final float axisValue2 = motionEvent.getAxisValue(16);
+                final float axisValue = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X);
+                final float axisValue2 = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y);
                 // Hat axes and mouse buttons are tracked as pseudo key codes
                 this.setKeyHeld(2001, axisValue < -0.5f, deviceKey);
                 this.setKeyHeld(2002, axisValue > 0.5f, deviceKey);
@@ -1718,41 +1724,46 @@ public class RomListActivity extends Activity {
             final String deviceKey = DeviceUtils.getDeviceKey(device);
             if (!deviceKey.isEmpty()) {
                 this.rememberDevice(deviceKey, device);
-                this.updateKeyState(keyEvent.getKeyCode(), keyEvent.getAction() == 0, deviceKey, keyEvent.getAction() == 1);
+                this.updateKeyState(keyEvent.getKeyCode(), keyEvent.getAction() == KeyEvent.ACTION_DOWN,
+                        deviceKey, keyEvent.getAction() == KeyEvent.ACTION_UP);
             }
         }
         if (this.infoOverlayShown) {
             // While the overlay is open every key is consumed. Only the first down of a press
             // closes it, so auto-repeat of a held key cannot close a later overlay.
-            if (keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0) this.closeInfoOverlay();
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
+                this.closeInfoOverlay();
+            }
             return true;
         }
         // Back goes to the framework so onBackPressed handles overlay closing and exit.
-        if (keyEvent.getKeyCode() == 4) {
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return super.dispatchKeyEvent(keyEvent);
         }
         final int keyCode = keyEvent.getKeyCode();
         final PadButton padButton;
         // Space, Enter, gamepad A, Select and numpad Enter all act as A.
-        if (keyCode != 62 && keyCode != 66 && keyCode != 96 && keyCode != 109 && keyCode != 160) {
+        if (keyCode != KeyEvent.KEYCODE_SPACE && keyCode != KeyEvent.KEYCODE_ENTER
+                && keyCode != KeyEvent.KEYCODE_BUTTON_A && keyCode != KeyEvent.KEYCODE_BUTTON_SELECT
+                && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
             switch (keyCode) {
-                case 19: {
+                case KeyEvent.KEYCODE_DPAD_UP: {
                     padButton = PadButton.UP;
                     break;
                 }
-                case 20: {
+                case KeyEvent.KEYCODE_DPAD_DOWN: {
                     padButton = PadButton.DOWN;
                     break;
                 }
-                case 21: {
+                case KeyEvent.KEYCODE_DPAD_LEFT: {
                     padButton = PadButton.LEFT;
                     break;
                 }
-                case 22: {
+                case KeyEvent.KEYCODE_DPAD_RIGHT: {
                     padButton = PadButton.RIGHT;
                     break;
                 }
-                case 23: {
+                case KeyEvent.KEYCODE_DPAD_CENTER: {
                     padButton = PadButton.A;
                     break;
                 }
@@ -1772,11 +1783,11 @@ public class RomListActivity extends Activity {
         // Navigation keys are consumed even before the library is ready, so they never reach the
         // framework. Repeat downs are dropped because scrolling repeat comes from keyRepeatTask.
         if (this.libraryReady) {
-            if (keyEvent.getAction() == 0) {
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyEvent.getRepeatCount() == 0) {
                     handlePadButton(padButton, true);
                 }
-            } else if (keyEvent.getAction() == 1) {
+            } else if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 handlePadButton(padButton, false);
             }
         }
@@ -1829,15 +1840,15 @@ public class RomListActivity extends Activity {
             return;
         }
         try {
-            final CoreSystem fromId = CoreSystem.fromId((String) saveState.systemId);
+            final CoreSystem system = CoreSystem.fromId(saveState.systemId);
             // Saved-state rows are built with kind 2 and game rows with kind 1. Any other
             // entryType therefore searches game rows.
-            final int n = saveState.entryType == 2 ? 2 : 1;
+            final int kind = saveState.entryType == 2 ? 2 : 1;
             // This only finds the entry if menuItems already holds the category that was showing
             // when saveState was written. A miss falls through to the reset below.
             for (int i = 0; i < this.menuItems.size(); ++i) {
                 final RomEntry romEntry = (RomEntry) this.menuItems.get(i);
-                if (romEntry.kind == n && romEntry.system == fromId && ((String) saveState.romName).equals(romEntry.romName)) {
+                if (romEntry.kind == kind && romEntry.system == system && saveState.romName.equals(romEntry.romName)) {
                     this.selectedItemIndex = i;
                     this.categorySelections[this.selectedCategory.ordinal()] = i;
                     this.refreshSelectionStyles();
@@ -1869,7 +1880,8 @@ public class RomListActivity extends Activity {
         if (menuListView != linearLayout || linearLayout.getParent() != menuScrollView) {
             menuScrollView.removeAllViews();
             menuListView = linearLayout;
-            menuScrollView.addView(linearLayout, new FrameLayout.LayoutParams(-1, -2));
+            menuScrollView.addView(linearLayout, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -1909,7 +1921,7 @@ public class RomListActivity extends Activity {
         final View gameFade = new View(this);
         // An opaque black cover is clickable and focusable, so touches during the 250 ms fade do
         // not reach the menu.
-        gameFade.setBackgroundColor(-16777216);
+        gameFade.setBackgroundColor(Color.BLACK);
         gameFade.setAlpha(0.0f);
         gameFade.setClickable(true);
         gameFade.setFocusable(true);
@@ -1998,8 +2010,8 @@ public class RomListActivity extends Activity {
     @Override
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        // 1152 is FLAG_KEEP_SCREEN_ON with FLAG_FULLSCREEN.
-        this.getWindow().addFlags(1152);
+        this.getWindow().addFlags(
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= 24) {
             // Sustained performance is optional. Any failure while checking or enabling it is
             // ignored and startup continues.
@@ -2032,11 +2044,11 @@ public class RomListActivity extends Activity {
             this.submenuActive = true;
         }
         this.root = new FrameLayout(this);
-        this.root.setBackgroundColor(-16777216);
+        this.root.setBackgroundColor(Color.BLACK);
         this.surfaceView = new FrameSurfaceView(this, new RomListTask(this, 0), new RomListTask(this, 1));
         this.root.addView(this.surfaceView, fullScreenParams());
         if (this.coldStart) {
-            (this.splashFade = new View(this)).setBackgroundColor(-16777216);
+            (this.splashFade = new View(this)).setBackgroundColor(Color.BLACK);
             this.root.addView(this.splashFade, fullScreenParams());
         }
         this.setContentView(this.root);
@@ -2230,35 +2242,36 @@ public class RomListActivity extends Activity {
         }
     }
 
-    public final TextView createBodyText(final String s, final float n, final boolean b, final boolean b2) {
-        final TextView label = this.createLabel(n, s);
+    public final TextView createBodyText(final String body, final float textSize, final boolean styleHeadings,
+            final boolean specsColumn) {
+        final TextView label = this.createLabel(textSize, body);
         label.setTypeface(this.menuTypeface);
         label.setSingleLine(false);
-        // 8388659 is START with TOP.
-        label.setGravity(8388659);
+        label.setGravity(Gravity.START | Gravity.TOP);
         label.setTextColor(-6117715);
-        int n2;
+        int spacingDp;
         // Line spacing is 1 dp for the device specs columns, 2 dp for the about text and 4 dp
         // otherwise.
-        if (b2) {
-            n2 = 1;
-        } else if (b) {
-            n2 = 2;
+        if (specsColumn) {
+            spacingDp = 1;
+        } else if (styleHeadings) {
+            spacingDp = 2;
         } else {
-            n2 = 4;
+            spacingDp = 4;
         }
-        label.setLineSpacing((float) this.dp(n2), 1.0f);
+        label.setLineSpacing((float) this.dp(spacingDp), 1.0f);
         label.setTextIsSelectable(false);
-        if (b) {
+        if (styleHeadings) {
             // Section headings use the display typeface
-            final SpannableString text = new SpannableString(s);
-            final String[] array = b2 ? new String[] {"PROCESSOR", "MEMORY", "STORAGE", "ANDROID", "DEVICE"} : new String[] {"LOCAL AND ON DEMAND", "GAMEPADS"};
-            for (int length = array.length, i = 0; i < length; ++i) {
-                final String s2 = array[i];
+            final SpannableString text = new SpannableString(body);
+            final String[] headings = specsColumn ? new String[] {"PROCESSOR", "MEMORY", "STORAGE", "ANDROID", "DEVICE"} : new String[] {"LOCAL AND ON DEMAND", "GAMEPADS"};
+            for (int length = headings.length, i = 0; i < length; ++i) {
+                final String heading = headings[i];
                 // Only the first occurrence of each heading gets the display typeface.
-                final int index = s.indexOf(s2);
+                final int index = body.indexOf(heading);
                 if (index >= 0) {
-                    text.setSpan(new TypefaceSpan(this.displayTypeface), index, index + s2.length(), 33);
+                    text.setSpan(new TypefaceSpan(this.displayTypeface), index, index + heading.length(),
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             label.setText(text);
@@ -2390,9 +2403,9 @@ public class RomListActivity extends Activity {
     }
 
     @Override
-    public final void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
-        if (n == REQUEST_LAUNCH_ONLINE) {
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == REQUEST_LAUNCH_ONLINE) {
             // The download screen decides through "fade_library" whether onResume fades or blocks
             // input on return.
             this.fadeLibraryOnReturn = intent != null && intent.getBooleanExtra("fade_library", false);
@@ -2407,7 +2420,7 @@ public class RomListActivity extends Activity {
         }
         // Bindings and devices may have changed during calibration. Cached profiles and input
         // state are reloaded before the controller rows are rebuilt.
-        if (n == REQUEST_CALIBRATION) {
+        if (requestCode == REQUEST_CALIBRATION) {
             this.controllerSetupOpen = false;
             if (this.playerProfiles != null) {
                 this.playerProfiles.clearCache();
@@ -2421,7 +2434,7 @@ public class RomListActivity extends Activity {
             this.rebuildMenu();
             return;
         }
-        if (n == REQUEST_FINE_TUNING) {
+        if (requestCode == REQUEST_FINE_TUNING) {
             this.controllerSetupOpen = false;
             if (this.playerProfiles != null) {
                 this.playerProfiles.clearCache();
@@ -2434,7 +2447,7 @@ public class RomListActivity extends Activity {
             this.rebuildMenu();
             return;
         }
-        if (n == REQUEST_OTA_UPDATE) {
+        if (requestCode == REQUEST_OTA_UPDATE) {
             this.launchInProgress = false;
         }
     }
