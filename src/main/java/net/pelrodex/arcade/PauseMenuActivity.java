@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -196,8 +197,8 @@ public class PauseMenuActivity extends Activity {
    */
   @Override public final boolean dispatchKeyEvent(KeyEvent event) {
     if (transitionStarted) return true;
-    int kc = event.getKeyCode();
-    if (kc == KeyEvent.KEYCODE_BACK || kc == KeyEvent.KEYCODE_ESCAPE) {
+    int keyCode = event.getKeyCode();
+    if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
       if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
         if (inSubMenu) {
           inSubMenu = false;
@@ -209,7 +210,7 @@ public class PauseMenuActivity extends Activity {
       return true;
     }
     PadButton action = null;
-    switch (kc) {
+    switch (keyCode) {
       case KeyEvent.KEYCODE_DPAD_UP:
         action = PadButton.UP; break;
       case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -347,7 +348,8 @@ public class PauseMenuActivity extends Activity {
       item.setFocusableInTouchMode(false);
       item.setShadowLayer(0, 0, 0, 0);
       if (Build.VERSION.SDK_INT >= 26) CompatHelper.applyViewDefaults(item);
-      LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dpToPx(42));
+      LinearLayout.LayoutParams layoutParams =
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(42));
       item.setLayoutParams(layoutParams);
       item.setOnHoverListener(new PauseMenuHoverListener(this, i));
       item.setOnClickListener(new MenuClickListener(this, i, 0));
@@ -369,7 +371,7 @@ public class PauseMenuActivity extends Activity {
       boolean enabled = isItemEnabled(i);
       item.setBackground(null);
       // Orange for the selected item; white or dim grey otherwise
-      item.setTextColor(selected ? 0xFFFF8A00 : (enabled ? -1 : 0xFF8A8E95));
+      item.setTextColor(selected ? 0xFFFF8A00 : (enabled ? Color.WHITE : 0xFF8A8E95));
       item.setAlpha(enabled ? 1f : 0.48f);
       item.setTextSize(22);
       item.setTranslationX(0f);
@@ -496,7 +498,8 @@ public class PauseMenuActivity extends Activity {
     ColorMatrix matrix = new ColorMatrix();
     matrix.setSaturation(0f);
     backgroundImage.setColorFilter(new ColorMatrixColorFilter(matrix));
-    rootLayout.addView(backgroundImage, new FrameLayout.LayoutParams(-1, -1));
+    rootLayout.addView(backgroundImage, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) backgroundImage.setImageBitmap(backgroundBitmap);
 
@@ -520,7 +523,8 @@ public class PauseMenuActivity extends Activity {
     menuContainer.setOrientation(LinearLayout.VERTICAL);
     menuContainer.setGravity(Gravity.START);
     menuContainer.setBackground(null);
-    FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(dpToPx(330), -2, Gravity.START | Gravity.TOP);
+    FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(
+        dpToPx(330), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP);
     // Insets are fractions of the game area, so the layout follows the game box. Here the left
     // margin is 192 + 77 = 269.
     menuParams.leftMargin = gameLeft + Math.round(gameWidth * 0.05f);
@@ -537,7 +541,8 @@ public class PauseMenuActivity extends Activity {
     playerTag.setTypeface(typeface);
     playerTag.setGravity(Gravity.END);
     playerTag.setIncludeFontPadding(false);
-    rightStack.addView(playerTag, new LinearLayout.LayoutParams(-1, -2));
+    rightStack.addView(playerTag, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView pauseTag = new OutlinedTextView(this);
     pauseTag.setText("PAUSED");
     pauseTag.setTextSize(20);
@@ -545,10 +550,12 @@ public class PauseMenuActivity extends Activity {
     pauseTag.setTypeface(typeface);
     pauseTag.setGravity(Gravity.END);
     pauseTag.setIncludeFontPadding(false);
-    LinearLayout.LayoutParams pauseTagParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams pauseTagParams = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     pauseTagParams.topMargin = dpToPx(3);
     rightStack.addView(pauseTag, pauseTagParams);
-    FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(Math.round(gameWidth * 0.4f), -2, Gravity.END | Gravity.TOP);
+    FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(
+        Math.round(gameWidth * 0.4f), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
     // Distance from the screen's right edge to the game's right edge, plus the same 5% inset: 1920
     // - 192 - 1536 + 77 = 269.
     rightParams.rightMargin = screenWidth - gameLeft - gameWidth + Math.round(gameWidth * 0.05f);
@@ -567,7 +574,8 @@ public class PauseMenuActivity extends Activity {
     gameTitleView.setIncludeFontPadding(false);
     gameTitleView.setSingleLine(true);
     gameTitleView.setEllipsize(TextUtils.TruncateAt.END);
-    bottomLeft.addView(gameTitleView, new LinearLayout.LayoutParams(-1, -2));
+    bottomLeft.addView(gameTitleView, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView playTimeView = new TextView(this);
     // Whole minutes only. 59 s gives the "less than a minute" text, 120 min gives "2 hours", 125
     // min gives "2h 5 min".
@@ -589,10 +597,12 @@ public class PauseMenuActivity extends Activity {
     playTimeView.setTypeface(DeviceUtils.getRegularTypeface(this));
     playTimeView.setGravity(Gravity.START);
     playTimeView.setIncludeFontPadding(false);
-    LinearLayout.LayoutParams playTimeParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams playTimeParams = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     playTimeParams.topMargin = dpToPx(4);
     bottomLeft.addView(playTimeView, playTimeParams);
-    FrameLayout.LayoutParams bottomLeftParams = new FrameLayout.LayoutParams(Math.round(gameWidth * 0.42f), -2, Gravity.START | Gravity.BOTTOM);
+    FrameLayout.LayoutParams bottomLeftParams = new FrameLayout.LayoutParams(
+        Math.round(gameWidth * 0.42f), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.BOTTOM);
     bottomLeftParams.leftMargin = gameLeft + Math.round(gameWidth * 0.05f);
     bottomLeftParams.bottomMargin = screenHeight - gameTop - gameHeight + Math.round(gameHeight * 0.07f);
     rootLayout.addView(bottomLeft, bottomLeftParams);
@@ -602,7 +612,8 @@ public class PauseMenuActivity extends Activity {
     hintView.setTypeface(DeviceUtils.getRegularTypeface(this));
     hintView.setGravity(Gravity.END);
     hintView.setIncludeFontPadding(false);
-    FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(Math.round(gameWidth * 0.46f), -2, Gravity.END | Gravity.BOTTOM);
+    FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(
+        Math.round(gameWidth * 0.46f), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
     hintParams.rightMargin = screenWidth - gameLeft - gameWidth + Math.round(gameWidth * 0.05f);
     hintParams.bottomMargin = screenHeight - gameTop - gameHeight + Math.round(gameHeight * 0.07f);
     rootLayout.addView(hintView, hintParams);
@@ -614,7 +625,8 @@ public class PauseMenuActivity extends Activity {
     fadeOverlay.setVisibility(View.GONE);
     fadeOverlay.setClickable(true);
     fadeOverlay.setFocusable(true);
-    rootLayout.addView(fadeOverlay, new FrameLayout.LayoutParams(-1, -1));
+    rootLayout.addView(fadeOverlay, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(rootLayout);
     // Needs hintView, created above, and the menu built by rebuildMenu.
     updateItemStyles();

@@ -37,6 +37,7 @@ import android.view.MotionEvent;
 import android.view.PixelCopy;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -237,10 +238,12 @@ public class SegaActivity extends ComponentActivity {
             if (result == 11) {
                 if (blackOverlay == null && rootLayout != null) {
                     blackOverlay = new View(this);
-                    blackOverlay.setBackgroundColor(0xFF000000);
+                    blackOverlay.setBackgroundColor(Color.BLACK);
                     blackOverlay.setClickable(true);
                     rootLayout.addView(blackOverlay,
-                            new FrameLayout.LayoutParams(-1, -1));
+                            new FrameLayout.LayoutParams(
+                                    ViewGroup.LayoutParams.MATCH_PARENT,
+                                    ViewGroup.LayoutParams.MATCH_PARENT));
                     blackOverlay.bringToFront();
                 }
 
@@ -669,7 +672,9 @@ public class SegaActivity extends ComponentActivity {
 
         getLifecycle().addObserver(retroView);
         rootLayout.addView(retroView,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
 
         fpsView = new TextView(this);
         fpsView.setText("-- FPS");
@@ -687,7 +692,7 @@ public class SegaActivity extends ComponentActivity {
 
         FrameLayout.LayoutParams fpsParams =
                 new FrameLayout.LayoutParams(
-                        -2,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
                         toPixels(32),
                         Gravity.TOP | Gravity.END);
 
@@ -711,7 +716,7 @@ public class SegaActivity extends ComponentActivity {
 
         FrameLayout.LayoutParams messageParams =
                 new FrameLayout.LayoutParams(
-                        -2,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
                         toPixels(38),
                         Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
@@ -901,15 +906,13 @@ public class SegaActivity extends ComponentActivity {
         // thread, so queued actions run one at a time.
         actionPending = true;
 
-        // The view is captured now because onDestroy sets retroView to null while the task may
-        // still be waiting.
-        GLRetroView targetView = retroView;
-
+        // The view is handed to the task now because onDestroy sets retroView to null while the
+        // task may still be waiting.
         try {
             executor.execute(
                     new DispatchTask(
                             this, actionCode,
-                            targetView, 2));
+                            retroView, 2));
         } catch (RejectedExecutionException taskRejected) {
             // After onDestroy calls shutdownNow, execute throws here. The flag is cleared and the
             // user sees a failure message; an exit request leaves without saving.
