@@ -17,13 +17,16 @@ import androidx.fragment.app.IntEnum;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -155,9 +158,8 @@ public class CalibrationActivity extends Activity {
             } while (true);
         }
         boolean isMenu = currentStep == PadButton.MENU;
-        final PadButton _conflictButton = conflictButton;
         // The only shared binding allowed is MENU on both players.
-        if (_conflictButton != null && !(isMenu && _conflictButton == PadButton.MENU)) {
+        if (conflictButton != null && !(isMenu && conflictButton == PadButton.MENU)) {
             mainPrompt.setText("PRESS A DIFFERENT " + currentStep.label);
             return;
         }
@@ -214,7 +216,7 @@ public class CalibrationActivity extends Activity {
         int singleBitIndex = -1, singleBitXor = 0;
 
         int maxDelta = -1;
-        int maxDeltaXor = 0;
+        int maxDeltaIndex = 0;
         int totalBitFlips = 0;
 
         // Counts every flipped bit, remembers the last byte with a single flipped bit, and finds
@@ -249,26 +251,26 @@ public class CalibrationActivity extends Activity {
             int delta = Math.abs(newVal - oldVal);
             if (delta > maxDelta) {
                 maxDelta = delta;
-                maxDeltaXor = i;
+                maxDeltaIndex = i;
             }
         }
 
         // No byte differed.
         if (maxDelta < 0) return null;
-        int oldVal = oldBytes[maxDeltaXor] & 0xFF;
-        int newVal = newBytes[maxDeltaXor] & 0xFF;
+        int oldVal = oldBytes[maxDeltaIndex] & 0xFF;
+        int newVal = newBytes[maxDeltaIndex] & 0xFF;
 
         // During a directional step, a byte moving from 8 or 15 to 0..7 is stored as a type 3
         // old/new value pair.
         if (step < steps.length && isDirectional(steps[step])
                 && (oldVal == 8 || oldVal == 15) && newVal <= 7) {
-            return new InputCondition(3, maxDeltaXor, 0, 0, oldVal, newVal);
+            return new InputCondition(3, maxDeltaIndex, 0, 0, oldVal, newVal);
         }
 
         // During a directional step, a change of at least 32 becomes a type 4 binding with the
         // sign of the move.
         if (step < steps.length && isDirectional(steps[step]) && maxDelta >= 32) {
-            return new InputCondition(4, maxDeltaXor,
+            return new InputCondition(4, maxDeltaIndex,
                     newVal >= oldVal ? 1 : -1, 0, oldVal, newVal);
         }
 
@@ -280,12 +282,12 @@ public class CalibrationActivity extends Activity {
         }
 
         if (maxDelta >= 32) {
-            return new InputCondition(4, maxDeltaXor,
+            return new InputCondition(4, maxDeltaIndex,
                     newVal >= oldVal ? 1 : -1, 0, oldVal, newVal);
         }
 
         // Fallback: the exact old and new values of the most-changed byte.
-        return new InputCondition(3, maxDeltaXor, 0, 0, oldVal, newVal);
+        return new InputCondition(3, maxDeltaIndex, 0, 0, oldVal, newVal);
     }
 
     /**
@@ -298,10 +300,10 @@ public class CalibrationActivity extends Activity {
     @Override
     public final boolean dispatchGenericMotionEvent(MotionEvent event) {
         if (mode == MODE_IDLE) return true;
-        // Requires every bit of InputDevice.SOURCE_JOYSTICK, 0x01000010. Joystick moves are always
-        // consumed, even when they bind nothing.
+        // Requires every bit of InputDevice.SOURCE_JOYSTICK. Joystick moves are always consumed,
+        // even when they bind nothing.
         if (event != null && event.getActionMasked() == MotionEvent.ACTION_MOVE
-                && (event.getSource() & 0x01000010) == 0x01000010) {
+                && (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
             PadButton currentStep = (step < steps.length) ? steps[step] : null;
             // The mode check comes first because deviceId is unset until a device is locked. A hat
             // back within ±0.5 clears the highlight.
@@ -370,10 +372,9 @@ public class CalibrationActivity extends Activity {
         String eventId = DeviceUtils.getDeviceKey(device);
         if (eventId.isEmpty()) return false;
         PlayerProfileStore store = inputStore;
-        int playerIdx = playerIndex;
         if (device != null) {
             for (int occupant = 0; occupant < 2; occupant++) {
-                if (occupant == playerIdx) continue;
+                if (occupant == playerIndex) continue;
                 if (store.loadBindings(occupant) == null) continue;
                 if (store.matchesDevice(occupant, device)) {
                     if (occupant >= 0) {
@@ -416,10 +417,10 @@ public class CalibrationActivity extends Activity {
      * VID and PID are masked to 16 bits and printed as four uppercase hex digits. Example: 0x45E
      * prints as "045E". Locale.ROOT keeps the text independent of the device locale.
      */
-    public final String describeSession(InputDeviceInfo di) {
-        return "PLAYER " + (playerIndex + 1) + "  ·  " + di.displayName.toUpperCase(Locale.ROOT) + "  ·  VID "
-                + String.format(Locale.ROOT, "%04X", di.vendorId & 0xFFFF) + "  ·  PID "
-                + String.format(Locale.ROOT, "%04X", di.productId & 0xFFFF);
+    public final String describeSession(InputDeviceInfo info) {
+        return "PLAYER " + (playerIndex + 1) + "  ·  " + info.displayName.toUpperCase(Locale.ROOT) + "  ·  VID "
+                + String.format(Locale.ROOT, "%04X", info.vendorId & 0xFFFF) + "  ·  PID "
+                + String.format(Locale.ROOT, "%04X", info.productId & 0xFFFF);
     }
 
     /**
@@ -540,17 +541,17 @@ public class CalibrationActivity extends Activity {
         rootView.setBackgroundColor(0xFF080B14);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setGravity(17);
+        content.setGravity(Gravity.CENTER);
         content.setPadding(dpToPx(80), dpToPx(48), dpToPx(80), dpToPx(48));
         promptLabel = new TextView(this);
         promptLabel.setTextSize(18.0f);
         promptLabel.setTextColor(0xFF7E8CA8);
-        promptLabel.setGravity(17);
+        promptLabel.setGravity(Gravity.CENTER);
         promptLabel.setTypeface(labelFont);
         mainPrompt = new TextView(this);
         mainPrompt.setTextSize(46.0f);
-        mainPrompt.setTextColor(-1);
-        mainPrompt.setGravity(17);
+        mainPrompt.setTextColor(Color.WHITE);
+        mainPrompt.setGravity(Gravity.CENTER);
         mainPrompt.setTypeface(labelFont);
         progressView = new GamepadView(this);
         promptLabel.setTypeface(bigFont);
@@ -561,11 +562,13 @@ public class CalibrationActivity extends Activity {
         mainPrompt.setPadding(bp * 2, mp * 2, bp * 2, mp * 2 - 4);
         content.addView(promptLabel);
         content.addView(mainPrompt);
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-2, -2, 17);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         rootView.addView(content, contentParams);
-        FrameLayout.LayoutParams strugglingParams = new FrameLayout.LayoutParams(-1, dpToPx(88), 80);
-        strugglingParams.setMargins(dpToPx(48), 0, dpToPx(48), dpToPx(28));
-        rootView.addView(progressView, strugglingParams);
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(88), Gravity.BOTTOM);
+        progressParams.setMargins(dpToPx(48), 0, dpToPx(48), dpToPx(28));
+        rootView.addView(progressView, progressParams);
         setContentView(rootView);
         // Shows the prompt for the first step.
         finishCalibration();

@@ -16,10 +16,13 @@ import app.player.PlayerSlotStore;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -184,19 +187,19 @@ public class FineTuningActivity extends Activity {
         rootView.setBackgroundColor(0xFF080B14);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setGravity(17);
+        content.setGravity(Gravity.CENTER);
         content.setPadding(dpToPx(80), dpToPx(48), dpToPx(80), dpToPx(48));
         promptLabel = new TextView(this);
         promptLabel.setTextSize(18.0f);
         promptLabel.setTextColor(0xFF7E8CA8);
-        promptLabel.setGravity(17);
+        promptLabel.setGravity(Gravity.CENTER);
         promptLabel.setTypeface(bigFont);
         String source = inputStore.sourceName(0);
         promptLabel.setText("PLAYER 1  ·  FINE TUNING" + (source.isEmpty() ? "" : "  ·  " + source.toUpperCase(Locale.ROOT)));
         mainPrompt = new TextView(this);
         mainPrompt.setTextSize(46.0f);
-        mainPrompt.setTextColor(-1);
-        mainPrompt.setGravity(17);
+        mainPrompt.setTextColor(Color.WHITE);
+        mainPrompt.setGravity(Gravity.CENTER);
         mainPrompt.setTypeface(bigFont);
         promptLabel.setPadding(16, 8, 16, 24);
         mainPrompt.setPadding(24, 24, 24, 20);
@@ -204,8 +207,10 @@ public class FineTuningActivity extends Activity {
         progressView.itemCount = progressView.buttons.length;
         content.addView(promptLabel);
         content.addView(mainPrompt);
-        rootView.addView(content, new FrameLayout.LayoutParams(-2, -2, 17));
-        FrameLayout.LayoutParams padParams = new FrameLayout.LayoutParams(-1, dpToPx(88), 80);
+        rootView.addView(content, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        FrameLayout.LayoutParams padParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(88), Gravity.BOTTOM);
         padParams.setMargins(dpToPx(48), 0, dpToPx(48), dpToPx(28));
         rootView.addView(progressView, padParams);
         setContentView(rootView);

@@ -4,19 +4,25 @@ import app.arcade.controls.InsetsHelper;
 import app.arcade.callbacks.InputDeviceManager;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.input.InputManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -68,8 +74,8 @@ public final class HardwareTestActivity extends Activity implements InputManager
 		// The caption, the text before the newline, is shrunk and tinted, while the value keeps
 		// the view's own size and colour. Tag "SCAN CODE" with value "42" styles the first 9
 		// characters.
-		text.setSpan(new RelativeSizeSpan(0.46F), 0, tag.length(), 33);
-		text.setSpan(new ForegroundColorSpan(-8483672), 0, tag.length(), 33);
+		text.setSpan(new RelativeSizeSpan(0.46F), 0, tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(new ForegroundColorSpan(-8483672), 0, tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		view.setText(text);
 	}
 
@@ -110,8 +116,8 @@ public final class HardwareTestActivity extends Activity implements InputManager
 					if (device.isUsbDevice()) {
 						// Otherwise match the HID device against the last active Android input device
 						if (!seenDescriptors.contains(device.deviceKey)) {
-							InputDevice aosp = InputDevice.getDevice(this.activeDeviceId);
-							isActive = DeviceUtils.matchesDevice(device, aosp);
+							InputDevice activeInput = InputDevice.getDevice(this.activeDeviceId);
+							isActive = DeviceUtils.matchesDevice(device, activeInput);
 						} else {
 							isActive = true;
 						}
@@ -127,7 +133,8 @@ public final class HardwareTestActivity extends Activity implements InputManager
 						// A device Android no longer resolves is labelled [API], not [VIRT].
 						sourceLabel = input != null && input.isVirtual() ? " [VIRT]" : " [API]";
 					}
-					TextView row = this.createTextView(device.name + sourceLabel, 15.0F, isActive ? -1 : -4734248, this.bodyTypeface);
+					TextView row = this.createTextView(device.name + sourceLabel, 15.0F,
+							isActive ? Color.WHITE : -4734248, this.bodyTypeface);
 					row.setSingleLine(true);
 					row.setEllipsize(TextUtils.TruncateAt.END);
 					row.setPadding(this.dp(8), this.dp(6), this.dp(8), this.dp(6));
@@ -140,7 +147,8 @@ public final class HardwareTestActivity extends Activity implements InputManager
 						row.setBackground(bg);
 					}
 
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, this.dp(44));
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+							ViewGroup.LayoutParams.MATCH_PARENT, this.dp(44));
 					params.bottomMargin = this.dp(3);
 					this.deviceList.addView(row, params);
 				}
@@ -185,17 +193,17 @@ public final class HardwareTestActivity extends Activity implements InputManager
 
 			this.statusText.setTextColor(-10243073);
 			String label;
-			// Keycode 98 has no label of its own and shares the default path. That path strips the
-			// KEYCODE_ prefix and turns underscores into spaces, so KEYCODE_VOLUME_UP becomes
+			// KEYCODE_BUTTON_C has no label of its own and shares the default path. That path strips
+			// the KEYCODE_ prefix and turns underscores into spaces, so KEYCODE_VOLUME_UP becomes
 			// "VOLUME UP".
 			switch(event.getKeyCode()) {
-				case 96:
+				case KeyEvent.KEYCODE_BUTTON_A:
 					label = "A BUTTON";
 					break;
-				case 97:
+				case KeyEvent.KEYCODE_BUTTON_B:
 					label = "B BUTTON";
 					break;
-				case 98:
+				case KeyEvent.KEYCODE_BUTTON_C:
 				default:
 					String name = KeyEvent.keyCodeToString(event.getKeyCode());
 					if (name.startsWith("KEYCODE_")) {
@@ -204,52 +212,52 @@ public final class HardwareTestActivity extends Activity implements InputManager
 
 					label = name.replace('_', ' ');
 					break;
-				case 99:
+				case KeyEvent.KEYCODE_BUTTON_X:
 					label = "X BUTTON";
 					break;
-				case 100:
+				case KeyEvent.KEYCODE_BUTTON_Y:
 					label = "Y BUTTON";
 					break;
-				case 102:
+				case KeyEvent.KEYCODE_BUTTON_L1:
 					label = "LEFT BUMPER (L1)";
 					break;
-				case 103:
+				case KeyEvent.KEYCODE_BUTTON_R1:
 					label = "RIGHT BUMPER (R1)";
 					break;
-				case 104:
+				case KeyEvent.KEYCODE_BUTTON_L2:
 					label = "LEFT TRIGGER (L2)";
 					break;
-				case 105:
+				case KeyEvent.KEYCODE_BUTTON_R2:
 					label = "RIGHT TRIGGER (R2)";
 					break;
-				case 106:
+				case KeyEvent.KEYCODE_BUTTON_THUMBL:
 					label = "LEFT STICK BUTTON";
 					break;
-				case 107:
+				case KeyEvent.KEYCODE_BUTTON_THUMBR:
 					label = "RIGHT STICK BUTTON";
 					break;
-				case 108:
+				case KeyEvent.KEYCODE_BUTTON_START:
 					label = "START";
 					break;
-				case 109:
+				case KeyEvent.KEYCODE_BUTTON_SELECT:
 					label = "SELECT / BACK";
 					break;
-				case 110:
+				case KeyEvent.KEYCODE_BUTTON_MODE:
 					label = "HOME / MODE";
 					break;
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					label = "D-PAD UP";
 					break;
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					label = "D-PAD DOWN";
 					break;
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					label = "D-PAD LEFT";
 					break;
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					label = "D-PAD RIGHT";
 					break;
-				case 23:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
 					label = "D-PAD CENTER";
 			}
 
@@ -263,7 +271,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 
 			// HELD FOR is clamped at zero. A DOWN has equal event and down times, so it shows 0;
 			// an UP at 1250 ms after a DOWN at 1000 ms shows 250 ms.
-			String detail = "KEY EVENT\nACTION          " + (event.getAction() == 0 ? "DOWN" : (event.getAction() == 1 ? "UP" : (event.getAction() == 2 ? "MULTIPLE" : "UNKNOWN"))) + " (" + event.getAction() + ")" + "\nKEY CODE        " + event.getKeyCode() + " · " + KeyEvent.keyCodeToString(event.getKeyCode()) + "\nREPEAT COUNT    " + event.getRepeatCount() + "\nDEVICE ID       " + event.getDeviceId() + "\nEVENT TIME      " + event.getEventTime() + " ms" + "\nHELD FOR        " + Math.max(0L, event.getEventTime() - event.getDownTime()) + " ms" + "\nCHARACTERS      " + characters + "\nUNICODE         " + event.getUnicodeChar() + "\n\nINPUT DEVICE\n";
+			String detail = "KEY EVENT\nACTION          " + (event.getAction() == KeyEvent.ACTION_DOWN ? "DOWN" : (event.getAction() == KeyEvent.ACTION_UP ? "UP" : (event.getAction() == KeyEvent.ACTION_MULTIPLE ? "MULTIPLE" : "UNKNOWN"))) + " (" + event.getAction() + ")" + "\nKEY CODE        " + event.getKeyCode() + " · " + KeyEvent.keyCodeToString(event.getKeyCode()) + "\nREPEAT COUNT    " + event.getRepeatCount() + "\nDEVICE ID       " + event.getDeviceId() + "\nEVENT TIME      " + event.getEventTime() + " ms" + "\nHELD FOR        " + Math.max(0L, event.getEventTime() - event.getDownTime()) + " ms" + "\nCHARACTERS      " + characters + "\nUNICODE         " + event.getUnicodeChar() + "\n\nINPUT DEVICE\n";
 			if (device == null) {
 				detail += "NOT RESOLVED BY ANDROID";
 			} else {
@@ -284,8 +292,8 @@ public final class HardwareTestActivity extends Activity implements InputManager
 		}
 	}
 	public final TextView createLabel(String label) {
-		TextView textView = this.createTextView("", 22.0F, -1, this.titleTypeface);
-		textView.setGravity(8388627);
+		TextView textView = this.createTextView("", 22.0F, Color.WHITE, this.titleTypeface);
+		textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		textView.setLineSpacing((float)this.dp(2), 1.0F);
 		// The tag must be set before setTaggedText, which reads it back as the caption.
 		textView.setTag(label);
@@ -298,7 +306,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 		view.setTextSize(textSize);
 		view.setTextColor(color);
 		view.setTypeface(typeface);
-		view.setGravity(8388627);
+		view.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		view.setIncludeFontPadding(false);
 		return view;
 	}
@@ -306,7 +314,8 @@ public final class HardwareTestActivity extends Activity implements InputManager
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.getWindow().addFlags(1152);
+		this.getWindow().addFlags(
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.inputManager = (InputManager)this.getSystemService("input");
 		// The monitor belongs to the application, so this screen only adds and removes its
 		// listener.
@@ -317,43 +326,48 @@ public final class HardwareTestActivity extends Activity implements InputManager
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(-16250092);
 		LinearLayout content = new LinearLayout(this);
-		content.setOrientation(1);
+		content.setOrientation(LinearLayout.VERTICAL);
 		content.setPadding(this.dp(54), this.dp(36), this.dp(54), this.dp(34));
-		root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(content, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		TextView title = this.createTextView("HARDWARE TEST", 30.0F, -1, this.titleTypeface);
-		content.addView(title, new LinearLayout.LayoutParams(-1, this.dp(42)));
+		TextView title = this.createTextView("HARDWARE TEST", 30.0F, Color.WHITE, this.titleTypeface);
+		content.addView(title, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, this.dp(42)));
 		
 		LinearLayout body = new LinearLayout(this);
-		body.setOrientation(0);
+		body.setOrientation(LinearLayout.HORIZONTAL);
 		// The body takes whatever height the title leaves, and its two columns split the width 0.3
 		// to 0.7.
-		LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+		LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
 		bodyParams.topMargin = this.dp(16);
 		content.addView(body, bodyParams);
 		
 		LinearLayout left = new LinearLayout(this);
-		left.setOrientation(1);
+		left.setOrientation(LinearLayout.VERTICAL);
 		ScrollView scroll = new ScrollView(this);
 		scroll.setVerticalScrollBarEnabled(false);
-		scroll.setOverScrollMode(2);
+		scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		this.deviceList = new LinearLayout(this);
-		this.deviceList.setOrientation(1);
+		this.deviceList.setOrientation(LinearLayout.VERTICAL);
 		this.deviceList.setPadding(0, 0, this.dp(10), this.dp(12));
-		scroll.addView(this.deviceList, new FrameLayout.LayoutParams(-1, -2));
-		left.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-		body.addView(left, new LinearLayout.LayoutParams(0, -1, 0.3F));
+		scroll.addView(this.deviceList, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		left.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
+		body.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.3F));
 		
 		LinearLayout tester = new LinearLayout(this);
-		tester.setOrientation(1);
+		tester.setOrientation(LinearLayout.VERTICAL);
 		GradientDrawable panel = new GradientDrawable();
 		panel.setColor(-1206378448);
 		panel.setCornerRadius((float)this.dp(4));
 		panel.setStroke(this.dp(1), 1144932960);
 		tester.setBackground(panel);
 		tester.setPadding(this.dp(22), this.dp(14), this.dp(22), this.dp(14));
-		LinearLayout.LayoutParams testerParams = new LinearLayout.LayoutParams(0, -1, 0.7F);
+		LinearLayout.LayoutParams testerParams = new LinearLayout.LayoutParams(
+				0, ViewGroup.LayoutParams.MATCH_PARENT, 0.7F);
 		testerParams.leftMargin = this.dp(20);
 		body.addView(tester, testerParams);
 		
@@ -361,35 +375,42 @@ public final class HardwareTestActivity extends Activity implements InputManager
 		this.statusText.setSingleLine(false);
 		this.statusText.setMaxLines(2);
 		this.statusText.setEllipsize(TextUtils.TruncateAt.END);
-		tester.addView(this.statusText, new LinearLayout.LayoutParams(-1, this.dp(46)));
+		tester.addView(this.statusText, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, this.dp(46)));
 
 		this.rawReportText = this.createTextView("RAW REPORT · —", 12.0F, -4734248, this.bodyTypeface);
 		this.rawReportText.setSingleLine(true);
 		this.rawReportText.setEllipsize(TextUtils.TruncateAt.END);
-		tester.addView(this.rawReportText, new LinearLayout.LayoutParams(-1, this.dp(22)));
+		tester.addView(this.rawReportText, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, this.dp(22)));
 		
-		this.keyNameText = this.createTextView("—", 18.0F, -1, this.titleTypeface);
-		tester.addView(this.keyNameText, new LinearLayout.LayoutParams(-1, this.dp(30)));
+		this.keyNameText = this.createTextView("—", 18.0F, Color.WHITE, this.titleTypeface);
+		tester.addView(this.keyNameText, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, this.dp(30)));
 		
 		LinearLayout codes = new LinearLayout(this);
-		codes.setOrientation(0);
-		tester.addView(codes, new LinearLayout.LayoutParams(-1, this.dp(56)));
+		codes.setOrientation(LinearLayout.HORIZONTAL);
+		tester.addView(codes, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, this.dp(56)));
 		
 		this.buttonCodeView = this.createLabel("BUTTON CODE");
-		codes.addView(this.buttonCodeView, new LinearLayout.LayoutParams(0, -1, 1.0F));
+		codes.addView(this.buttonCodeView, new LinearLayout.LayoutParams(
+				0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
 		
 		this.scanCodeView = this.createLabel("SCAN CODE");
-		LinearLayout.LayoutParams scanParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+		LinearLayout.LayoutParams scanParams = new LinearLayout.LayoutParams(
+				0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
 		scanParams.leftMargin = this.dp(30);
 		codes.addView(this.scanCodeView, scanParams);
 		
 		this.eventDetailText = this.createTextView("WAITING FOR ANDROID KEY EVENT", 11.0F, -4734248, this.bodyTypeface);
-		this.eventDetailText.setGravity(8388659);
+		this.eventDetailText.setGravity(Gravity.START | Gravity.TOP);
 		this.eventDetailText.setLineSpacing(0.0F, 0.94F);
 		this.eventDetailText.setTextIsSelectable(true);
 		this.eventDetailText.setPadding(0, this.dp(6), 0, 0);
 		// The event detail takes all height left in the panel below the fixed-height rows.
-		LinearLayout.LayoutParams eventParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+		LinearLayout.LayoutParams eventParams = new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
 		eventParams.topMargin = this.dp(4);
 		tester.addView(this.eventDetailText, eventParams);
 		

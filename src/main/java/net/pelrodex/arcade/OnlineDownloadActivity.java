@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -150,21 +151,26 @@ public class OnlineDownloadActivity extends Activity {
         titleView.setTypeface(DeviceUtils.getBoldTypeface(this));
         titleView.setGravity(Gravity.CENTER);
         titleView.setSingleLine(true);
-        column.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(titleView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         statusText = new TextView(this);
         statusText.setText(updateMode ? "Checking for updates\u2026" : "Initializing..");
         statusText.setTextSize(18);
         statusText.setTextColor(0xFFD7DCE5);
         statusText.setTypeface(DeviceUtils.getRegularTypeface(this));
         statusText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = dpToPx(18);
         column.addView(statusText, statusParams);
         progressView = new ProgressView(this);
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dpToPx(80));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(80));
         progressParams.topMargin = dpToPx(12);
         column.addView(progressView, progressParams);
-        FrameLayout.LayoutParams columnParams = new FrameLayout.LayoutParams(Math.round(getResources().getDisplayMetrics().widthPixels * 0.6f), -2, Gravity.CENTER);
+        FrameLayout.LayoutParams columnParams = new FrameLayout.LayoutParams(
+                Math.round(getResources().getDisplayMetrics().widthPixels * 0.6f),
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(column, columnParams);
         setContentView(root);
 
@@ -378,9 +384,9 @@ public class OnlineDownloadActivity extends Activity {
     }
 
     @Override public final boolean dispatchKeyEvent(KeyEvent event) {
-        int kc = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         boolean press = event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
-        if (kc == KeyEvent.KEYCODE_BACK || kc == KeyEvent.KEYCODE_ESCAPE) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
             if (press && !isFinishing()) cancelDownload();
             return true;
         }
