@@ -16,11 +16,12 @@ public final class CalibrationTask implements Runnable {
     public final byte[] data;
     public final InputDeviceInfo sample;
 
-    public CalibrationTask(EventDispatcher activityHolder, InputDeviceInfo controllerInfo, boolean z, byte[] bArr) {
+    public CalibrationTask(EventDispatcher activityHolder, InputDeviceInfo controllerInfo,
+            boolean isSecondSlot, byte[] data) {
         this.holder = activityHolder;
         this.sample = controllerInfo;
-        this.isSecondSlot = z;
-        this.data = bArr;
+        this.isSecondSlot = isSecondSlot;
+        this.data = data;
     }
 
     @Override // java.lang.Runnable
@@ -33,23 +34,23 @@ public final class CalibrationTask implements Runnable {
         if (controllerInfo == null) {
             return;
         }
-        byte[] bArr = this.data;
-        if (bArr == null || bArr.length == 0) {
+        byte[] report = this.data;
+        if (report == null || report.length == 0) {
             return;
         }
         // Only state 0 and state 2 act here. Every other state returns.
         int state = IntEnum.ordinal(calibrationActivity.mode);
         int otherSlot = 0;
-        String str = controllerInfo.deviceKey;
+        String deviceKey = controllerInfo.deviceKey;
         if (state == 0) {
             // Waiting for a device: compare this report with the previous one from the same device.
             HashMap map = calibrationActivity.seenDevices;
-            byte[] bArr2 = (byte[]) map.get(str);
+            byte[] previous = (byte[]) map.get(deviceKey);
             // A first report from a device, or one of a different length, only becomes that
             // device's new baseline.
-            if (bArr2 != null && bArr2.length == bArr.length) {
-                boolean z = this.isSecondSlot;
-                InputCondition calibrationResult = calibrationActivity.detectBinding(z, bArr2, bArr);
+            if (previous != null && previous.length == report.length) {
+                InputCondition calibrationResult =
+                        calibrationActivity.detectBinding(this.isSecondSlot, previous, report);
                 if (calibrationResult == null) {
                     return;
                 }
@@ -58,7 +59,7 @@ public final class CalibrationTask implements Runnable {
                     otherSlot = 1;
                 }
                 // One device cannot be bound to both slots.
-                if (calibrationActivity.inputStore.loadBindings(otherSlot) != null && str.equals(calibrationActivity.prefsHelper.loadFixed(otherSlot))) {
+                if (calibrationActivity.inputStore.loadBindings(otherSlot) != null && deviceKey.equals(calibrationActivity.prefsHelper.loadFixed(otherSlot))) {
                     calibrationActivity.promptLabel.setText(calibrationActivity.describeSession(controllerInfo));
                     calibrationActivity.mainPrompt.setText("THAT CONTROLLER IS ALREADY IN USE");
                     return;
@@ -66,9 +67,9 @@ public final class CalibrationTask implements Runnable {
                 // This locks onto the device: it keeps the earlier report as the baseline, drops
                 // every other device's baseline and records the first binding.
                 calibrationActivity.mode = 3;
-                calibrationActivity.lastDeviceName = str;
-                calibrationActivity.pendingRelease = z;
-                calibrationActivity.lastState = (byte[]) bArr2.clone();
+                calibrationActivity.lastDeviceName = deviceKey;
+                calibrationActivity.pendingRelease = this.isSecondSlot;
+                calibrationActivity.lastState = previous.clone();
                 calibrationActivity.connectedDevice = controllerInfo;
                 calibrationActivity.deviceLabel = calibrationActivity.describeSession(controllerInfo);
                 calibrationActivity.promptLabel.setText(calibrationActivity.deviceLabel);
@@ -79,20 +80,20 @@ public final class CalibrationTask implements Runnable {
                 return;
             }
             // A copy is stored, so the map never shares the caller's array.
-            map.put(str, (byte[]) bArr.clone());
+            map.put(deviceKey, report.clone());
             return;
         }
         // After locking on, only reports from the locked device are used.
-        if (state != 2 || !str.equals(calibrationActivity.lastDeviceName) || calibrationActivity.finished || bArr.length == 0) {
+        if (state != 2 || !deviceKey.equals(calibrationActivity.lastDeviceName) || calibrationActivity.finished || report.length == 0) {
             return;
         }
-        byte[] bArr3 = calibrationActivity.lastState;
-        if (bArr3 != null && bArr3.length == bArr.length) {
+        byte[] baseline = calibrationActivity.lastState;
+        if (baseline != null && baseline.length == report.length) {
             // While locked, repeats of the same binding are ignored. Any other input unlocks it,
             // resets the progress step, and falls through to finishCalibration.
             if (calibrationActivity.locked) {
                 InputCondition calibrationResult2 = calibrationActivity.lastBinding;
-                if (calibrationResult2 != null && calibrationResult2.matches(bArr)) {
+                if (calibrationResult2 != null && calibrationResult2.matches(report)) {
                     return;
                 }
                 calibrationActivity.locked = false;
@@ -101,7 +102,7 @@ public final class CalibrationTask implements Runnable {
             } else {
                 // Unlocked, a newly detected binding locks and is recorded. If nothing is
                 // detected, it returns without finishing.
-                InputCondition detected = calibrationActivity.detectBinding(calibrationActivity.pendingRelease, bArr3, bArr);
+                InputCondition detected = calibrationActivity.detectBinding(calibrationActivity.pendingRelease, baseline, report);
                 if (detected == null) {
                     return;
                 }
@@ -113,7 +114,7 @@ public final class CalibrationTask implements Runnable {
         } else {
             // On a length mismatch, this report becomes the baseline and calibration then
             // finishes.
-            calibrationActivity.lastState = (byte[]) bArr.clone();
+            calibrationActivity.lastState = report.clone();
         }
         calibrationActivity.finishCalibration();
     }

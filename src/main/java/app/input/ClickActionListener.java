@@ -25,7 +25,7 @@ public final class ClickActionListener implements View.OnClickListener {
       switch (this.actionKind) {
          case 0: {
             Activity downloadActivity = (OnlineDownloadActivity)activity;
-            downloadActivity.setResult(0);
+            downloadActivity.setResult(Activity.RESULT_CANCELED);
             downloadActivity.finish();
             // Called after finish() with zero animations so the screen closes with no transition.
             downloadActivity.overridePendingTransition(0, 0);
@@ -33,7 +33,7 @@ public final class ClickActionListener implements View.OnClickListener {
          }
          case 1: {
             Activity downloadActivity = (OnlineDownloadActivity)activity;
-            downloadActivity.setResult(0);
+            downloadActivity.setResult(Activity.RESULT_CANCELED);
             downloadActivity.finish();
             downloadActivity.overridePendingTransition(0, 0);
             return;

@@ -11,17 +11,18 @@ public final class CountBadgeSpan extends ReplacementSpan {
     public final int badgeColor;
     public final boolean showBadge;
 
-    public CountBadgeSpan(int i, boolean z) {
-        this.badgeColor = i;
-        this.showBadge = z;
+    public CountBadgeSpan(int badgeColor, boolean showBadge) {
+        this.badgeColor = badgeColor;
+        this.showBadge = showBadge;
     }
 
     @Override // android.text.style.ReplacementSpan
-    public final void draw(Canvas canvas, CharSequence charSequence, int i, int i2, float f, int i3, int i4, int i5, Paint paint) {
+    public final void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y,
+            int bottom, Paint paint) {
         // The paint is shared with the rest of the line, so its colour is restored after drawing.
         int color = paint.getColor();
         paint.setColor(this.badgeColor);
-        canvas.drawText(charSequence, i, i2, f, i4, paint);
+        canvas.drawText(text, start, end, x, y, paint);
         paint.setColor(color);
         if (!this.showBadge) {
             return;
@@ -31,12 +32,14 @@ public final class CountBadgeSpan extends ReplacementSpan {
         paint2.setTextSize(paint.getTextSize() * 0.46f);
         paint2.setColor(-11742085);
         // Small badge glyph slightly overlapping the top-right corner of the text.
-        canvas.drawText("\uf058", (f + paint.measureText(charSequence, i, i2)) - (paint2.measureText("\uf058") * 0.35f), (paint.ascent() + i4) - paint2.ascent(), paint2);
+        canvas.drawText("\uf058",
+                (x + paint.measureText(text, start, end)) - (paint2.measureText("\uf058") * 0.35f),
+                (paint.ascent() + y) - paint2.ascent(), paint2);
     }
 
     @Override // android.text.style.ReplacementSpan
-    public final int getSize(Paint paint, CharSequence charSequence, int i, int i2, Paint.FontMetricsInt fontMetricsInt) {
-        float width = paint.measureText(charSequence, i, i2);
+    public final int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+        float width = paint.measureText(text, start, end);
         if (this.showBadge) {
             Paint paint2 = new Paint(paint);
             paint2.setTextSize(paint.getTextSize() * 0.46f);

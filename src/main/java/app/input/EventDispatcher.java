@@ -5,7 +5,6 @@ import net.pelrodex.arcade.CalibrationActivity;
 import net.pelrodex.arcade.FineTuningActivity;
 import net.pelrodex.arcade.HardwareTestActivity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.EnumSet;
 
@@ -29,8 +28,8 @@ public final class EventDispatcher {
             case 2:
                 break;
             default:
-                androidx.activity.DeferredTask task10 = new androidx.activity.DeferredTask(8, this);
-                ((HardwareTestActivity) target).runOnUiThread(task10);
+                androidx.activity.DeferredTask task = new androidx.activity.DeferredTask(8, this);
+                ((HardwareTestActivity) target).runOnUiThread(task);
                 return;
         }
     }
@@ -43,15 +42,15 @@ public final class EventDispatcher {
     public final void dispatchUpdate(InputDeviceInfo device, boolean isVirtual, byte[] pressed, long timestamp) {
         switch (kind) {
             case 0:
-                CalibrationTask task2 = new CalibrationTask(this, device, isVirtual, pressed);
-                ((CalibrationActivity) target).runOnUiThread(task2);
+                CalibrationTask calibrationTask = new CalibrationTask(this, device, isVirtual, pressed);
+                ((CalibrationActivity) target).runOnUiThread(calibrationTask);
                 return;
             case 1:
                 // The generation is read once per update. A slot is skipped once the handler's
                 // generation has moved on from this value.
                 int currentGeneration = ((PlayerInputHandler) target).generation;
                 PlayerInputHandler handler = (PlayerInputHandler) target;
-                for (DeviceSlot slot : (Collection<DeviceSlot>) handler.devices.values()) {
+                for (DeviceSlot slot : handler.devices.values()) {
                     // A slot is matched by label against the device key, so every slot bound to
                     // the same device is updated.
                     if (slot.label.equals(device.deviceKey)) {
@@ -112,8 +111,9 @@ public final class EventDispatcher {
                 return;
             }
             default: {
-                androidx.emoji2.text.PayloadTask task3 = new androidx.emoji2.text.PayloadTask(this, device, pressed, 2);
-                ((HardwareTestActivity) target).runOnUiThread(task3);
+                androidx.emoji2.text.PayloadTask payloadTask =
+                        new androidx.emoji2.text.PayloadTask(this, device, pressed, 2);
+                ((HardwareTestActivity) target).runOnUiThread(payloadTask);
                 return;
             }
         }

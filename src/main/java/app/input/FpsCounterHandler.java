@@ -23,20 +23,20 @@ public final class FpsCounterHandler implements Function2<GLRetroView.GLRetroEve
         if (gLRetroEvents instanceof GLRetroView.GLRetroEvents.FrameRendered) {
             SegaActivity segaActivity = this.activity;
             long now = SystemClock.elapsedRealtimeNanos();
-            long j = segaActivity.fpsStartTime;
+            long startTime = segaActivity.fpsStartTime;
             // A zero start means no window is open. That frame only starts one and is not counted.
-            if (j != 0) {
-                int i = segaActivity.fpsFrames + 1;
-                segaActivity.fpsFrames = i;
-                long elapsed = now - j;
+            if (startTime != 0) {
+                int frames = segaActivity.fpsFrames + 1;
+                segaActivity.fpsFrames = frames;
+                long elapsed = now - startTime;
                 // Refresh the label about once per second.
                 if (elapsed >= 1000000000L) {
                     // This is frames over elapsed time: 61 frames in 1.02 s gives round(59.8) =
                     // "60 FPS".
-                    String str = Math.round((i * 1.0E9d) / elapsed) + " FPS";
+                    String label = Math.round((frames * 1.0E9d) / elapsed) + " FPS";
                     TextView textView = segaActivity.fpsView;
                     if (textView != null) {
-                        textView.setText(str);
+                        textView.setText(label);
                     }
                     // The next window starts at this frame with a count of zero.
                     segaActivity.fpsStartTime = now;

@@ -1,6 +1,7 @@
 package app.input;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.view.Choreographer;
 import android.view.SurfaceHolder;
@@ -25,11 +26,11 @@ public final class FrameSurfaceView extends GLSurfaceView {
         // The EGL context may be lost on pause, so the renderer must be able to rebuild its GL
         // state.
         setPreserveEGLContextOnPause(false);
-        getHolder().setFormat(-1);
+        getHolder().setFormat(PixelFormat.OPAQUE);
         setFocusable(false);
         setRenderer(new ShaderRenderer(context.getAssets(), new ClickRunnable(this, 6, listener), attachListener));
-        // This must follow setRenderer. Render mode 0 draws only when a render is requested.
-        setRenderMode(0);
+        // This must follow setRenderer. It draws only when a render is requested.
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     /**

@@ -35,14 +35,14 @@ public final class GamepadView extends View {
       this.iconPaint = new Paint(129);
       this.iconPaint.setColor(-855049);
       this.iconPaint.setTextAlign(Align.CENTER);
-      this.circlePaint = new Paint(1);
+      this.circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.labelPaint = new Paint(129);
       this.labelPaint.setColor(-16250092);
       this.labelPaint.setTextAlign(Align.CENTER);
       this.smallLabelPaint = new Paint(129);
       this.smallLabelPaint.setColor(-16250092);
       this.smallLabelPaint.setTextAlign(Align.CENTER);
-      this.selectedPaint = new Paint(1);
+      this.selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.iconPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/FontAwesome7Free-Solid-900.otf"));
       this.labelPaint.setTypeface(DeviceUtils.getBoldTypeface(context));
       this.smallLabelPaint.setTypeface(DeviceUtils.getRegularTypeface(context));
@@ -50,8 +50,7 @@ public final class GamepadView extends View {
       this.circlePaint.setStyle(Style.FILL);
       this.selectedPaint.setColor(-11742085);
       this.selectedPaint.setStyle(Style.FILL);
-      // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO.
-      this.setImportantForAccessibility(2);
+      this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
    }
 
    public final void setSelected(EnumSet buttonsToSelect) {

@@ -118,12 +118,12 @@ public final class InputDeviceInfo {
          return 2;
       } else {
          int sources = device.getSources();
-         // 1025 is SOURCE_GAMEPAD, 16777232 is SOURCE_JOYSTICK and 257 is SOURCE_KEYBOARD; every
-         // bit of a mask must be present.
-         if ((sources & 1025) == 1025 || (sources & 16777232) == 16777232) {
+         // Every bit of a mask must be present.
+         if ((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+               || (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
             return 1;
          } else {
-            return (sources & 257) == 257 ? 2 : 4;
+            return (sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD ? 2 : 4;
          }
       }
    }

@@ -16,11 +16,10 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public void onLayoutChange(View v,
             int left, int top, int right, int bottom,
             int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        RomListActivity a = activity;
         // Only a width change triggers the recompute; changes to height or position alone are
         // ignored.
         if (right - left != oldRight - oldLeft) {
-            a.updateMenuOffset();
+            activity.updateMenuOffset();
         }
     }
 }

@@ -42,10 +42,9 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 list.selectedItemIndex = position;
                 int cat = list.selectedCategory.ordinal();
-                int index = list.selectedItemIndex;
                 // Remembers the chosen row per category, indexed by the category's ordinal, so
                 // returning to that category can restore it.
-                list.categorySelections[cat] = index;
+                list.categorySelections[cat] = list.selectedItemIndex;
                 if (!list.submenuActive) {
                     list.showMenu();
                 }

@@ -2,6 +2,7 @@ package app.input;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public final class OutlinedTextView extends TextView {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeWidth(2f);
-        setTextColor(0xFF000000);
+        setTextColor(Color.BLACK);
         super.onDraw(canvas);
 
         paint.setStyle(Paint.Style.FILL);

@@ -20,8 +20,7 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
     @Override // android.view.PixelCopy.OnPixelCopyFinishedListener
     public final void onPixelCopyFinished(int result) {
         Bitmap bitmap = this.bitmap;
-        // A nonzero result is a failed copy, since PixelCopy.SUCCESS is 0.
-        if (result != 0) {
+        if (result != PixelCopy.SUCCESS) {
             bitmap.recycle();
             return;
         }
@@ -38,10 +37,10 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
             pauseMenuActivity = (PauseMenuActivity) PauseMenuActivity.activeInstance.get();
             if (pauseMenuActivity == null) {
                 // No pause menu showing yet: keep the capture for it to pick up later.
-                Bitmap bitmap2 = PauseMenuActivity.snapshot;
+                Bitmap pendingSnapshot = PauseMenuActivity.snapshot;
                 // An older pending snapshot is recycled before it is replaced.
-                if (bitmap2 != null && !bitmap2.isRecycled()) {
-                    bitmap2.recycle();
+                if (pendingSnapshot != null && !pendingSnapshot.isRecycled()) {
+                    pendingSnapshot.recycle();
                 }
                 PauseMenuActivity.snapshot = null;
                 PauseMenuActivity.snapshot = bitmap;
@@ -54,10 +53,11 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
                     bitmap.recycle();
                 }
             } else {
-                Bitmap bitmap3 = pauseMenuActivity.backgroundBitmap;
+                Bitmap previousBackground = pauseMenuActivity.backgroundBitmap;
                 // The previous background is recycled unless it is this same bitmap.
-                if (bitmap3 != bitmap && bitmap3 != null && !bitmap3.isRecycled()) {
-                    bitmap3.recycle();
+                if (previousBackground != bitmap && previousBackground != null
+                        && !previousBackground.isRecycled()) {
+                    previousBackground.recycle();
                 }
                 pauseMenuActivity.backgroundBitmap = bitmap;
                 View view = pauseMenuActivity.backgroundImage;

@@ -152,7 +152,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
             for (int playerIndex = 0; playerIndex < 2; playerIndex++) {
                 if (devices.containsKey(playerIndex)) {
                     InputDeviceInfo assignedDevice = DeviceUtils.findInputDevice(
-                            (Context) deviceSettings.context,
+                            deviceSettings.context,
                             deviceSettings.loadFixed(playerIndex));
                     if (DeviceUtils.matchesDevice(assignedDevice, eventDevice)) {
                         return true;
@@ -287,7 +287,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
         if (isGameplayKey
                 && DeviceUtils.matchesDevice(
                         DeviceUtils.findInputDevice(
-                                (Context) deviceSettings.context,
+                                deviceSettings.context,
                                 deviceSettings.loadFixed(0)),
                         event.getDevice())
                 && profiles.loadBindings(0) == null
@@ -325,7 +325,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
         // Players whose selected device is USB are skipped here. The first non-USB match wins.
         for (int candidate = 0; candidate < 2; candidate++) {
             InputDeviceInfo selectedDevice = DeviceUtils.findInputDevice(
-                    (Context) deviceSettings.context,
+                    deviceSettings.context,
                     deviceSettings.loadFixed(candidate));
             if (selectedDevice != null
                     && !selectedDevice.isUsbDevice()
@@ -451,7 +451,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
             }
             if (hasUsbInput) {
                 InputDeviceInfo selectedDevice = DeviceUtils.findInputDevice(
-                        (Context) deviceSettings.context,
+                        deviceSettings.context,
                         deviceSettings.loadFixed(playerIndex));
                 if (selectedDevice != null && selectedDevice.isUsbDevice()) {
                     activeDevices.put(

@@ -116,7 +116,7 @@ public final class PlayerProfileStore {
         PlayerSlotStore slots = (PlayerSlotStore) deviceSettings;
         return savedDeviceKey.isEmpty()
                 ? DeviceUtils.matchesDevice(
-                        DeviceUtils.findInputDevice((Context) slots.context, slots.loadFixed(playerIndex)),
+                        DeviceUtils.findInputDevice(slots.context, slots.loadFixed(playerIndex)),
                         inputDevice)
                 : savedDeviceKey.equals(DeviceUtils.getDeviceKey(inputDevice));
     }

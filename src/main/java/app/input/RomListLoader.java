@@ -3,7 +3,6 @@ package app.input;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.arcade.controls.VariantHolder;
 import app.arcade.callbacks.DispatchTask;
 import net.pelrodex.arcade.RomListActivity;
 
@@ -40,16 +39,16 @@ public final class RomListLoader implements Runnable {
         long now = System.currentTimeMillis();
         ArrayList entries = new ArrayList();
         for (String n : (List<String>) segaNames) {
-            VariantHolder resolver = activity.titleStore;
-            activity.addSavedState(entries, resolver.displayName(CoreSystem.SEGA, n), n, CoreSystem.SEGA, now);
+            activity.addSavedState(entries, activity.titleStore.displayName(CoreSystem.SEGA, n), n,
+                    CoreSystem.SEGA, now);
         }
         for (String n : (List<String>) neoGeoNames) {
-            VariantHolder resolver = activity.titleStore;
-            activity.addSavedState(entries, resolver.displayName(CoreSystem.NEOGEO, n), n, CoreSystem.NEOGEO, now);
+            activity.addSavedState(entries, activity.titleStore.displayName(CoreSystem.NEOGEO, n), n,
+                    CoreSystem.NEOGEO, now);
         }
         for (String n : (List<String>) arcadeNames) {
-            VariantHolder resolver = activity.titleStore;
-            activity.addSavedState(entries, resolver.displayName(CoreSystem.ARCADE, n), n, CoreSystem.ARCADE, now);
+            activity.addSavedState(entries, activity.titleStore.displayName(CoreSystem.ARCADE, n), n,
+                    CoreSystem.ARCADE, now);
         }
         // NES labels come from one disambiguateTitles call over the whole list and are matched to
         // names by index. It must return one label per name, in the same order.
@@ -58,8 +57,8 @@ public final class RomListLoader implements Runnable {
             activity.addSavedState(entries, (String) nesLabels.get(i), (String) nesNames.get(i), CoreSystem.NES, now);
         }
         for (String n : (List<String>) playstationNames) {
-            VariantHolder resolver = activity.titleStore;
-            activity.addSavedState(entries, resolver.displayName(CoreSystem.PLAYSTATION, n), n, CoreSystem.PLAYSTATION, now);
+            activity.addSavedState(entries, activity.titleStore.displayName(CoreSystem.PLAYSTATION, n), n,
+                    CoreSystem.PLAYSTATION, now);
         }
         // Sorting happens after all platforms are added, so entries from different platforms
         // interleave by title.

@@ -13,36 +13,34 @@ public final class SaveStateTask implements Runnable {
     public final SegaActivity activity;
     public final boolean success;
 
-    public SaveStateTask(SegaActivity segaActivity, int i, boolean z) {
+    public SaveStateTask(SegaActivity segaActivity, int action, boolean success) {
         this.activity = segaActivity;
-        this.action = i;
-        this.success = z;
+        this.action = action;
+        this.success = success;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        String str;
+        String message;
         SegaActivity segaActivity = this.activity;
-        int i = this.action;
-        boolean z = this.success;
         segaActivity.actionPending = false;
         if (segaActivity.destroyed || segaActivity.isFinishing()) {
             return;
         }
         // Action 4 exits and 2 saves. Any other value is reported as a load.
-        if (i == 4) {
+        if (this.action == 4) {
             segaActivity.exitWithFade();
             return;
         }
-        if (i == 2) {
+        if (this.action == 2) {
             // Only successful saves are logged.
-            if (z) {
+            if (this.success) {
                 LaunchLogger.record(segaActivity, 2, segaActivity.system, segaActivity.romName);
             }
-            str = z ? "SAVED" : "SAVE FAILED";
+            message = this.success ? "SAVED" : "SAVE FAILED";
         } else {
-            str = z ? "LOADED" : "LOAD FAILED";
+            message = this.success ? "LOADED" : "LOAD FAILED";
         }
-        segaActivity.showMessage(str);
+        segaActivity.showMessage(message);
     }
 }

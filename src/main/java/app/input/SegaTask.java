@@ -1,5 +1,6 @@
 package app.input;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.swordfish.libretrodroid.LibretroDroid;
@@ -14,8 +15,8 @@ public final class SegaTask implements Runnable {
     public final int mode;
     public final SegaActivity activity;
 
-    public SegaTask(SegaActivity segaActivity, int i) {
-        this.mode = i;
+    public SegaTask(SegaActivity segaActivity, int mode) {
+        this.mode = mode;
         this.activity = segaActivity;
     }
 
@@ -32,15 +33,16 @@ public final class SegaTask implements Runnable {
                             // MENU is never forwarded to the core.
                             if (padButton != PadButton.MENU) {
                                 int ordinal = padButton.ordinal();
-                                boolean z = segaActivity.buttonStates[i][ordinal];
-                                if (segaActivity.previousButtonStates[i][ordinal] != z) {
+                                boolean pressed = segaActivity.buttonStates[i][ordinal];
+                                if (segaActivity.previousButtonStates[i][ordinal] != pressed) {
                                     int keyCode = segaActivity.system.toKeyCode(padButton);
                                     // A negative key code means the button has no mapping, and no
                                     // event is sent.
                                     if (keyCode >= 0) {
-                                        // Action 0 is key down, 1 is key up.
-                                        LibretroDroid.onKeyEvent(i, z ? 0 : 1, keyCode);
-                                        segaActivity.previousButtonStates[i][ordinal] = z;
+                                        LibretroDroid.onKeyEvent(i,
+                                                pressed ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP,
+                                                keyCode);
+                                        segaActivity.previousButtonStates[i][ordinal] = pressed;
                                     }
                                 }
                             }
@@ -51,11 +53,11 @@ public final class SegaTask implements Runnable {
                     segaActivity.frameQueued = false;
                     // If any button still differs, one mode-4 task is posted. renderQueued keeps
                     // at most one of these waiting.
-                    for (int i2 = 0; i2 < 2; i2++) {
-                        for (PadButton padButton2 : PadButton.copyButtons()) {
-                            if (padButton2 != PadButton.MENU) {
-                                int ordinal2 = padButton2.ordinal();
-                                if (segaActivity.buttonStates[i2][ordinal2] != segaActivity.previousButtonStates[i2][ordinal2]) {
+                    for (int i = 0; i < 2; i++) {
+                        for (PadButton padButton : PadButton.copyButtons()) {
+                            if (padButton != PadButton.MENU) {
+                                int ordinal = padButton.ordinal();
+                                if (segaActivity.buttonStates[i][ordinal] != segaActivity.previousButtonStates[i][ordinal]) {
                                     if (!segaActivity.renderQueued) {
                                         segaActivity.renderQueued = true;
                                         segaActivity.mainHandler.post(new SegaTask(segaActivity, 4));
@@ -71,10 +73,9 @@ public final class SegaTask implements Runnable {
                 this.activity.retroView.requestFocus();
                 return;
             case 2:
-                SegaActivity segaActivity2 = this.activity;
                 // The reset is skipped when the view is gone or the activity is finishing.
-                if (segaActivity2.retroView != null && !segaActivity2.isFinishing()) {
-                    segaActivity2.retroView.reset(true);
+                if (this.activity.retroView != null && !this.activity.isFinishing()) {
+                    this.activity.retroView.reset(true);
                     return;
                 }
                 return;

@@ -26,17 +26,12 @@ public final class StateUpdateTask implements Runnable {
    @Override
    public final void run() {
       PlayerInputHandler inputHandler = this.owner;
-      int generation = this.expectedToken;
-      PlayerBindings bindings = this.source;
-      int targetSlot = this.slot;
-      EnumSet pressedButtons = this.buttons;
-      long eventTimestamp = this.timestamp;
-      if (inputHandler.listening && generation == inputHandler.generation) {
+      if (inputHandler.listening && this.expectedToken == inputHandler.generation) {
          // Only buttons bound to an axis are written; other buttons keep their state.
          for (PadButton button : PadButton.copyButtons()) {
-            InputCondition input = bindings.getBinding(button);
+            InputCondition input = this.source.getBinding(button);
             if (input != null && input.isAxis()) {
-               inputHandler.setButtonState(targetSlot, button, pressedButtons.contains(button), eventTimestamp);
+               inputHandler.setButtonState(this.slot, button, this.buttons.contains(button), this.timestamp);
             }
          }
 

@@ -2,7 +2,6 @@ package app.input;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Paint.FontMetrics;
 import android.text.TextPaint;
 import android.util.TypedValue;
@@ -43,13 +42,13 @@ public final class TabStripView extends View {
       this.minSpacing = 44.0F * density;
       this.padding = 4.0F * density;
       this.touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
-      this.textPaint.setColor(-1);
-      // Unit 2 is SP, so the text follows the user's font scale.
-      this.textPaint.setTextSize(TypedValue.applyDimension(2, 19.0F, this.getResources().getDisplayMetrics()));
+      this.textPaint.setColor(Color.WHITE);
+      // The text follows the user's font scale.
+      this.textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 19.0F,
+            this.getResources().getDisplayMetrics()));
       this.textPaint.setLetterSpacing(0.06F);
       this.textPaint.setHinting(1);
-      // 1 is LAYER_TYPE_SOFTWARE.
-      this.setLayerType(1, (Paint)null);
+      this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       this.setClickable(true);
       this.setFocusable(false);
    }
@@ -182,15 +181,14 @@ public final class TabStripView extends View {
 
    @Override
    public final boolean onTouchEvent(MotionEvent event) {
-      // Action codes: 0 down, 1 up, 2 move, 3 cancel.
       switch (event.getActionMasked()) {
-         case 0 -> {
+         case MotionEvent.ACTION_DOWN -> {
             this.downX = event.getX();
             this.downY = event.getY();
             this.tapPending = true;
             return true;
          }
-         case 2 -> {
+         case MotionEvent.ACTION_MOVE -> {
             // Moving beyond the touch slop on either axis turns the gesture into a non-tap.
             if (Math.abs(event.getX() - this.downX) > (float)this.touchSlop || Math.abs(event.getY() - this.downY) > (float)this.touchSlop) {
                this.tapPending = false;
@@ -198,7 +196,7 @@ public final class TabStripView extends View {
 
             return true;
          }
-         case 1 -> {
+         case MotionEvent.ACTION_UP -> {
             if (this.tapPending) {
                super.performClick();
                float tappedX = event.getX();
@@ -231,7 +229,7 @@ public final class TabStripView extends View {
             this.tapPending = false;
             return true;
          }
-         case 3 -> {
+         case MotionEvent.ACTION_CANCEL -> {
             this.tapPending = false;
             return true;
          }
