@@ -16,9 +16,9 @@ public final class CollectionView {
         } else if (!(other instanceof Set)) {
             return false;
         } else {
-            Set s2 = (Set) other;
+            Set otherSet = (Set) other;
             try {
-                return set.size() == s2.size() && set.containsAll(s2);
+                return set.size() == otherSet.size() && set.containsAll(otherSet);
             } catch (NullPointerException | ClassCastException e) {
                 return false;
             }
@@ -144,9 +144,9 @@ public final class CollectionView {
             case 0: {
                 // Value slot of pair idx. Example: idx 2 writes index 5.
                 idx = (idx << 1) + 1;
-                Object[] a = ((ArrayMap) source).array;
-                Object old = a[idx];
-                a[idx] = v;
+                Object[] array = ((ArrayMap) source).array;
+                Object old = array[idx];
+                array[idx] = v;
                 return old;
             }
             default:

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Trace;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.app.ComponentActivity;
@@ -33,7 +34,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.Job;
 
@@ -53,14 +53,11 @@ import app.input.DeviceUtils;
 import app.input.EventDispatcher;
 import app.input.FrameRenderedHandler;
 import app.input.InputDeviceInfo;
-import app.input.PlayerProfileStore;
 import app.input.RomsCleanup;
 import app.input.SoundPlayer;
 import app.input.UsbHidManager;
 
 import support.Dispatcher;
-
-import tracing.TraceCounter;
 
 import typeface.FontBuilder;
 
@@ -178,7 +175,6 @@ public final class DeferredTask implements Runnable {
                     }
                     v_2 metadataRepo;
                     try {
-                        int traceDepth = TraceCounter.depth;
                         // Nested trace sections are each closed in finally so begin and end stay
                         // balanced when building throws.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
@@ -224,7 +220,6 @@ public final class DeferredTask implements Runnable {
             }
             case 4: {
                 B_2 lifecycleDispatcher = (B_2) this.target;
-                Intrinsics.checkNotNullParameter(lifecycleDispatcher, "this$0");
                 int resumedCount = lifecycleDispatcher.b;
                 androidx.lifecycle.LifecycleRegistry registry = lifecycleDispatcher.f_2;
                 // When b is 0, c is set and ON_PAUSE dispatched; ON_STOP below also needs c, so it
@@ -243,7 +238,6 @@ public final class DeferredTask implements Runnable {
                 KtUtils.a((Function0) this.target);
                 return;
             case 6: {
-                int initialState = CalibrationActivity.INITIAL_STATE;
                 Activity activity = (CalibrationActivity) this.target;
                 activity.finish();
                 // Zero animations make the activity close without a transition.
@@ -251,18 +245,14 @@ public final class DeferredTask implements Runnable {
                 return;
             }
             case 7: {
-                PlayerProfileStore[] steps = FineTuningActivity.steps;
                 Activity activity = (FineTuningActivity) this.target;
-                // -1 is Activity.RESULT_OK.
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
                 activity.overridePendingTransition(0, 0);
                 return;
             }
             case 8: {
                 EventDispatcher dispatcher = (EventDispatcher) this.target;
-                dispatcher.getClass();
-                int unset = HardwareTestActivity.UNSET;
                 HardwareTestActivity hardwareTestActivity = (HardwareTestActivity) dispatcher.target;
                 hardwareTestActivity.getClass();
                 // Keys of devices currently attached over USB; everything else is dropped from
@@ -280,7 +270,6 @@ public final class DeferredTask implements Runnable {
                 return;
             }
             case 9: {
-                String[] labels = PauseMenuActivity.mainMenuLabels;
                 PauseMenuActivity activity = (PauseMenuActivity) this.target;
                 activity.setResult(11);
                 activity.closeActivity();
@@ -288,8 +277,6 @@ public final class DeferredTask implements Runnable {
             }
             case 10: {
                 UsbDeviceReceiver ref = (UsbDeviceReceiver) this.target;
-                ref.getClass();
-                int initialState = RomListActivity.FIRST_INDEX;
                 RomListActivity romListActivity = (RomListActivity) ref.activity;
                 romListActivity.refreshDevices();
                 romListActivity.requestNextUsbPermission();
@@ -303,14 +290,11 @@ public final class DeferredTask implements Runnable {
                 Runtime.getRuntime().gc();
                 return;
             case 12: {
-                String[][] biosFiles = SegaActivity.biosFiles;
-                ((TextView) this.target).setVisibility(8);
+                ((TextView) this.target).setVisibility(View.GONE);
                 return;
             }
             case 13: {
                 FrameRenderedHandler frameRenderedHandler = (FrameRenderedHandler) this.target;
-                frameRenderedHandler.getClass();
-                String[][] biosFiles = SegaActivity.biosFiles;
                 SegaActivity segaActivity = frameRenderedHandler.activity;
                 // Job is taken and cleared before cancelling so it is cancelled at most once.
                 Job job = segaActivity.loadJob;
@@ -336,10 +320,8 @@ public final class DeferredTask implements Runnable {
                 if (!activity.isFinishing()) {
                     int sdkInt = Build.VERSION.SDK_INT;
                     if (sdkInt >= 28) {
-                        Class<?> supportClass = RecreateHelper.activityClass;
                         activity.recreate();
                     } else {
-                        Class<?> supportClass = RecreateHelper.activityClass;
                         // Before API 28 the relaunch goes through ActivityThread reflection; any
                         // failure falls back to a plain recreate.
                         boolean task = sdkInt == 26 || sdkInt == 27;

@@ -17,12 +17,10 @@ public abstract class ThrowableSuppression {
         // Scans public methods, including inherited ones, because the method is looked up by name
         // rather than referenced directly.
         Method[] methods = Throwable.class.getMethods();
-        Intrinsics.checkNotNull(methods);
         Method found = null;
         for (Method method : methods) {
             if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                 Class[] parameterTypes = method.getParameterTypes();
-                Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                 Object parameterType = null;
                 // Only an overload with exactly one parameter can match; any other shape leaves
                 // the parameter type null.

@@ -32,7 +32,7 @@ class PlayerSlotStore(@JvmField val context: Context) {
      * Writes only when something changed.
      */
     fun assignDefaults(devices: ArrayList<InputDeviceInfo>) {
-        val e = prefs.edit()
+        val editor = prefs.edit()
         var first = prefs.getString(key(0), OWNER_NONE) ?: OWNER_NONE
         var changed = false
         for (s in 0 until SLOT_COUNT) {
@@ -44,7 +44,7 @@ class PlayerSlotStore(@JvmField val context: Context) {
                 // With no matching device the slot stores OWNER_NONE, so it has an entry on later
                 // calls.
                 val name = devices.firstOrNull { it.deviceKey != excluded }?.deviceKey ?: OWNER_NONE
-                e.putString(k, name)
+                editor.putString(k, name)
                 if (s == 0) {
                     // Pending edits are not visible through prefs until applied, so later slots
                     // compare against the key just chosen here.
@@ -54,7 +54,7 @@ class PlayerSlotStore(@JvmField val context: Context) {
             }
         }
         if (changed) {
-            e.apply()
+            editor.apply()
         }
     }
 

@@ -1,6 +1,7 @@
 package androidx.emoji2.text;
 
 import android.content.Intent;
+import android.graphics.Color;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -53,7 +54,7 @@ public final class PayloadTask implements Runnable {
                 for (byte value : report)
                     hex.append(String.format(Locale.ROOT, " %02X", value & 0xff));
                 activity.rawReportText.setText("RAW REPORT · " + device.name + " [HID] ·" + (report.length == 0 ? " EMPTY" : hex.toString()));
-                activity.rawReportText.setTextColor(active ? -1 : -4734248);
+                activity.rawReportText.setTextColor(active ? Color.WHITE : -4734248);
                 activity.refreshDeviceList();
                 return;
             }

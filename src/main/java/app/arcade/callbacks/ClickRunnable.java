@@ -1,5 +1,6 @@
 package app.arcade.callbacks;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -136,8 +137,7 @@ public final class ClickRunnable implements Runnable {
         column.setOrientation(LinearLayout.VERTICAL);
         a.menuScrollView = new ScrollView(a);
         a.menuScrollView.setVerticalScrollBarEnabled(false);
-        // 2 is OVER_SCROLL_NEVER.
-        a.menuScrollView.setOverScrollMode(2);
+        a.menuScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         a.menuScrollView.setFocusable(false);
         a.menuScrollView.setVisibility(a.submenuActive ? View.VISIBLE : View.INVISIBLE);
         a.menuListView = a.createMenuLayout();
@@ -151,55 +151,58 @@ public final class ClickRunnable implements Runnable {
         // Clock and weekday at the top right; updateFpsCounter puts the FPS readout in clockView.
         final LinearLayout clock = new LinearLayout(a);
         clock.setOrientation(LinearLayout.VERTICAL);
-        // 8388613 is Gravity.END.
-        clock.setGravity(8388613);
+        clock.setGravity(Gravity.END);
         a.clockView = a.createLabel(26.0f, "");
-        a.clockView.setGravity(8388613);
+        a.clockView.setGravity(Gravity.END);
         a.weekdayView = a.createLabel(13.0f, "");
         a.weekdayView.setTypeface(a.menuTypeface);
-        a.weekdayView.setGravity(8388613);
+        a.weekdayView.setGravity(Gravity.END);
         a.weekdayView.setTextColor(-6117715);
         clock.addView(a.clockView, new LinearLayout.LayoutParams(-2, a.dp(32)));
         clock.addView(a.weekdayView, new LinearLayout.LayoutParams(-2, a.dp(20)));
-        // 8388661 is TOP with END.
-        final FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(-2, -2, 8388661);
+        final FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(-2, -2,
+                Gravity.TOP | Gravity.END);
         clockParams.topMargin = a.dp(24);
         clockParams.rightMargin = a.dp(32);
         a.contentLayer.addView(clock, clockParams);
 
-        // The category picture on the right, centred vertically (8388629 is END with CENTER_VERTICAL).
+        // The category picture on the right, centred vertically.
         a.categoryIconView = new ImageView(a);
         a.categoryIconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         a.categoryIconView.setAlpha(0.9f);
         final int iconSize = (int) (Math.min(a.getResources().getDisplayMetrics().widthPixels, a.getResources().getDisplayMetrics().heightPixels) * 0.5f);
-        final FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize, 8388629);
+        final FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize,
+                Gravity.END | Gravity.CENTER_VERTICAL);
         iconParams.rightMargin = a.dp(48);
         a.contentLayer.addView(a.categoryIconView, iconParams);
 
-        // The hint line at the bottom left (8388691 is BOTTOM with START).
+        // The hint line at the bottom left.
         a.statusHintLabelView = a.createLabel(13.0f, "");
         a.statusHintLabelView.setTypeface(a.menuTypeface);
         a.statusHintLabelView.setSingleLine(false);
-        a.statusHintLabelView.setGravity(8388691);
+        a.statusHintLabelView.setGravity(Gravity.BOTTOM | Gravity.START);
         a.statusHintLabelView.setTextColor(-6117715);
-        final FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams((int) (a.getResources().getDisplayMetrics().widthPixels * 0.5f), -2, 8388691);
+        final FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(
+                (int) (a.getResources().getDisplayMetrics().widthPixels * 0.5f), -2,
+                Gravity.BOTTOM | Gravity.START);
         hintParams.leftMargin = left;
         hintParams.bottomMargin = a.dp(24);
         a.contentLayer.addView(a.statusHintLabelView, hintParams);
 
-        // Controller icons and the last used device at the bottom right (8388693 is BOTTOM with END).
+        // Controller icons and the last used device at the bottom right.
         final LinearLayout devices = new LinearLayout(a);
         devices.setOrientation(LinearLayout.VERTICAL);
-        devices.setGravity(8388613);
+        devices.setGravity(Gravity.END);
         a.gamepadLabelView = a.createLabel(18.0f, "");
         a.gamepadLabelView.setTypeface(DeviceUtils.getIconTypeface(a));
-        a.gamepadLabelView.setGravity(8388613);
+        a.gamepadLabelView.setGravity(Gravity.END);
         a.activeDeviceView = a.createLabel(11.0f, "");
         a.activeDeviceView.setTypeface(a.menuTypeface);
-        a.activeDeviceView.setGravity(8388613);
+        a.activeDeviceView.setGravity(Gravity.END);
         devices.addView(a.gamepadLabelView, new LinearLayout.LayoutParams(-2, a.dp(28)));
         devices.addView(a.activeDeviceView, new LinearLayout.LayoutParams(-2, a.dp(18)));
-        final FrameLayout.LayoutParams devicesParams = new FrameLayout.LayoutParams(-2, -2, 8388693);
+        final FrameLayout.LayoutParams devicesParams = new FrameLayout.LayoutParams(-2, -2,
+                Gravity.BOTTOM | Gravity.END);
         devicesParams.rightMargin = a.dp(32);
         devicesParams.bottomMargin = a.dp(20);
         a.contentLayer.addView(devices, devicesParams);

@@ -34,11 +34,10 @@ public final class DispatchTask implements Runnable {
             case 0 -> ((StateCallback) ((InputDeviceManager) target).mainHandler).onResult(requestId, payload);
             case 1 -> {
                 RomListActivity activity = (RomListActivity) target;
-                int id = requestId;
                 List roms = (List) payload;
                 // Results from a destroyed activity or an older scan are dropped; only the current
                 // loadGeneration is applied.
-                if (!activity.destroyed && id == activity.loadGeneration) {
+                if (!activity.destroyed && requestId == activity.loadGeneration) {
                     activity.savedStates = roms;
                     MenuSection memory = MenuSection.MEMORY;
                     activity.invalidateCategory(memory);
@@ -49,7 +48,6 @@ public final class DispatchTask implements Runnable {
                 }
             }
             default -> {
-                String[][] biosFiles = SegaActivity.biosFiles;
                 SegaActivity activity = (SegaActivity) target;
                 activity.getClass();
                 int id = requestId;

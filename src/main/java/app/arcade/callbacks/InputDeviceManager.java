@@ -79,7 +79,7 @@ public final class InputDeviceManager {
         synchronized (lock) {
             for (DeviceSession session : (Collection<DeviceSession>) ((HashMap) entries).values())
                 if (session.buffer != null)
-                    snapshot.add(new DeviceSnapshot(session.device, session.reading, (byte[]) session.buffer.clone(), session.position));
+                    snapshot.add(new DeviceSnapshot(session.device, session.reading, session.buffer.clone(), session.position));
         }
         for (DeviceSnapshot snap : (ArrayList<DeviceSnapshot>) snapshot)
             listener.dispatchUpdate(snap.device, snap.reading, snap.buffer, snap.position);
@@ -137,8 +137,7 @@ public final class InputDeviceManager {
                 // callback.
                 DeviceSession[] sessionHolder = new DeviceSession[1];
                 PlayerProfileStore callback = new PlayerProfileStore(this, sessionHolder, info);
-                Context appContext = (Context) context;
-                UsbHidManager hid = new UsbHidManager(appContext, info, callback);
+                UsbHidManager hid = new UsbHidManager((Context) context, info, callback);
                 DeviceSession created = sessionHolder[0] = new DeviceSession(info, hid);
                 ((HashMap) entries).put((String) entry.getKey(), created);
                 toOpen.add(hid);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 public interface ContentReceiver {
     ContentHolder toHolder();
 
-    void setFlags(int i);
+    void setFlags(int flags);
 
     void receiveUri(Uri uri);
 

@@ -102,7 +102,7 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
         // getClass() makes a null argument fail here with NullPointerException instead of being
         // stored.
         contentInfo.getClass();
-        this.wrapped = (ContentInfo) contentInfo;
+        this.wrapped = contentInfo;
     }
 
     public VariantHolder(EditText editText) {
@@ -118,18 +118,18 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
     }
 
     /**
-     * Generic constructor: obj must be of the type the methods used with kind i cast wrapped to.
+     * Generic constructor: wrapped must be of the type the methods used with kind cast it to.
      */
-    public VariantHolder(int i, Object obj) {
-        this.kind = i;
-        this.wrapped = obj;
+    public VariantHolder(int kind, Object wrapped) {
+        this.kind = kind;
+        this.wrapped = wrapped;
     }
 
-    public VariantHolder(Context context, int i) {
-        this.kind = i;
+    public VariantHolder(Context context, int kind) {
+        this.kind = kind;
         // Kind 17 wraps the settings preferences and kind 22 the states directory. Every other
         // kind wraps the application context.
-        switch (i) {
+        switch (kind) {
             case 17:
                 this.wrapped = context.getApplicationContext().getSharedPreferences("emulation_settings", 0);
                 return;
@@ -256,8 +256,8 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
         return ((SharedPreferences) this.wrapped).getBoolean("show_fps", false);
     }
 
-    public void setPreferenceFlag(String str, boolean z) {
-        ((SharedPreferences) this.wrapped).edit().putBoolean(str, !z).apply();
+    public void setPreferenceFlag(String key, boolean current) {
+        ((SharedPreferences) this.wrapped).edit().putBoolean(key, !current).apply();
     }
 
     public boolean isMenuSoundsEnabled() {
@@ -359,13 +359,13 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
     /**
      * An empty file counts as no saved state.
      */
-    public boolean hasStateFile(CoreSystem coreSystem, String str) {
-        File stateFile = stateFile(coreSystem, str);
+    public boolean hasStateFile(CoreSystem coreSystem, String romName) {
+        File stateFile = stateFile(coreSystem, romName);
         return stateFile.isFile() && stateFile.length() > 0;
     }
 
-    public byte[] readStateBytes(CoreSystem coreSystem, String str) throws IOException {
-        return new AtomicFile(stateFile(coreSystem, str)).readFully();
+    public byte[] readStateBytes(CoreSystem coreSystem, String romName) throws IOException {
+        return new AtomicFile(stateFile(coreSystem, romName)).readFully();
     }
 
     /**
@@ -373,18 +373,18 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
      * created on demand. AtomicFile replaces the file only on finishWrite, and failWrite discards
      * the partial write so the previous state survives.
      */
-    public void writeStateBytes(CoreSystem coreSystem, String str, byte[] bArr) throws IOException {
-        if (bArr == null || bArr.length == 0) {
+    public void writeStateBytes(CoreSystem coreSystem, String romName, byte[] state) throws IOException {
+        if (state == null || state.length == 0) {
             throw new IOException("Emulator returned an empty state");
         }
-        File stateFile = stateFile(coreSystem, str);
+        File stateFile = stateFile(coreSystem, romName);
         File parentFile = stateFile.getParentFile();
         if (parentFile != null && (parentFile.isDirectory() || parentFile.mkdirs())) {
             AtomicFile atomicFile = new AtomicFile(stateFile);
             FileOutputStream fileOutputStream = null;
             try {
                 fileOutputStream = atomicFile.startWrite();
-                fileOutputStream.write(bArr);
+                fileOutputStream.write(state);
                 atomicFile.finishWrite(fileOutputStream);
                 return;
             } catch (IOException | RuntimeException e) {
@@ -398,14 +398,14 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
     }
 
     /**
-     * Path is <states>/<system id>/<SHA-256 hex of str>.state. Hashing turns any name, including
+     * Path is <states>/<system id>/<SHA-256 hex of romName>.state. Hashing turns any name, including
      * one with separators, into a fixed 64-character file name. wrapped must be the states File.
      */
-    public File stateFile(CoreSystem coreSystem, String str) {
+    public File stateFile(CoreSystem coreSystem, String romName) {
         File file = new File((File) this.wrapped, coreSystem.id);
         StringBuilder sb = new StringBuilder();
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(str.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(romName.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(digest.length * 2);
             for (byte b : digest) {
                 // Each byte becomes two lowercase hex digits, high nibble first. The mask drops
@@ -444,16 +444,12 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
             case 19:
                 return;
             case 20:
-                int zeroIndex = RomListActivity.FIRST_INDEX;
-                RomListActivity romListActivity = (RomListActivity) this.wrapped;
                 // Goes through the library's guard, so no calibration opens during a launch or
                 // over one already open.
-                romListActivity.openCalibrationIfAllowed(0);
+                ((RomListActivity) this.wrapped).openCalibrationIfAllowed(0);
                 return;
             default:
-                String[][] biosFiles = SegaActivity.biosFiles;
-                SegaActivity segaActivity = (SegaActivity) this.wrapped;
-                segaActivity.openCalibration(0);
+                ((SegaActivity) this.wrapped).openCalibration(0);
                 return;
         }
     }
@@ -498,7 +494,7 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
                 if (playerSlotStore != null) {
                     // USB pads also report a key state with code 1000 plus the button ordinal; for
                     // example, ordinal 3 gives 1003. The last argument is the opposite of down.
-                    InputDeviceInfo findInputDevice = DeviceUtils.findInputDevice((Context) playerSlotStore.context, playerSlotStore.loadFixed(player));
+                    InputDeviceInfo findInputDevice = DeviceUtils.findInputDevice(playerSlotStore.context, playerSlotStore.loadFixed(player));
                     if (findInputDevice != null && findInputDevice.isUsbDevice()) {
                         romListActivity.updateKeyState(1000 + button.ordinal(), down, findInputDevice.deviceKey, true ^ down);
                     }
@@ -506,7 +502,6 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
                 romListActivity.handlePadButton(button, down);
                 return;
             default:
-                String[][] biosFiles = SegaActivity.biosFiles;
                 SegaActivity segaActivity = (SegaActivity) this.wrapped;
                 // Player 1 maps to port 1 and every other player to port 0, and fastForward flips
                 // them. MENU opens the pause menu only on press and not before pauseGuardUntil.
@@ -597,12 +592,12 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
-    public String displayName(CoreSystem coreSystem, String str) {
+    public String displayName(CoreSystem coreSystem, String fileName) {
         Map map = (Map) ((EnumMap) this.wrapped).get(coreSystem);
         if (map == null) {
             map = Collections.emptyMap();
         }
-        return DeviceUtils.getDisplayName(str, map);
+        return DeviceUtils.getDisplayName(fileName, map);
     }
 
     /**

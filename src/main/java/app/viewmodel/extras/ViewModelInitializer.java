@@ -12,8 +12,7 @@ public final class ViewModelInitializer {
      * Always uses the shared default initializer; only the model class differs between instances.
      */
     public ViewModelInitializer(Class modelClass) {
-        F_2 defaultInitializer = F_2.a;
         this.modelClass = modelClass;
-        initializer = defaultInitializer;
+        initializer = F_2.a;
     }
 }
