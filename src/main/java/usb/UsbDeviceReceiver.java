@@ -18,11 +18,11 @@ import net.pelrodex.arcade.RomListActivity;
  */
 public final class UsbDeviceReceiver extends BroadcastReceiver {
     public final int kind;
-    public final Object activity;
+    public final Object owner;
 
     public UsbDeviceReceiver(int kind, Object target) {
         this.kind = kind;
-        this.activity = target;
+        this.owner = target;
     }
 
     @Override
@@ -30,14 +30,14 @@ public final class UsbDeviceReceiver extends BroadcastReceiver {
         String action = intent == null ? null : intent.getAction();
         if (kind == 0) {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) || UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                InputDeviceManager manager = (InputDeviceManager) activity;
+                InputDeviceManager manager = (InputDeviceManager) owner;
                 // A burst of broadcasts gives one refresh.
                 ((Handler) manager.mainHandler).removeCallbacks((Runnable) manager.pollTask);
                 ((Handler) manager.mainHandler).post((Runnable) manager.pollTask);
             }
             return;
         }
-        RomListActivity library = (RomListActivity) activity;
+        RomListActivity library = (RomListActivity) owner;
         if ("net.pelrodex.arcade.USB_LIBRARY_PERMISSION".equals(action)) {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             int deviceId = device != null ? device.getDeviceId() : library.pendingPermissionDeviceId;

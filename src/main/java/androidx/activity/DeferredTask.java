@@ -277,7 +277,7 @@ public final class DeferredTask implements Runnable {
             }
             case 10: {
                 UsbDeviceReceiver ref = (UsbDeviceReceiver) this.target;
-                RomListActivity romListActivity = (RomListActivity) ref.activity;
+                RomListActivity romListActivity = (RomListActivity) ref.owner;
                 romListActivity.refreshDevices();
                 romListActivity.requestNextUsbPermission();
                 return;

@@ -8,29 +8,29 @@ import net.pelrodex.arcade.CalibrationActivity;
 
 /**
  * Handles one raw controller report during calibration. It does nothing unless the activity is
- * resumed and not finished and the sample and data are non-empty.
+ * resumed and not finished and the device and data are non-empty.
  */
 public final class CalibrationTask implements Runnable {
-    public final EventDispatcher holder;
+    public final EventDispatcher dispatcher;
     public final boolean isSecondSlot;
     public final byte[] data;
-    public final InputDeviceInfo sample;
+    public final InputDeviceInfo device;
 
-    public CalibrationTask(EventDispatcher activityHolder, InputDeviceInfo controllerInfo,
+    public CalibrationTask(EventDispatcher dispatcher, InputDeviceInfo device,
             boolean isSecondSlot, byte[] data) {
-        this.holder = activityHolder;
-        this.sample = controllerInfo;
+        this.dispatcher = dispatcher;
+        this.device = device;
         this.isSecondSlot = isSecondSlot;
         this.data = data;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        CalibrationActivity calibrationActivity = (CalibrationActivity) this.holder.target;
+        CalibrationActivity calibrationActivity = (CalibrationActivity) this.dispatcher.target;
         if (!calibrationActivity.resumed || calibrationActivity.finished) {
             return;
         }
-        InputDeviceInfo controllerInfo = this.sample;
+        InputDeviceInfo controllerInfo = this.device;
         if (controllerInfo == null) {
             return;
         }
@@ -59,7 +59,7 @@ public final class CalibrationTask implements Runnable {
                     otherSlot = 1;
                 }
                 // One device cannot be bound to both slots.
-                if (calibrationActivity.inputStore.loadBindings(otherSlot) != null && deviceKey.equals(calibrationActivity.prefsHelper.loadFixed(otherSlot))) {
+                if (calibrationActivity.inputStore.loadBindings(otherSlot) != null && deviceKey.equals(calibrationActivity.playerSlotStore.loadFixed(otherSlot))) {
                     calibrationActivity.promptLabel.setText(calibrationActivity.describeSession(controllerInfo));
                     calibrationActivity.mainPrompt.setText("THAT CONTROLLER IS ALREADY IN USE");
                     return;

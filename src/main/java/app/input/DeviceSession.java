@@ -8,8 +8,8 @@ public final class DeviceSession {
     */
    public volatile boolean running;
    public volatile boolean reading;
-   public byte[] buffer;
-   public long position;
+   public byte[] report;
+   public long receivedAtMs;
 
    public DeviceSession(InputDeviceInfo device, UsbHidManager transport) {
       this.device = device;

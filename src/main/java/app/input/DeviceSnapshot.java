@@ -6,13 +6,13 @@ package app.input;
 public final class DeviceSnapshot {
     public final InputDeviceInfo device;
     public final boolean reading;
-    public final byte[] buffer;
-    public final long position;
+    public final byte[] report;
+    public final long receivedAtMs;
 
-    public DeviceSnapshot(InputDeviceInfo device, boolean reading, byte[] buffer, long position) {
+    public DeviceSnapshot(InputDeviceInfo device, boolean reading, byte[] report, long receivedAtMs) {
         this.device = device;
         this.reading = reading;
-        this.buffer = buffer;
-        this.position = position;
+        this.report = report;
+        this.receivedAtMs = receivedAtMs;
     }
 }

@@ -29,7 +29,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final PlayerProfileStore profiles;
     public final PlayerSlotStore deviceSettings;
-    public final InputDeviceManager scheduler;
+    public final InputDeviceManager deviceMonitor;
     public final VariantHolder listener;
     /**
      * Last dispatched state per player. A missing entry or false means released. Only
@@ -58,7 +58,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
         inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
         this.profiles = profiles;
         deviceSettings = new PlayerSlotStore(context);
-        scheduler = ((SegaApplication) applicationContext).inputDeviceManager;
+        deviceMonitor = ((SegaApplication) applicationContext).inputDeviceManager;
         this.listener = listener;
     }
 
@@ -113,7 +113,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
         profiles.clearCache();
         if (listening) {
             generation++;
-            scheduler.removeListener(resetTask);
+            deviceMonitor.removeListener(resetTask);
             devices = Collections.emptyMap();
             refreshDevices();
         }
@@ -424,7 +424,7 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
             inputManager.unregisterInputDeviceListener(this);
         }
         generation++;
-        scheduler.removeListener(resetTask);
+        deviceMonitor.removeListener(resetTask);
         devices = Collections.emptyMap();
         long eventTimeMs = SystemClock.uptimeMillis();
         releasePressed(eventTimeMs);
@@ -464,9 +464,9 @@ public final class PlayerInputHandler implements InputManager.InputDeviceListene
             }
         }
         devices = activeDevices;
-        scheduler.refreshDevices();
+        deviceMonitor.refreshDevices();
         if (!activeDevices.isEmpty()) {
-            scheduler.addListener(resetTask);
+            deviceMonitor.addListener(resetTask);
         }
     }
 

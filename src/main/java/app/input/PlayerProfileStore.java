@@ -138,8 +138,8 @@ public final class PlayerProfileStore {
                 return;
             }
             // A copy, so later writes to the caller's array do not reach the session.
-            session.buffer = state.clone();
-            session.position = receivedAtMs;
+            session.report = state.clone();
+            session.receivedAtMs = receivedAtMs;
             session.reading = manager.pollCount == 1;
             reading = session.reading;
         }

@@ -45,7 +45,7 @@ public final class UsbHidManager {
         }
     }
     public final ExecutorService readerExecutor;
-    public final InputDeviceInfo listener;
+    public final InputDeviceInfo device;
     public UsbDeviceConnection connection;
     public int pollCount;
     public void postToMain(final String message) { mainHandler.post(new androidx.activity.DeferredTask(this, message)); }
@@ -56,10 +56,10 @@ public final class UsbHidManager {
     public volatile int generation;
 
     public UsbHidManager(final Context context,
-            final InputDeviceInfo listener, final PlayerProfileStore callback) {
+            final InputDeviceInfo device, final PlayerProfileStore callback) {
         usbManager = (UsbManager) context.getApplicationContext()
                 .getSystemService(Context.USB_SERVICE);
-        this.listener = listener;
+        this.device = device;
         this.callback = callback;
         // This constructor always creates a non-simulated manager.
         simulated = false;

@@ -20,7 +20,7 @@ public final class OwnerThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
         if (kind == 1) {
-            Thread thread = new Thread(runnable, "usb-hid-reader-" + ((UsbHidManager) owner).listener.deviceKey);
+            Thread thread = new Thread(runnable, "usb-hid-reader-" + ((UsbHidManager) owner).device.deviceKey);
             // The reader blocks in requestWait; it must not keep the process alive.
             thread.setDaemon(true);
             return thread;

@@ -57,10 +57,10 @@ public final class DispatchTask implements Runnable {
                     // Request ids 2 and 4 save the state; every other id loads it.
                     if (id == 2 || id == 4) {
                         byte[] bytes = view.serializeState(true);
-                        activity.saveManager.writeStateBytes(activity.system, activity.romName, bytes);
+                        activity.saveStateStore.writeStateBytes(activity.system, activity.romName, bytes);
                         ok = true;
                     } else {
-                        byte[] bytes = activity.saveManager.readStateBytes(activity.system, activity.romName);
+                        byte[] bytes = activity.saveStateStore.readStateBytes(activity.system, activity.romName);
                         // An empty saved state counts as a failure and is never passed to the
                         // core.
                         if (bytes.length > 0 && view.unserializeState(bytes, true))

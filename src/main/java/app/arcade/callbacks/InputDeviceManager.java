@@ -78,11 +78,11 @@ public final class InputDeviceManager {
         ArrayList snapshot = new ArrayList();
         synchronized (lock) {
             for (DeviceSession session : (Collection<DeviceSession>) ((HashMap) entries).values())
-                if (session.buffer != null)
-                    snapshot.add(new DeviceSnapshot(session.device, session.reading, session.buffer.clone(), session.position));
+                if (session.report != null)
+                    snapshot.add(new DeviceSnapshot(session.device, session.reading, session.report.clone(), session.receivedAtMs));
         }
         for (DeviceSnapshot snap : (ArrayList<DeviceSnapshot>) snapshot)
-            listener.dispatchUpdate(snap.device, snap.reading, snap.buffer, snap.position);
+            listener.dispatchUpdate(snap.device, snap.reading, snap.report, snap.receivedAtMs);
     }
 
     /**
@@ -152,7 +152,7 @@ public final class InputDeviceManager {
             hid.disconnect();
             String error;
             if (hid.usbManager != null) {
-                InputDeviceInfo info = hid.listener;
+                InputDeviceInfo info = hid.device;
                 if (info != null && info.isUsbDevice() && hid.usbManager.hasPermission(info.usbDevice)) {
                     UsbInterface iface = null;
                     UsbEndpoint endpoint = null;

@@ -7,11 +7,11 @@ import android.view.ContentInfo;
  * Read view over a ContentInfo: its source, clip and flags.
  */
 public interface ContentInfoAccessor {
-    int getSource2();
+    int getSource();
 
-    ClipData getClip2();
+    ClipData getClip();
 
-    int getFlags2();
+    int getFlags();
 
     ContentInfo getContentInfo();
 }

@@ -640,17 +640,17 @@ public class VariantHolder implements ContentReceiver, ContentInfoAccessor, Stat
     }
 
     @Override
-    public int getFlags2() {
+    public int getFlags() {
         return ((ContentInfo) this.wrapped).getFlags();
     }
 
     @Override
-    public int getSource2() {
+    public int getSource() {
         return ((ContentInfo) this.wrapped).getSource();
     }
 
     @Override
-    public ClipData getClip2() {
+    public ClipData getClip() {
         return ((ContentInfo) this.wrapped).getClip();
     }
 

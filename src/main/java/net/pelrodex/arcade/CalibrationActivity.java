@@ -72,7 +72,7 @@ public class CalibrationActivity extends Activity {
     public TextView promptLabel;
     public PlayerBindings bindings;
     public PlayerProfileStore inputStore;
-    public PlayerSlotStore prefsHelper;
+    public PlayerSlotStore playerSlotStore;
     public InputDeviceManager deviceMonitor;
     public InputDeviceInfo connectedDevice;
     public byte[] lastState;
@@ -436,7 +436,7 @@ public class CalibrationActivity extends Activity {
         finished = true;
         mainPrompt.setText("READY");
         if (connectedDevice != null) {
-            PlayerSlotStore controller = prefsHelper;
+            PlayerSlotStore controller = playerSlotStore;
             int pi = playerIndex;
             if (pi >= 0 && pi < 2) {
                 SharedPreferences.Editor editor = ((SharedPreferences) controller.prefs).edit().putString(PlayerSlotStore.key(pi), connectedDevice.deviceKey);
@@ -531,7 +531,7 @@ public class CalibrationActivity extends Activity {
         // Clamps the extra to 0 or 1. Example: 5 becomes 1, and -3 becomes 0.
         playerIndex = Math.max(0, Math.min(1, getIntent().getIntExtra("player", 0)));
         inputStore = new PlayerProfileStore(this);
-        prefsHelper = new PlayerSlotStore(this);
+        playerSlotStore = new PlayerSlotStore(this);
         deviceMonitor = ((SegaApplication) getApplication()).inputDeviceManager;
         bindings = new PlayerBindings(playerIndex);
         soundPlayer = ((SegaApplication) getApplication()).audioPlayer;

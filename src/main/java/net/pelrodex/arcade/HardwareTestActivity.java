@@ -45,7 +45,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 	public static final int UNSET = 0;
 	public InputManager inputManager;
 	public boolean listening;
-	public InputDeviceManager pollController;
+	public InputDeviceManager deviceMonitor;
 	public int activeDeviceId = -1;
 	public LinearLayout deviceList;
 	public TextView statusText;
@@ -58,7 +58,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 	public Typeface bodyTypeface;
 	public final HashMap deviceMap = new HashMap();
 	public final HashSet seenDescriptors = new HashSet();
-	public final EventDispatcher pollTask = new EventDispatcher(3, this);
+	public final EventDispatcher deviceCallback = new EventDispatcher(3, this);
 
 	public static String toHex16(int value) {
 		// Only the low 16 bits are printed, as four upper-case hex digits: 0x12345 gives "2345"
@@ -319,7 +319,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 		this.inputManager = (InputManager)this.getSystemService("input");
 		// The monitor belongs to the application, so this screen only adds and removes its
 		// listener.
-		this.pollController = ((SegaApplication)this.getApplication()).inputDeviceManager;
+		this.deviceMonitor = ((SegaApplication)this.getApplication()).inputDeviceManager;
 		this.bodyTypeface = DeviceUtils.getRegularTypeface(this);
 		this.titleTypeface = DeviceUtils.getBoldTypeface(this);
 		
@@ -420,7 +420,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 	@Override
 	public final void onDestroy() {
 		// Pairs with addListener in onResume; onPause has normally removed it already.
-		this.pollController.removeListener(this.pollTask);
+		this.deviceMonitor.removeListener(this.deviceCallback);
 		super.onDestroy();
 	}
 	@Override
@@ -453,7 +453,7 @@ public final class HardwareTestActivity extends Activity implements InputManager
 			this.listening = false;
 		}
 
-		this.pollController.removeListener(this.pollTask);
+		this.deviceMonitor.removeListener(this.deviceCallback);
 		// Remembered HID matches are dropped, so highlights start fresh after each resume.
 		this.seenDescriptors.clear();
 		super.onPause();
@@ -470,8 +470,8 @@ public final class HardwareTestActivity extends Activity implements InputManager
 
 		// Devices are refreshed before the listener is added, and the list is redrawn afterwards,
 		// so it reflects the devices present at resume.
-		this.pollController.refreshDevices();
-		this.pollController.addListener(this.pollTask);
+		this.deviceMonitor.refreshDevices();
+		this.deviceMonitor.addListener(this.deviceCallback);
 		this.refreshDeviceList();
 		this.hideSystemBars();
 	}

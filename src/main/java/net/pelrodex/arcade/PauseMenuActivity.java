@@ -176,7 +176,7 @@ public class PauseMenuActivity extends Activity {
    * over 150 ms before the end action runs. The overlay is clickable, so touches are absorbed
    * during the fade.
    */
-  public final void openPauseMenu() {
+  public final void startExitFade() {
     if (transitionStarted || !isMenuReady()) return;
     transitionStarted = true;
     controllerInput.stop();
@@ -205,7 +205,7 @@ public class PauseMenuActivity extends Activity {
           selectedIndex = 0;
           rebuildMenu();
           updateItemStyles();
-        } else openPauseMenu();
+        } else startExitFade();
       }
       return true;
     }
@@ -390,7 +390,7 @@ public class PauseMenuActivity extends Activity {
     boolean immediate = inSubMenu ? selectedIndex == 0 : selectedIndex == 4;
     if (!immediate && !isMenuReady()) return;
     // EXIT leaves through the fade, keeping the RESULT_CANCELED set in onCreate.
-    if (!inSubMenu && selectedIndex == 6) { openPauseMenu(); return; }
+    if (!inSubMenu && selectedIndex == 6) { startExitFade(); return; }
     if (settings.isMenuSoundsEnabled()) audioPlayer.playSound(2);
     if (inSubMenu) {
       if (selectedIndex == 0) {
@@ -443,7 +443,7 @@ public class PauseMenuActivity extends Activity {
       selectedIndex = 0;
       rebuildMenu();
       updateItemStyles();
-    } else openPauseMenu();
+    } else startExitFade();
   }
 
   @Override public final void onCreate(Bundle savedInstanceState) {
@@ -618,7 +618,7 @@ public class PauseMenuActivity extends Activity {
     hintParams.bottomMargin = screenHeight - gameTop - gameHeight + Math.round(gameHeight * 0.07f);
     rootLayout.addView(hintView, hintParams);
     // Added last so it sits above every other view. It stays GONE and transparent until
-    // openPauseMenu.
+    // startExitFade.
     fadeOverlay = new View(this);
     fadeOverlay.setBackgroundColor(Color.BLACK);
     fadeOverlay.setAlpha(0f);

@@ -85,7 +85,7 @@ public class SegaActivity extends ComponentActivity {
     public VariantHolder settings;
     public GLRetroView retroView;
     public FrameLayout rootLayout;
-    public PlayerProfileStore inputHandler;
+    public PlayerProfileStore playerProfiles;
     public PlayerInputHandler inputController;
     public TextView fpsView;
     public TextView messageView;
@@ -104,7 +104,7 @@ public class SegaActivity extends ComponentActivity {
     public String romName;
     public String gameTitle;
     public long startedAt;
-    public VariantHolder saveManager;
+    public VariantHolder saveStateStore;
 
     public Job loadJob;
     public Job fpsJob;
@@ -284,7 +284,7 @@ public class SegaActivity extends ComponentActivity {
             }
         } else if (request == 61) {
             calibrationOpen = false;
-            inputHandler.clearCache();
+            playerProfiles.clearCache();
             inputController.reset();
         }
     }
@@ -329,15 +329,15 @@ public class SegaActivity extends ComponentActivity {
 
         startedAt = SystemClock.elapsedRealtime();
 
-        saveManager = new VariantHolder(this, 22);
+        saveStateStore = new VariantHolder(this, 22);
 
         loadStateOnStart =
                 getIntent().getBooleanExtra("load_state", false);
 
-        inputHandler = new PlayerProfileStore(this);
+        playerProfiles = new PlayerProfileStore(this);
         inputController =
                 new PlayerInputHandler(
-                        this, inputHandler,
+                        this, playerProfiles,
                         new VariantHolder(23, this));
 
         rootLayout = new FrameLayout(this);
@@ -1126,7 +1126,7 @@ public class SegaActivity extends ComponentActivity {
                     new Intent(this, PauseMenuActivity.class);
 
             boolean canLoad =
-                    saveManager.hasStateFile(
+                    saveStateStore.hasStateFile(
                             system, romName);
 
             pauseIntent.putExtra("can_load", canLoad);

@@ -273,7 +273,7 @@ public class InputPipelineTest {
         assertTrue(sessions().isEmpty());
         assertEquals(null, session.transport.connection);
         session.transport.callback.storeState(session.transport, new byte[] {3, 4}, SystemClock.uptimeMillis());
-        assertEquals(2, session.buffer[1]);
+        assertEquals(2, session.report[1]);
     }
 
     @Test
