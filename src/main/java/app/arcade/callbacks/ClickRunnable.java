@@ -2,6 +2,7 @@ package app.arcade.callbacks;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -119,7 +120,8 @@ public final class ClickRunnable implements Runnable {
         a.tabStripView.setSelectedIndex(a.selectedCategory.ordinal(), false);
         // The strip lays out its labels on a width change; the list then follows the new offset.
         a.tabStripView.addOnLayoutChangeListener(new LayoutChangeListener(a));
-        final FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(-1, a.dp(48));
+        final FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, a.dp(48));
         stripParams.leftMargin = left;
         // The clock keeps the top right corner.
         stripParams.rightMargin = a.dp(140);
@@ -129,7 +131,8 @@ public final class ClickRunnable implements Runnable {
         float stripWidth = a.tabStripView.padding + a.tabStripView.textPaint.measureText(labels[0]);
         for (String label : labels) stripWidth += a.tabStripView.textPaint.measureText(label) + a.tabStripView.minSpacing;
         final FrameLayout stripFrame = new FrameLayout(a);
-        stripFrame.addView(a.tabStripView, new FrameLayout.LayoutParams((int) Math.ceil(stripWidth), -1));
+        stripFrame.addView(a.tabStripView, new FrameLayout.LayoutParams((int) Math.ceil(stripWidth),
+                ViewGroup.LayoutParams.MATCH_PARENT));
         a.contentLayer.addView(stripFrame, stripParams);
 
         // The list column starts at the strip's x, so updateMenuOffset lines rows up with the label.
@@ -141,9 +144,13 @@ public final class ClickRunnable implements Runnable {
         a.menuScrollView.setFocusable(false);
         a.menuScrollView.setVisibility(a.submenuActive ? View.VISIBLE : View.INVISIBLE);
         a.menuListView = a.createMenuLayout();
-        a.menuScrollView.addView(a.menuListView, new FrameLayout.LayoutParams(-1, -2));
-        column.addView(a.menuScrollView, new LinearLayout.LayoutParams((int) (a.getResources().getDisplayMetrics().widthPixels * 0.55f), -1));
-        final FrameLayout.LayoutParams columnParams = new FrameLayout.LayoutParams(-1, -1);
+        a.menuScrollView.addView(a.menuListView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        column.addView(a.menuScrollView, new LinearLayout.LayoutParams(
+                (int) (a.getResources().getDisplayMetrics().widthPixels * 0.55f),
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        final FrameLayout.LayoutParams columnParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         columnParams.leftMargin = left;
         columnParams.topMargin = a.dp(84);
         a.contentLayer.addView(column, columnParams);
@@ -158,9 +165,12 @@ public final class ClickRunnable implements Runnable {
         a.weekdayView.setTypeface(a.menuTypeface);
         a.weekdayView.setGravity(Gravity.END);
         a.weekdayView.setTextColor(-6117715);
-        clock.addView(a.clockView, new LinearLayout.LayoutParams(-2, a.dp(32)));
-        clock.addView(a.weekdayView, new LinearLayout.LayoutParams(-2, a.dp(20)));
-        final FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(-2, -2,
+        clock.addView(a.clockView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, a.dp(32)));
+        clock.addView(a.weekdayView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, a.dp(20)));
+        final FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.END);
         clockParams.topMargin = a.dp(24);
         clockParams.rightMargin = a.dp(32);
@@ -183,7 +193,8 @@ public final class ClickRunnable implements Runnable {
         a.statusHintLabelView.setGravity(Gravity.BOTTOM | Gravity.START);
         a.statusHintLabelView.setTextColor(-6117715);
         final FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(
-                (int) (a.getResources().getDisplayMetrics().widthPixels * 0.5f), -2,
+                (int) (a.getResources().getDisplayMetrics().widthPixels * 0.5f),
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.START);
         hintParams.leftMargin = left;
         hintParams.bottomMargin = a.dp(24);
@@ -199,9 +210,12 @@ public final class ClickRunnable implements Runnable {
         a.activeDeviceView = a.createLabel(11.0f, "");
         a.activeDeviceView.setTypeface(a.menuTypeface);
         a.activeDeviceView.setGravity(Gravity.END);
-        devices.addView(a.gamepadLabelView, new LinearLayout.LayoutParams(-2, a.dp(28)));
-        devices.addView(a.activeDeviceView, new LinearLayout.LayoutParams(-2, a.dp(18)));
-        final FrameLayout.LayoutParams devicesParams = new FrameLayout.LayoutParams(-2, -2,
+        devices.addView(a.gamepadLabelView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, a.dp(28)));
+        devices.addView(a.activeDeviceView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, a.dp(18)));
+        final FrameLayout.LayoutParams devicesParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.END);
         devicesParams.rightMargin = a.dp(32);
         devicesParams.bottomMargin = a.dp(20);
