@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import android.content.Intent;
